@@ -7,21 +7,74 @@ import anywheresoftware.b4a.keywords.DateTime;
 import anywheresoftware.b4a.objects.streams.File;
 
 public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
-    public Common __c = null;
-    public int _update_manually = 0;
-    public int _update_downloaded = 0;
-    public int _update_error = 0;
-    public String _serverhost = "";
-    public String _statusmessage = "";
-    public String _storekey = "";
-    public String _appname = "";
-    public inidata _schedule = null;
-    public keyvaluestore _store = null;
-    public String _ttlparam = "";
-    public String _osversion = "";
-    public long _countdownmillis = 0L;
-    public int _updatestate = 0;
-    public starter _starter = null;
+    // Makes room for a new download of the application: the shared folder exists and an
+    // update.apk left by an earlier attempt is deleted, so only a complete new file gets installed.
+    public String _prepareupdate() throws Exception {
+        String _dir = starter._fileprovider._shareddir;
+        if (Common.File.Exists(_dir, "") == false) {
+            Common.File.MakeDir(_dir, "");
+        }
+        if (Common.File.Exists(_dir, "update.apk")) {
+            _tracelog("PrepareUpdate", "Deleting the previous update file");
+            Common.File.Delete(_dir, "update.apk");
+        }
+        return "";
+    }
+
+    // Number of body bytes the job actually received (0 for a failed job), to compare with the
+    // Content-Length the server declared.
+    public long _getdownloadedlength(httpjob _j) throws Exception {
+        if (!_j._success) {
+            return 0L;
+        }
+        java.io.InputStream _in = _j._getinputstream().getObject();
+        long _length = 0L;
+        try {
+            byte[] _buffer = new byte[8192];
+            int _count = _in.read(_buffer);
+            while (_count >= 0) {
+                _length = _length + _count;
+                _count = _in.read(_buffer);
+            }
+        } finally {
+            _in.close();
+        }
+        return _length;
+    }
+
+    // Text of a failed job for the trace log: the HTTP status when the server answered, then the
+    // job's error message (the connection error or the body of the failed answer).
+    public String _geterrortext(httpjob _j) throws Exception {
+        String _text = "";
+        if (_j._response != null && _j._response.getStatusCode() > 0) {
+            _text = "HTTP " + BA.NumberToString(_j._response.getStatusCode());
+        }
+        String _message = (_j._errormessage == null) ? "" : _j._errormessage.trim();
+        if (_message.length() > 0) {
+            _text = (_text.length() > 0) ? _text + ". " + _message : _message;
+        }
+        if (_text.length() == 0) {
+            _text = "Unknown error";
+        }
+        return _text;
+    }
+
+    // Shows the countdown to the current schedule event once the schedule is applied, and reports
+    // the countdown state once. MainTimer_Tick then counts it down each second and plays at 0.
+    public String _startcountdown() throws Exception {
+        if (_countdownmillis <= 0L) {
+            _countdowntext = "";
+            return "";
+        }
+        _countdowntext = "Countdown " + DateTime.Time(_countdownmillis);
+        _tracelog("StartCountdown", _countdowntext);
+        if (_playerstatus != _status_countdown) {
+            _playerstatus = _status_countdown;
+            _sendstatus();
+        }
+        return "";
+    }
+
 
     public static class ResumableSub_GetUpdate extends BA.ResumableSub {
         String _subname = "";
@@ -52,7 +105,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                                     _subname = "GetUpdate";
                                     this.parent._statusmessage = "Loading new software version now... ";
                                     this.parent._tracelog(_subname, this.parent._statusmessage);
-                                    _url = "https://" + this.parent._serverhost + "/str/app/rbox.apk";
+                                    _url = "https://" + this.parent._host + "/str/app/rbox.apk";
                                     this.parent._tracelog(_subname, "URL " + _url);
                                     this.parent._prepareupdate();
                                     (_j = new httpjob())._initialize(ba, "", this.parent);
@@ -80,7 +133,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                                     state = 4;
                                     _dir = "";
                                     _updatefile = "";
-                                    _dir = starter._storage._downloaddir;
+                                    _dir = starter._fileprovider._shareddir;
                                     _updatefile = "update.apk";
                                     _contentlength = this.parent._getdownloadedlength(_j);
                                     continue;
@@ -151,7 +204,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                                 {
                                     state = 21;
                                     _j._release();
-                                    this.parent._installupdate();
+                                    this.parent._update();
                                     continue;
                                 }
                             case 20:
@@ -307,7 +360,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                                     state = 1;
                                     _subname = "GetUTCDateTime";
                                     _res = 0L;
-                                    _url = "https://" + this.parent._serverhost + "/str/statusCheck.cfm";
+                                    _url = "https://" + this.parent._host + "/str/statusCheck.cfm";
                                     this.parent._tracelog(_subname, "URL " + _url);
                                     (_j = new httpjob())._initialize(ba, "", this.parent);
                                     _j._head(_url);
@@ -428,7 +481,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     case 1:
                         {
                             state = 4;
-                            boolean exists = this.parent._store._containskey("Schedule");
+                            boolean exists = this.parent._settingsstore._containskey("Schedule");
                             if (!exists) {
                                 state = 3;
                             }
@@ -438,21 +491,21 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         {
                             state = 4;
                             this.parent._tracelog(_subname, "The saved music schedule does not exist");
-                            this.parent._schedulenext(0L);
+                            this.parent._schedulenextin(0L);
                             return;
                         }
                     case 4:
                         {
                             state = 5;
-                            _data = BA.ObjectToString(this.parent._store._get("Schedule",
-                                    "", this.parent._storekey));
+                            _data = BA.ObjectToString(this.parent._settingsstore._getencrypted("Schedule",
+                                    "", this.parent._storetag));
                             (_ini = new inidata())._initialize(ba, _data);
                             continue;
                         }
                     case 5:
                         {
                             state = 8;
-                            boolean ready = _ini._isready();
+                            boolean ready = _ini._hasentries();
                             if (!ready) {
                                 state = 7;
                             }
@@ -462,7 +515,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         {
                             state = 8;
                             this.parent._tracelog(_subname, "WARNING! The saved music schedule is not ready");
-                            this.parent._schedulenext(0L);
+                            this.parent._schedulenextin(0L);
                             return;
                         }
                     case 8:
@@ -477,17 +530,17 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                                 state = 11;
                                 continue;
                             }
-                            boolean ready = this.parent._schedule._isready();
+                            boolean ready = this.parent._scheduleini._hasentries();
                             if (!ready) {
                                 state = 13;
                                 continue;
                             }
-                            if (!this.parent._schedule._getvalue("SCHEDULE", "ID",
+                            if (!this.parent._scheduleini._getvalue("SCHEDULE", "ID",
                                     BA.NumberToString(0)).equals(BA.NumberToString(_id))) {
                                 state = 15;
                                 continue;
                             }
-                            if (!this.parent._schedule._getvalue("SCHEDULE",
+                            if (!this.parent._scheduleini._getvalue("SCHEDULE",
                                     "DateTimeLastUpdated", "01/01/2023 00:00:00")
                                     .equals(_ini._getvalue("SCHEDULE", "DateTimeLastUpdated",
                                     "01/01/2023 00:00:00"))) {
@@ -502,25 +555,25 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                             state = 20;
                             this.parent._tracelog(_subname,
                                     "WARNING! The saved music schedule has an incorrect structure");
-                            this.parent._schedulenext(0L);
+                            this.parent._schedulenextin(0L);
                             return;
                         }
                     case 13:
                         state = 20;
-                        this.parent._schedule = _ini;
+                        this.parent._scheduleini = _ini;
                         this.parent._tracelog(_subname, "Local music schedule applied");
                         continue;
                     case 15:
                         state = 20;
                         this.parent._tracelog(_subname,
                                 "The ID of the saved music schedule is different from the ID of the current schedule");
-                        this.parent._schedule = _ini;
+                        this.parent._scheduleini = _ini;
                         continue;
                     case 17:
                         state = 20;
                         this.parent._tracelog(_subname,
                                 "The date of the saved music schedule is different from the date of the current schedule. Save the schedule");
-                        this.parent._schedule = _ini;
+                        this.parent._scheduleini = _ini;
                         continue;
                     case 19:
                         state = 20;
@@ -537,8 +590,10 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     case 21:
                         {
                             state = -1;
-                            this.parent._countdownmillis = this.parent._getcountdownmillis();
+                            this.parent._countdownmillis = this.parent._checkcountdown();
                             this.parent._startcountdown();
+                            // An applied schedule in cache mode builds the download list of its tracks and ads.
+                            if (this.parent._cachemode) { this.parent._createdownloadlist(); }
                             continue;
                         }
                     default:

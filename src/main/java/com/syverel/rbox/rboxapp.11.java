@@ -13,44 +13,68 @@ import b4a.example.dateutils;
  * playback, ads, updates and reboot from a main timer tick.
  */
 public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
-    public Common __c = null;
-    public int _state_off = 0;
-    public int _state_on = 0;
-    public int _play_type_music = 0;
-    public int _play_type_ad = 0;
-    public int _play_type_iad = 0;
-    public int _update_downloaded = 0;
-    public int _status_countdown = 0;
-    public String statusMessage = ""; // Visible message about countdown, etc.
-    public String countdownText = "";
-    public String storeTag = ""; // Passed to every encrypted store write
-    public int state = 0;
-    public boolean connected = false;
-    public _trackdata currentTrack = null;
-    public _trackdata nextTrack = null;
-    public audioplayer mainPlayer = null;
-    public audioplayer adPlayer = null;
-    public audioplayer iadPlayer = null;
-    public keyvaluestore settingsStore = null;
-    public List adQueue = null;
-    public boolean offline = false;
-    public long countdownMillis = 0L; // Countdown to next tracks in milliseconds
-    public long clientDateTime = 0L; // App time: device time plus deltaDateTime
-    public long deltaDateTime = 0L; // Difference between app time and device clock
-    public long deviceTicks = 0L; // App time at the last main timer event
-    public long lastDeviceTime = 0L; // Device time at last main timer event
-    public long subscriptionEndDate = 0L; // Date value marking the end of the subscription
-    public int playerState = 0; // remember player state
-    public int updateState = 0;
-    public int rebootTime = 0; // Hour of the day to reboot
-    public double gain = 0.0;
-    public long lastSuccessTime = 0L; // Time spent offline, in milliseconds
+    // Queues the ads of the ads schedule that are due in the coming minute. MainTimer_Tick calls it
+    // at second 45, so the queue is filled when that minute starts. Each [AD_n] section lists its
+    // play times (app time) as NumberOfTimes and Time1..TimeN, "HH:mm" or "HH:mm:ss".
+    public String _scanads() throws Exception {
+        String _subname = "ScanAds";
+        if (!_cacheini._hasentries()) {
+            return "";
+        }
+        long _due = _clientdatetime + DateTime.TicksPerMinute;
+        int _hour = DateTime.GetHour(_due);
+        int _minute = DateTime.GetMinute(_due);
+        int _numberofads = (int) Double.parseDouble(_cacheini._getvalue("ADS", "NumberOfAds", BA.NumberToString(0)));
+        for (int _i = 1; _i <= _numberofads; _i++) {
+            String _section = "AD_" + BA.NumberToString(_i);
+            int _numberoftimes = (int) Double.parseDouble(_cacheini._getvalue(_section, "NumberOfTimes", BA.NumberToString(0)));
+            for (int _n = 1; _n <= _numberoftimes; _n++) {
+                String[] _parts = anywheresoftware.b4a.keywords.Regex.Split(":", _cacheini._getvalue(_section, "Time" + BA.NumberToString(_n), ""));
+                if (_parts.length < 2) {
+                    continue;
+                }
+                try {
+                    if ((int) Double.parseDouble(_parts[0].trim()) != _hour || (int) Double.parseDouble(_parts[1].trim()) != _minute) {
+                        continue;
+                    }
+                } catch (Exception e) {
+                    ba.setLastException(e);
+                    _tracelog(_subname, "WARNING! Invalid time of " + _section + ": " + Common.LastException(getActivityBA()).getMessage());
+                    continue;
+                }
+                // The ad is built as in CreateAdsDownloadList: the local file is named by the
+                // catalog ID in the ads folder, and the URL serves it when no file is there.
+                _trackdata _track = new _trackdata();
+                _track.Initialize();
+                _track.CatalogID = (int) Double.parseDouble(_cacheini._getvalue(_section, "ID", BA.NumberToString(0)));
+                _track.Url = "https://" + _host + _cacheini._getvalue(_section, "File", "");
+                _track.Dir = _adsdir;
+                _track.Gain = Double.parseDouble(_cacheini._getvalue(_section, "Gain", BA.NumberToString(-3)));
+                _track.PlayType = (_cacheini._getvalue(_section, "Interruptor", BA.NumberToString(0)).equals(BA.NumberToString(1))) ? _play_type_iad : _play_type_ad;
+                _track.FileName = "" + BA.NumberToString(_track.CatalogID);
+                // An ad appears once per minute, even when it lists that minute twice.
+                if (_istrackqueued(_track.CatalogID, _adqueue)) {
+                    _tracelog(_subname, "Ad " + BA.NumberToString(_track.CatalogID) + " is already queued");
+                    break;
+                }
+                // Offline, only an ad with a downloaded file can play.
+                if (_connected && !Common.File.Exists(_adsdir, _track.FileName)) {
+                    _tracelog(_subname, "WARNING! Ad " + BA.NumberToString(_track.CatalogID) + " is not downloaded. Offline, it is skipped");
+                    break;
+                }
+                _adqueue.Add((Object) (_track));
+                _tracelog(_subname, "Ad " + BA.NumberToString(_track.CatalogID) + " queued for the minute of " + DateTime.Time(_due));
+                break;
+            }
+        }
+        return "";
+    }
+
     /**
      * Each case in this loop walks backwards from the last index down to 0, so RemoveAt never
      * shifts an entry that has not been visited yet. With ads at indices 0..2, removing index 2
      * and then index 1 leaves index 0 untouched.
      */
-    public dateutils dateUtils = null;
 
     // Main timer tick: watches for clock jumps, subscription expiry, the ad queue
     // and offline time, and starts or stops playback.
@@ -82,54 +106,54 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         // This is the second of the app time from the previous tick, read before
                         // clientDateTime is refreshed on the next line. The checks for second 45
                         // and second 0 use that older value.
-                        _second = DateTime.GetSecond(parent.clientDateTime);
-                        parent.clientDateTime = DateTime.getNow() + parent.deltaDateTime;
+                        _second = DateTime.GetSecond(parent._clientdatetime);
+                        parent._clientdatetime = DateTime.getNow() + parent._deltadatetime;
                         // Seconds the device clock moved since the last tick
-                        _diff = (long) (((DateTime.getNow() - parent.lastDeviceTime) / 1000.0));
+                        _diff = (long) (((DateTime.getNow() - parent._devicelastdatetime) / 1000.0));
                         state = 4;
-                        if (parent.lastDeviceTime > 0 && Common.Abs(_diff) > 10) {
+                        if (parent._devicelastdatetime > 0 && Common.Abs(_diff) > 10) {
                             state = 3;}
                         if (true) break;
 
                     case 3:
                         // Device clock was adjusted: store the new delta between device and app time
                         state = 4;
-                        parent.traceLog(_subname,"Device time changed from "+parent.dateUtils._tickstostring(parent.getActivityBA(),parent.lastDeviceTime)+" to "+parent.dateUtils._tickstostring(parent.getActivityBA(),DateTime.getNow())+" UTC");
+                        parent._tracelog(_subname,"Device time changed from "+parent._dateutils._tickstostring(parent.getActivityBA(),parent._devicelastdatetime)+" to "+parent._dateutils._tickstostring(parent.getActivityBA(),DateTime.getNow())+" UTC");
                         // The recomputed delta is persisted so it survives a restart.
                         // clientDateTime and the countdown are then rebuilt from it.
-                        parent.deltaDateTime = parent.clientDateTime-DateTime.getNow();
-                        parent.settingsStore.PutEncrypted("DeltaDateTime",parent.deltaDateTime,parent.storeTag);
-                        parent.clientDateTime = DateTime.getNow()+parent.deltaDateTime;
-                        parent.countdownMillis = parent.getCountdownMillis();
+                        parent._deltadatetime = parent._clientdatetime-DateTime.getNow();
+                        parent._settingsstore._putencrypted("DeltaDateTime",parent._deltadatetime,parent._storetag);
+                        parent._clientdatetime = DateTime.getNow()+parent._deltadatetime;
+                        parent._countdownmillis = parent._checkcountdown();
                         if (true) break;
 
                     case 4:
-                        parent.lastDeviceTime = DateTime.getNow();
+                        parent._devicelastdatetime = DateTime.getNow();
                         // Seconds the app time moved since the last tick
-                        _diff = (long) (((parent.clientDateTime-parent.deviceTicks)/1000.0));
+                        _diff = (long) (((parent._clientdatetime-parent._devicedatetime)/1000.0));
                         state = 8;
-                        if (parent.deviceTicks > 0 && Common.Abs(_diff) > 10) {
+                        if (parent._devicedatetime > 0 && Common.Abs(_diff) > 10) {
                             state = 7;}
                         if (true) break;
 
                     case 7:
                         state = 8;
-                        parent.traceLog(_subname,"App time changed from "+parent.dateUtils._tickstostring(parent.getActivityBA(),parent.deviceTicks)+" to "+parent.dateUtils._tickstostring(parent.getActivityBA(),parent.clientDateTime));
-                        parent.deltaDateTime = parent.clientDateTime-DateTime.getNow();
-                        parent.settingsStore.PutEncrypted("DeltaDateTime",parent.deltaDateTime,parent.storeTag);
-                        parent.clientDateTime = DateTime.getNow()+parent.deltaDateTime;
-                        parent.countdownMillis = parent.getCountdownMillis();
+                        parent._tracelog(_subname,"App time changed from "+parent._dateutils._tickstostring(parent.getActivityBA(),parent._devicedatetime)+" to "+parent._dateutils._tickstostring(parent.getActivityBA(),parent._clientdatetime));
+                        parent._deltadatetime = parent._clientdatetime-DateTime.getNow();
+                        parent._settingsstore._putencrypted("DeltaDateTime",parent._deltadatetime,parent._storetag);
+                        parent._clientdatetime = DateTime.getNow()+parent._deltadatetime;
+                        parent._countdownmillis = parent._checkcountdown();
                         if (true) break;
 
                     case 8:
                         state = 9;
-                        parent.deviceTicks = parent.clientDateTime;
+                        parent._devicedatetime = parent._clientdatetime;
                         if (true) break;
 
                     case 9:
                         // A downloaded update is applied once playback has stopped
                         state = 16;
-                        if (parent.updateState == parent._update_downloaded) {
+                        if (parent._updatestate == parent._update_downloaded) {
                             state = 11;}
                         if (true) break;
 
@@ -149,13 +173,13 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     // waits for a later tick.
                     case 14:
                         state = 15;
-                        parent.stopPlayback();
+                        parent._stopplayback();
                         Common.Sleep(parent.getActivityBA(),this,3000);
                         state = 116;
                         return;
                     case 116:
                         state = 15;
-                        parent.update();
+                        parent._update();
                         return;
 
                     case 15:
@@ -166,7 +190,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         state = 80;
                         // A tick that misses second 45 or second 0 skips that minute's work. The
                         // ad scan needs the state to be on. The minute branch runs in any state.
-                        if (parent.state==parent._state_on && _second==45) {
+                        if (parent._state==parent._state_on && _second==45) {
                             state = 18;
                         }
                         else if (_second==0) {
@@ -176,12 +200,12 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 18:
                         state = 19;
-                        parent.scanAds();
+                        parent._scanads();
                         if (true) break;
 
                     case 19:
                         state = 32;
-                        if (parent.adQueue.getSize()>0) {
+                        if (parent._adqueue.getSize()>0) {
                             state = 21;
                         }
                         if (true) break;
@@ -195,7 +219,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         // Only the queue head is examined, and a clone is read, so the queued
                         // entry itself is not changed. An IAd is fetched unless one is already
                         // current. Any other ad only starts when playback is stopped.
-                        _track = (rboxapp._trackdata) (parent.cloneObject(parent.adQueue.Get((int) (0))));
+                        _track = (rboxapp._trackdata) (parent._cloneobject(parent._adqueue.Get((int) (0))));
                         if (_track.PlayType==parent._play_type_iad) {
                             state = 24;
                         }
@@ -210,14 +234,14 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 25:
                         state = 28;
-                        if (parent.currentTrack.PlayType!= parent._play_type_iad) {
+                        if (parent._playingtrack.PlayType!= parent._play_type_iad) {
                             state = 27;
                         }
                         if (true) break;
 
                     case 27:
                         state = 28;
-                        parent.getNextTrack();
+                        parent._getnexttrack();
                         if (true) break;
 
                     case 28:
@@ -226,7 +250,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 30:
                         state = 31;
-                        parent.getNextTrack();
+                        parent._getnexttrack();
                         if (true) break;
 
                     case 31:
@@ -246,14 +270,14 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         state = 38;
                         // The reboot fires during minute 0 of the hour held in rebootTime, checked
                         // against app time rather than device time.
-                        if (DateTime.GetMinute(parent.clientDateTime)==0 && parent.rebootTime==DateTime.GetHour(parent.clientDateTime)) {
+                        if (DateTime.GetMinute(parent._clientdatetime)==0 && parent._rebootinterval==DateTime.GetHour(parent._clientdatetime)) {
                             state = 37;
                         }
                         if (true) break;
 
                     case 37:
                         state = 38;
-                        parent.reboot();
+                        parent._reboot();
                         if (true) break;
 
                     case 38:
@@ -261,7 +285,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         // DateParse(Date(...)) is midnight of the current app day. Expiry
                         // therefore starts on the day after subscriptionEndDate. The check only
                         // runs while connected and not switched off.
-                        if (parent.state!=parent._state_off && parent.connected && parent.subscriptionEndDate<DateTime.DateParse(DateTime.Date(parent.clientDateTime))) {
+                        if (parent._state!=parent._state_off && parent._connected && parent._subscriptionenddate<DateTime.DateParse(DateTime.Date(parent._clientdatetime))) {
                             state = 40;
                         }
                         if (true) break;
@@ -271,15 +295,15 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     case 40:
                         // Subscription expired: stop and check again in 5 minutes
                         state = 41;
-                        parent.stopPlayback();
-                        parent.scheduleNextIn((long) (5*60000));
-                        parent.statusMessage = "Subscription expired "+DateTime.Date(parent.subscriptionEndDate);
-                        parent.traceLog(_subname,"WARNING! "+parent.statusMessage);
+                        parent._stopplayback();
+                        parent._schedulenextin((long) (5*60000));
+                        parent._statusmessage = "Subscription expired "+DateTime.Date(parent._subscriptionenddate);
+                        parent._tracelog(_subname,"WARNING! "+parent._statusmessage);
                         return;
 
                     case 41:
                         state = 42;
-                        parent.countdownMillis = parent.getCountdownMillis();
+                        parent._countdownmillis = parent._checkcountdown();
                         if (true) break;
 
                     case 42:
@@ -288,7 +312,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         // Only entries of type _play_type_ad are removed. IAd entries stay queued
                         // regardless of the countdown. The 30000 limit means a countdown of
                         // exactly 30 s keeps the ads.
-                        if (parent.countdownMillis>30000 && parent.adQueue.getSize()>0) {
+                        if (parent._countdownmillis>30000 && parent._adqueue.getSize()>0) {
                             state = 44;
                         }
                         if (true) break;
@@ -301,7 +325,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         state = 52;
                         loopStep = -1;
                         loopLimit = 0;
-                        _i = (int) (parent.adQueue.getSize()-1) ;
+                        _i = (int) (parent._adqueue.getSize()-1) ;
                         state = 117;
                         break;
 
@@ -318,7 +342,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 48:
                         state = 51;
-                        _track = (rboxapp._trackdata) (parent.cloneObject(parent.adQueue.Get(_i)));
+                        _track = (rboxapp._trackdata) (parent._cloneobject(parent._adqueue.Get(_i)));
                         if (_track.PlayType==parent._play_type_ad) {
                             state = 50;
                         }
@@ -326,8 +350,8 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 50:
                         state = 51;
-                        parent.adQueue.RemoveAt(_i);
-                        parent.traceLog(_subname,"Ad "+BA.NumberToString(_track.CatalogID)+" removed from queue");
+                        parent._adqueue.RemoveAt(_i);
+                        parent._tracelog(_subname,"Ad "+BA.NumberToString(_track.CatalogID)+" removed from queue");
                         if (true) break;
 
                     case 51:
@@ -345,7 +369,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     case 53:
                         // After an IAd, continue with the next music track if a player is active
                         state = 64;
-                        if (parent.currentTrack.PlayType== parent._play_type_iad) {
+                        if (parent._playingtrack.PlayType== parent._play_type_iad) {
                             state = 55;
                         }
                         if (true) break;
@@ -356,7 +380,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 56:
                         state = 63;
-                        if (parent.nextTrack.PlayType== parent._play_type_music) {
+                        if (parent._queuedtrack.PlayType== parent._play_type_music) {
                             state = 58;
                         }
                         if (true) break;
@@ -367,14 +391,14 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 59:
                         state = 62;
-                        if (parent.isAnyPlayerActive()) {
+                        if (parent._isanyplayeractive()) {
                             state = 61;
                         }
                         if (true) break;
 
                     case 61:
                         state = 62;
-                        parent.playNext();
+                        parent._playnext();
                         if (true) break;
 
                     case 62:
@@ -387,7 +411,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 64:
                         state = 79;
-                        if (parent.offline) {
+                        if (parent._connected) {
                             state = 66;
                         }
                         else {
@@ -397,14 +421,14 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 66:
                         // Add one minute of offline time and report it
-                        parent.lastSuccessTime = parent.lastSuccessTime+1*60*1000;
-                        if (parent.lastSuccessTime>=DateTime.TicksPerDay) {
+                        parent._offlinetime = parent._offlinetime+1*60*1000;
+                        if (parent._offlinetime>=DateTime.TicksPerDay) {
                             state = 69;
                         }
-                        else if (parent.lastSuccessTime>=DateTime.TicksPerHour) {
+                        else if (parent._offlinetime>=DateTime.TicksPerHour) {
                             state = 71;
                         }
-                        else if (parent.lastSuccessTime>=DateTime.TicksPerMinute) {
+                        else if (parent._offlinetime>=DateTime.TicksPerMinute) {
                             state = 73;
                         }
                         else {
@@ -414,22 +438,22 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 69:
                         state = 76;
-                        parent.traceLog(_subname,"The player is offline for more than "+BA.NumberToString((int)(parent.lastSuccessTime/(double)DateTime.TicksPerDay))+" days");
+                        parent._tracelog(_subname,"The player is offline for more than "+BA.NumberToString((int)(parent._offlinetime/(double)DateTime.TicksPerDay))+" days");
                         if (true) break;
 
                     case 71:
                         state = 76;
-                        parent.traceLog(_subname,"The player is offline for more than "+BA.NumberToString((int)(parent.lastSuccessTime/(double)DateTime.TicksPerHour))+" hours");
+                        parent._tracelog(_subname,"The player is offline for more than "+BA.NumberToString((int)(parent._offlinetime/(double)DateTime.TicksPerHour))+" hours");
                         if (true) break;
 
                     case 73:
                         state = 76;
-                        parent.traceLog(_subname,"The player is offline for more than "+BA.NumberToString((int)(parent.lastSuccessTime/(double)DateTime.TicksPerMinute))+" minutes");
+                        parent._tracelog(_subname,"The player is offline for more than "+BA.NumberToString((int)(parent._offlinetime/(double)DateTime.TicksPerMinute))+" minutes");
                         if (true) break;
 
                     case 75:
                         state = 76;
-                        parent.traceLog(_subname,"The player is offline");
+                        parent._tracelog(_subname,"The player is offline");
                         if (true) break;
 
                     case 76:
@@ -439,21 +463,21 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     // Any tick that finds the player online resets the offline time to zero.
                     case 78:
                         state = 79;
-                        parent.lastSuccessTime = 0;
+                        parent._offlinetime = 0;
                         if (true) break;
 
                     // These values are written once per minute, at second 0, under the same
                     // storeTag as DeltaDateTime.
                     case 79:
                         state = 80;
-                        parent.settingsStore.PutEncrypted("ClientDateTime",parent.clientDateTime,parent.storeTag);
-                        parent.settingsStore.PutEncrypted("DeviceDateTime",DateTime.getNow(),parent.storeTag);
-                        parent.settingsStore.PutEncrypted("OfflineTime",parent.lastSuccessTime,parent.storeTag);
+                        parent._settingsstore._putencrypted("ClientDateTime",parent._clientdatetime,parent._storetag);
+                        parent._settingsstore._putencrypted("DeviceDateTime",DateTime.getNow(),parent._storetag);
+                        parent._settingsstore._putencrypted("OfflineTime",parent._offlinetime,parent._storetag);
                         if (true) break;
 
                     case 80:
                         state = 83;
-                        if (parent.state!=parent._state_on) {
+                        if (parent._state!=parent._state_on) {
                             state = 82;
                         }
                         if (true) break;
@@ -468,10 +492,10 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     // stopped playback fetches a new track.
                     case 83:
                         state = 115;
-                        if (parent.countdownMillis>0) {
+                        if (parent._countdownmillis>0) {
                             state = 85;
                         }
-                        else if (Common.Not(parent._playing()) && parent.isAnyPlayerActive()) {
+                        else if (Common.Not(parent._playing()) && parent._isanyplayeractive()) {
                             state = 112;
                         }
                         else if (parent._stopped()) {
@@ -481,13 +505,13 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 85:
                         state = 107;
-                        parent.countdownText = "Countdown "+DateTime.Time(parent.countdownMillis);
+                        parent._countdowntext = "Countdown "+DateTime.Time(parent._countdownmillis);
                         // Each tick removes 1000 ms, which assumes one tick per second. At second
                         // 0 the countdown is recomputed from getCountdownMillis, so drift lasts at
                         // most a minute. The text shows the value from before the decrement.
-                        parent.countdownMillis = parent.countdownMillis-1000;
+                        parent._countdownmillis = parent._countdownmillis-1000;
                         // During a countdown before music, stop all players and reset the tracks
-                        if (parent._playing() && parent.nextTrack.PlayType==parent._play_type_music) {
+                        if (parent._playing() && parent._queuedtrack.PlayType==parent._play_type_music) {
                             state = 88;
                         }
                         if (true) break;
@@ -498,14 +522,14 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 89:
                         state = 94;
-                        if (Common.Not(parent.mainPlayer.isStopped())) {
+                        if (Common.Not(parent._mainplayer._isstopped())) {
                             state = 91;
                         }
                         if (true) break;
 
                     case 91:
                         state = 94;
-                        parent.mainPlayer.fadeAndStop();
+                        parent._mainplayer._fadeandstop();
                         if (true) break;
 
                     case 94:
@@ -514,14 +538,14 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 95:
                         state = 100;
-                        if (Common.Not(parent.adPlayer.isStopped())) {
+                        if (Common.Not(parent._adplayer._isstopped())) {
                             state = 97;
                         }
                         if (true) break;
 
                     case 97:
                         state = 100;
-                        parent.adPlayer.fadeAndStop();
+                        parent._adplayer._fadeandstop();
                         if (true) break;
 
                     case 100:
@@ -530,38 +554,38 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 101:
                         state = 106;
-                        if (Common.Not(parent.iadPlayer.isStopped())) {
+                        if (Common.Not(parent._iadplayer._isstopped())) {
                             state = 103;
                         }
                         if (true) break;
 
                     case 103:
                         state = 106;
-                        parent.iadPlayer.fadeAndStop();
+                        parent._iadplayer._fadeandstop();
                         if (true) break;
 
                     // Clearing both tracks and the gain here means the next tick with no countdown
                     // and stopped players falls through to getNextTrack.
                     case 106:
                         state = 107;
-                        parent.gain = 0.0;
-                        parent.nextTrack.Initialize();
-                        parent.currentTrack.Initialize();
+                        parent._gain = 0.0;
+                        parent._queuedtrack.Initialize();
+                        parent._playingtrack.Initialize();
                         if (true) break;
 
                     case 107:
                         state = 110;
                         // The status is sent only when playerState changes to countdown, not on
                         // every second of the countdown.
-                        if (parent.playerState!=parent._status_countdown) {
+                        if (parent._playerstatus!=parent._status_countdown) {
                             state = 109;
                         }
                         if (true) break;
 
                     case 109:
                         state = 110;
-                        parent.playerState = parent._status_countdown;
-                        parent.sendStatus();
+                        parent._playerstatus = parent._status_countdown;
+                        parent._sendstatus();
                         if (true) break;
 
                     case 110:
@@ -570,12 +594,12 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 112:
                         state = 115;
-                        parent.playNext();
+                        parent._playnext();
                         if (true) break;
 
                     case 114:
                         state = 115;
-                        parent.getNextTrack();
+                        parent._getnexttrack();
                         if (true) break;
 
                     case 115:

@@ -7,44 +7,6 @@ import anywheresoftware.b4a.keywords.Regex;
 import anywheresoftware.b4a.objects.collections.List;
 
 public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
-    public Common __c = null;
-    public int _state_off = 0;
-    public int _play_type_adhoc = 0;
-    public int _update_none = 0;
-    public int _update_automatically = 0;
-    public int _update_downloaded = 0;
-    public String _statusmessage = "";
-    public String _storetag = "";
-    public double _appversion = 0.0;
-    public int _state = 0;
-    public boolean _cachemode = false;
-    public _trackdata _currenttrack = null;
-    public _trackdata _nexttrack = null;
-    public audioplayer _mainplayer = null;
-    public audioplayer _adplayer = null;
-    public audioplayer _iadplayer = null;
-    public keyvaluestore _settingsstore = null;
-    public List _adqueue = null;
-    public boolean _hasroot = false;
-    public boolean _tracelogenabled = false;
-    public boolean _trackloading = false;
-    public boolean _gainenabled = false;
-    public long _countdownmillis = 0L;
-    public long _clientdatetime = 0L;
-    /**
-     * Client clock minus device clock in ms, as set in cache mode.
-     */
-    public long _deltadatetime = 0L;
-    public long _subscriptionenddate = 0L;
-    public int _channels = 0;
-    public int _adsvolume = 0;
-    public int _musicvolume = 0;
-    public int _updatestate = 0;
-    /**
-     * Whole value from RebootTime. -1 when the key is missing.
-     */
-    public int _reboottime = 0;
-    public double _gain = 0.0;
 
     // Handles the end of playback on one of the players.
     public static class ResumableSub_Player_Ended extends BA.ResumableSub {
@@ -71,10 +33,10 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         state = 1;
                         _subname = "Player_Ended";
                         _p = (audioplayer) Common.Sender(this.parent.getActivityBA());
-                        this.parent._writelog(_subname,
-                                "Player " + BA.NumberToString(_p._number) + " "
-                                + this.parent._playtypetostring(_p._track().PlayType) + " "
-                                + BA.NumberToString(_p._track().CatalogID));
+                        this.parent._tracelog(_subname,
+                                "Player " + BA.NumberToString(_p._pendingindex) + " "
+                                + this.parent._playtypename(_p._getdata().PlayType) + " "
+                                + BA.NumberToString(_p._getdata().CatalogID));
                         continue;
                     case 1:
                         state = 4;
@@ -87,7 +49,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         continue;
                     case 3:
                         state = 4;
-                        this.parent._stopplayers();
+                        this.parent._stopplayback();
                         Common.Sleep(this.parent.getActivityBA(), this, 3000);
                         // Sleep resumes at state 42, so _applyupdate runs only after the 3-second
                         // wait.
@@ -124,11 +86,11 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         continue;
                     case 9:
                         state = 30;
-                        this.parent._writelog(_subname, "Track loading continues...");
+                        this.parent._tracelog(_subname, "Track loading continues...");
                         continue;
                     case 11:
                         state = 12;
-                        this.parent._writelog(_subname, "No track loading");
+                        this.parent._tracelog(_subname, "No track loading");
                         continue;
                     case 12:
                         state = 17;
@@ -176,7 +138,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         // This reset runs on both stopped paths, loading or not, so no gain or
                         // next track carries over.
                         this.parent._gain = 0.0;
-                        this.parent._nexttrack.Initialize();
+                        this.parent._queuedtrack.Initialize();
                         continue;
                     case 31:
                         state = 36;
@@ -191,11 +153,11 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         continue;
                     case 33:
                         state = 36;
-                        this.parent._writelog(_subname, "Starting in " + DateTime.Time(this.parent._countdownmillis));
+                        this.parent._tracelog(_subname, "Starting in " + DateTime.Time(this.parent._countdownmillis));
                         continue;
                     case 35:
                         state = 36;
-                        this.parent._writelog(_subname, "WARNING! Nothing plays");
+                        this.parent._tracelog(_subname, "WARNING! Nothing plays");
                         continue;
                     case 36:
                         state = 41;
@@ -207,14 +169,14 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         continue;
                     case 40:
                         state = 41;
-                        this.parent._writelog(_subname, "The player is already playing");
+                        this.parent._tracelog(_subname, "The player is already playing");
                         continue;
                     case 41:
                         state = -1;
                         continue;
                     case 42:
                         state = 4;
-                        this.parent._applyupdate();
+                        this.parent._update();
                         return;
                     default:
                         continue;
@@ -243,10 +205,12 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         state = 1;
                         _subname = "Player_Ready";
                         _p = (audioplayer) Common.Sender(parent.getActivityBA());
-                        parent._writelog(_subname,
-                                "Player " + BA.NumberToString(_p._number) + " "
-                                + parent._playtypetostring(_p._track().PlayType) + " "
-                                + BA.NumberToString(_p._track().CatalogID));
+                        // The load that Player_Loading marked is over.
+                        parent._trackloading = false;
+                        parent._tracelog(_subname,
+                                "Player " + BA.NumberToString(_p._pendingindex) + " "
+                                + parent._playtypename(_p._getdata().PlayType) + " "
+                                + BA.NumberToString(_p._getdata().CatalogID));
                         continue;
                     case 1:
                         state = 4;
@@ -264,7 +228,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         state = 11;
                         // Ad hoc tracks always start at once. Any other track waits while a
                         // countdown is running (non-zero) or something is already playing.
-                        if (parent._currenttrack.PlayType != parent._play_type_adhoc) {
+                        if (parent._playingtrack.PlayType != parent._play_type_adhoc) {
                             if (parent._countdownmillis != 0L) {
                                 continue;
                             }
@@ -282,7 +246,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         // A zero duration means it is not known yet. Sleep(0) yields once, then
                         // the duration is read from the current player at state 12 before
                         // _playnext.
-                        if (parent._currenttrack.Duration == 0L) {
+                        if (parent._playingtrack.Duration == 0L) {
                             state = 9;
                         }
                         continue;
@@ -300,7 +264,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         continue;
                     case 12:
                         state = 10;
-                        parent._currenttrack.Duration = parent._currentplayer()._getduration();
+                        parent._playingtrack.Duration = parent._getactiveplayer()._getduration();
                         continue;
                     default:
                         continue;
@@ -340,7 +304,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         state = 1;
                         _subname = "ProcessingCachingData";
                         this.parent._statusmessage = "Data processing...";
-                        this.parent._writelog(_subname, "Player in cache mode");
+                        this.parent._tracelog(_subname, "Player in cache mode");
                         continue;
                     case 1:
                         state = 4;
@@ -354,7 +318,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         state = 4;
                         this.parent._cachemode = true;
                         this.parent._adqueue.Clear();
-                        this.parent._settingsstore._put("SafMode", true, this.parent._storetag);
+                        this.parent._settingsstore._putencrypted("SafMode", true, this.parent._storetag);
                         continue;
                     case 4:
                         {
@@ -368,21 +332,21 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                             // The delta is the client clock minus the device clock, in ms. For
                             // example, a client at 10:00:05 and a device at 10:00:00 give 5000.
                             this.parent._deltadatetime = this.parent._clientdatetime - DateTime.getNow();
-                            this.parent._settingsstore._put("DeviceDateTime", DateTime.getNow(),
+                            this.parent._settingsstore._putencrypted("DeviceDateTime", DateTime.getNow(),
                                     this.parent._storetag);
-                            this.parent._settingsstore._put("ClientDateTime",
+                            this.parent._settingsstore._putencrypted("ClientDateTime",
                                     this.parent._clientdatetime, this.parent._storetag);
-                            this.parent._settingsstore._put("DeltaDateTime",
+                            this.parent._settingsstore._putencrypted("DeltaDateTime",
                                     this.parent._deltadatetime, this.parent._storetag);
                             // Trace logging is on only when the value is exactly "1". A missing
                             // key means off.
                             this.parent._tracelogenabled = _ini._getvalue("SAF", "TraceLog",
                                     BA.NumberToString(0)).equals(BA.NumberToString(1));
-                            this.parent._settingsstore._put("TraceLog",
+                            this.parent._settingsstore._putencrypted("TraceLog",
                                     this.parent._tracelogenabled, this.parent._storetag);
                             // The value is parsed as a double and truncated, so "3.7" becomes 3. A
                             // missing key gives -1.
-                            this.parent._reboottime = (int) Double.parseDouble(_ini._getvalue("SAF",
+                            this.parent._rebootinterval = (int) Double.parseDouble(_ini._getvalue("SAF",
                                     "RebootTime", BA.NumberToString(-1)));
                             _version = Double.parseDouble(_ini._getvalue("SAF", "RBoxAndroidVersion",
                                     BA.NumberToString(this.parent._appversion)));
@@ -401,16 +365,16 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     case 7:
                         state = 8;
                         this.parent._statusmessage = "Waiting for update...";
-                        this.parent._writelog(_subname,
+                        this.parent._tracelog(_subname,
                                 "Detected a new " + BA.NumberToString(_version) + " version of the application");
                         this.parent._updatestate = this.parent._update_automatically;
-                        this.parent._startupdate();
+                        this.parent._getupdate();
                         continue;
                     case 8:
                         state = 9;
                         this.parent._subscriptionenddate = DateTime.DateParse(_ini._getvalue("SAF",
                                 "SubscriptionEndDate", "01/01/2023"));
-                        this.parent._settingsstore._put("SubscriptionEndDate",
+                        this.parent._settingsstore._putencrypted("SubscriptionEndDate",
                                 this.parent._subscriptionenddate, this.parent._storetag);
                         // A missing VolumeAds falls back to the current value, so nothing changes
                         // or gets stored.
@@ -428,7 +392,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     case 11:
                         state = 12;
                         this.parent._adsvolume = _v;
-                        this.parent._settingsstore._put("VolumeAds",
+                        this.parent._settingsstore._putencrypted("VolumeAds",
                                 this.parent._adsvolume, this.parent._storetag);
                         continue;
                     case 12:
@@ -445,7 +409,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     case 15:
                         state = 16;
                         this.parent._musicvolume = _v;
-                        this.parent._settingsstore._put("VolumeMusic",
+                        this.parent._settingsstore._putencrypted("VolumeMusic",
                                 this.parent._musicvolume, this.parent._storetag);
                         continue;
                     case 16:
@@ -464,10 +428,10 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     case 19:
                         state = 20;
                         this.parent._channels = _c;
-                        this.parent._writelog(_subname,
+                        this.parent._tracelog(_subname,
                                 "Change the number of channels. New value: "
                                 + BA.NumberToString(this.parent._channels));
-                        this.parent._settingsstore._put("Channels",
+                        this.parent._settingsstore._putencrypted("Channels",
                                 this.parent._channels, this.parent._storetag);
                         // The sub pauses until _reloadchannels raises "complete". It resumes at
                         // state 25, which reads the result and continues with the gain setting.
@@ -490,10 +454,10 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     case 23:
                         state = 24;
                         this.parent._gainenabled = _ge;
-                        this.parent._writelog(_subname,
+                        this.parent._tracelog(_subname,
                                 "The status of automatic volume control has been changed. New value: "
                                 + BA.ObjectToString(this.parent._gainenabled));
-                        this.parent._settingsstore._put("GainEnabled",
+                        this.parent._settingsstore._putencrypted("GainEnabled",
                                 this.parent._gainenabled, this.parent._storetag);
                         continue;
                     case 24:
@@ -502,13 +466,142 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         // The timers restart after every processing run: sync in 300000 ms (5
                         // min), schedule immediately, status in 10000 ms (10 s).
                         this.parent._startsynctimer(300000L);
-                        this.parent._startscheduletimer(0L);
+                        this.parent._schedulein(0L);
                         this.parent._startstatustimer(10000L);
                         continue;
                     case 25:
                         state = 20;
                         _ok = (Boolean) os[0];
                         continue;
+                    default:
+                        continue;
+                }
+            }
+        }
+    }
+
+    // Starts ProcessingCachingData with the [SAF] answer of GetNext.
+    public void _processingcachingdata(String _data) throws Exception {
+        new ResumableSub_ProcessingCachingData(this, _data).resume(ba, null);
+    }
+
+    // Raised by a player whose track is loaded (audioplayer raises Player_Ready).
+    public void _player_ready() throws Exception {
+        new ResumableSub_Player_Ready(this).resume(ba, null);
+    }
+
+    // Raised by a player that starts loading a file or a stream. Until Player_Ready or Player_Error
+    // the load is running, and Player_Ended leaves the players alone.
+    public String _player_loading() throws Exception {
+        audioplayer _p = _getactiveplayer();
+        if (Common.Sender(getActivityBA()) instanceof audioplayer) {
+            _p = (audioplayer) Common.Sender(getActivityBA());
+        }
+        _trackloading = true;
+        _tracelog("Player_Loading", "Player " + BA.NumberToString(_p._pendingindex) + " "
+                + _playtypename(_p._getdata().PlayType) + " " + BA.NumberToString(_p._getdata().CatalogID));
+        return "";
+    }
+
+    // Raised by a player that starts playing: the status sent to the server becomes PLAYING. As
+    // with the countdown in MainTimer_Tick, the status is sent only when it changes.
+    public String _player_playing() throws Exception {
+        if (_playerstatus != _status_playing) {
+            _playerstatus = _status_playing;
+            _sendstatus();
+        }
+        return "";
+    }
+
+    // Raised every 250 ms by the playing player. Keeps the position of the playing track current,
+    // which the watchdog (CheckTimer_Tick) compares from one check to the next.
+    public String _player_timeupdate() throws Exception {
+        audioplayer _p = _getactiveplayer();
+        // Only the player that holds the playing track counts. Another player, for example one
+        // that is fading out, does not move the position.
+        if (Common.Sender(getActivityBA()) instanceof audioplayer && Common.Sender(getActivityBA()) != _p) {
+            return "";
+        }
+        if (_p._isplaying()) {
+            _playingtrack.Position = _p._getposition();
+        }
+        return "";
+    }
+
+    // Raised by a player whose load or playback failed; the player has already stopped. The load
+    // is over. A player that stays silent is reinitialized by the watchdog (CheckTimer_Tick).
+    public String _player_error() throws Exception {
+        audioplayer _p = _getactiveplayer();
+        if (Common.Sender(getActivityBA()) instanceof audioplayer) {
+            _p = (audioplayer) Common.Sender(getActivityBA());
+        }
+        _trackloading = false;
+        _tracelog("Player_Error", "WARNING! Player " + BA.NumberToString(_p._pendingindex) + " "
+                + _playtypename(_p._getdata().PlayType) + " " + BA.NumberToString(_p._getdata().CatalogID)
+                + ": " + _p._getlasterror());
+        return "";
+    }
+
+    // Arms the GetNext timer: in cache mode GetNext synchronizes the settings ([SAF]) with the
+    // server. GetNextTimer_Tick disables the timer, so each processing run arms it again.
+    public String _startsynctimer(long _ms) throws Exception {
+        _getnexttimer.setEnabled(false);
+        _getnexttimer.setInterval(_ms > 0L ? _ms : 1L);
+        _getnexttimer.setEnabled(true);
+        _tracelog("StartSyncTimer", "Synchronization in " + BA.NumberToString(_ms / 1000L) + " s");
+        return "";
+    }
+
+    // Arms the status timer (StatusTimer_Tick sends the status), restarting its interval from now.
+    public String _startstatustimer(long _ms) throws Exception {
+        _datechecktimer.setEnabled(false);
+        _datechecktimer.setInterval(_ms > 0L ? _ms : 1L);
+        _datechecktimer.setEnabled(true);
+        return "";
+    }
+
+    // Callers Wait For "complete"; result[0] is True when the cache was cleared.
+    public Common.ResumableSubWrapper _reloadchannels() throws Exception {
+        ResumableSub_ReloadChannels rsub = new ResumableSub_ReloadChannels(this);
+        rsub.resume(ba, null);
+        return (Common.ResumableSubWrapper) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+    }
+
+    // The number of channels changed. Cached files were downloaded for the old count (the
+    // "/filetype" segment), so pending downloads are dropped and the cache is cleared. The files
+    // are downloaded again when the schedule is applied and the download list is rebuilt.
+    public static class ResumableSub_ReloadChannels extends BA.ResumableSub {
+        String _subname = "";
+        boolean _ok = false;
+        rboxapp parent;
+
+        public ResumableSub_ReloadChannels(rboxapp parent) {
+            this.parent = parent;
+        }
+
+        @Override
+        public void resume(BA ba, Object[] os) throws Exception {
+            while (true) {
+                switch (state) {
+                    case -1:
+                        Common.ReturnFromResumableSub(this, null);
+                        return;
+                    case 0:
+                        state = 1;
+                        _subname = "ReloadChannels";
+                        this.parent._tracelog(_subname, "Reload the cache for "
+                                + BA.NumberToString(this.parent._channels) + " channels");
+                        this.parent._downloadlist.Clear();
+                        Common.WaitFor("complete", ba, this, this.parent._cacheclear());
+                        return;
+                    case 1:
+                        state = -1;
+                        _ok = (Boolean) os[0];
+                        if (!_ok) {
+                            this.parent._tracelog(_subname, "WARNING! The cache was not cleared completely");
+                        }
+                        Common.ReturnFromResumableSub(this, _ok);
+                        return;
                     default:
                         continue;
                 }

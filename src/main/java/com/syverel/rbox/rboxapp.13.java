@@ -37,7 +37,7 @@ case 0:
 this.state = 1;
 _subname = "ProcessingStreamingData";
 parent._statusmessage = "Data processing...";
-parent.traceLog(_subname,"Player in streaming mode");
+parent._tracelog(_subname,"Player in streaming mode");
 if (true) break;
 
 case 1:
@@ -51,9 +51,9 @@ this.state = 3;
 case 3:
 this.state = 4;
 parent._cachemode = parent.__c.False;
-parent._scheduleini.clear();
+parent._scheduleini._clear();
 parent._adqueue.Clear();
-parent._settingsstore.putEncrypted("SafMode",(Object)(parent.__c.False),parent._storetag);
+parent._settingsstore._putencrypted("SafMode",(Object)(parent.__c.False),parent._storetag);
  if (true) break;
 
 case 4:
@@ -62,22 +62,22 @@ _ini = new com.syverel.rbox.inidata();
 _ini._initialize(ba,_data);
 // ClientDateTime is expected as "date time" separated by one space; index 0 is parsed as the date
 // and index 1 as the time.
-_dt = parent.__c.Regex.Split(" ",_ini.getValue("PLAYLIST","ClientDateTime",BA.NumberToString(0)));
+_dt = parent.__c.Regex.Split(" ",_ini._getvalue("PLAYLIST","ClientDateTime",BA.NumberToString(0)));
 parent._clientdatetime = parent.__c.DateTime.DateTimeParse(_dt[(int) (0)],_dt[(int) (1)]);
 // Offset in milliseconds of client time minus device time; a client clock 2000 ms ahead stores
 // 2000.
 parent._deltadatetime = (long) (parent._clientdatetime-parent.__c.DateTime.getNow());
-parent._settingsstore.putEncrypted("DeviceDateTime",(Object)(parent.__c.DateTime.getNow()),parent._storetag);
-parent._settingsstore.putEncrypted("ClientDateTime",(Object)(parent._clientdatetime),parent._storetag);
-parent._settingsstore.putEncrypted("DeltaDateTime",(Object)(parent._deltadatetime),parent._storetag);
+parent._settingsstore._putencrypted("DeviceDateTime",(Object)(parent.__c.DateTime.getNow()),parent._storetag);
+parent._settingsstore._putencrypted("ClientDateTime",(Object)(parent._clientdatetime),parent._storetag);
+parent._settingsstore._putencrypted("DeltaDateTime",(Object)(parent._deltadatetime),parent._storetag);
 // Tracing turns on only for the exact value "1"; any other value or a missing key turns it off.
-parent._tracelogenabled = _ini.getValue("PLAYLIST","TraceLog",BA.NumberToString(0)).equals(BA.NumberToString(1));
-parent._settingsstore.putEncrypted("TraceLog",(Object)(parent._tracelogenabled),parent._storetag);
+parent._tracelogenabled = _ini._getvalue("PLAYLIST","TraceLog",BA.NumberToString(0)).equals(BA.NumberToString(1));
+parent._settingsstore._putencrypted("TraceLog",(Object)(parent._tracelogenabled),parent._storetag);
 // Parsed as a double then truncated, so "2.9" gives 2; -1 is used when the key is missing.
-parent._reboottime = (int) (Double.parseDouble(_ini.getValue("PLAYLIST","RebootTime",BA.NumberToString(-1))));
+parent._rebootinterval = (int) (Double.parseDouble(_ini._getvalue("PLAYLIST","RebootTime",BA.NumberToString(-1))));
 // The default is the running version, so a missing key never counts as newer and never starts an
 // update.
-_version = Double.parseDouble(_ini.getValue("PLAYLIST","RBoxAndroidVersion",BA.NumberToString(parent._appversion)));
+_version = Double.parseDouble(_ini._getvalue("PLAYLIST","RBoxAndroidVersion",BA.NumberToString(parent._appversion)));
  if (true) break;
 
 case 5:
@@ -91,18 +91,18 @@ this.state = 7;
 case 7:
 this.state = 8;
 parent._statusmessage = "Waiting for update...";
-parent.traceLog(_subname,"Detected a new "+BA.NumberToString(_version)+" version of the application");
+parent._tracelog(_subname,"Detected a new "+BA.NumberToString(_version)+" version of the application");
 parent._updatestate = parent._update_automatically;
-parent.getUpdate();
+parent._getupdate();
  if (true) break;
 
 case 8:
 this.state = 9;
-parent._subscriptionenddate = parent.__c.DateTime.DateParse(_ini.getValue("SAF","SubscriptionEndDate","01/01/2023"));
-parent._settingsstore.putEncrypted("SubscriptionEndDate",(Object)(parent._subscriptionenddate),parent._storetag);
-parent._advolumelevel = (int) (Double.parseDouble(_ini.getValue("PLAYLIST","VolumeAds",BA.NumberToString(parent._advolume))));
-parent._musicvolumelevel = (int) (Double.parseDouble(_ini.getValue("PLAYLIST","VolumeMusic",BA.NumberToString(parent._musicvolume))));
-_c = (int) (Double.parseDouble(_ini.getValue("PLAYLIST","Channels",BA.NumberToString(0))));
+parent._subscriptionenddate = parent.__c.DateTime.DateParse(_ini._getvalue("SAF","SubscriptionEndDate","01/01/2023"));
+parent._settingsstore._putencrypted("SubscriptionEndDate",(Object)(parent._subscriptionenddate),parent._storetag);
+parent._currentadsvolume = (int) (Double.parseDouble(_ini._getvalue("PLAYLIST","VolumeAds",BA.NumberToString(parent._adsvolume))));
+parent._currentmusicvolume = (int) (Double.parseDouble(_ini._getvalue("PLAYLIST","VolumeMusic",BA.NumberToString(parent._musicvolume))));
+_c = (int) (Double.parseDouble(_ini._getvalue("PLAYLIST","Channels",BA.NumberToString(0))));
  if (true) break;
 
 case 9:
@@ -115,10 +115,10 @@ this.state = 11;
 case 11:
 this.state = 12;
 parent._channels = _c;
-parent.traceLog(_subname,"Change the number of channels. New value: "+BA.NumberToString(parent._channels));
-parent._settingsstore.putEncrypted("Channels",(Object)(parent._channels),parent._storetag);
+parent._tracelog(_subname,"Change the number of channels. New value: "+BA.NumberToString(parent._channels));
+parent._settingsstore._putencrypted("Channels",(Object)(parent._channels),parent._storetag);
 // Resumes at state 30 once the cache has been cleared
-parent.__c.WaitFor("complete", ba, this, parent.clearCache());
+parent.__c.WaitFor("complete", ba, this, parent._cacheclear());
 this.state = 30;
 return;
 case 30:
@@ -132,7 +132,7 @@ case 12:
 this.state = 13;
 ;
 // A missing GainEnabled key counts as enabled.
-_ge = _ini.getValue("PLAYLIST","GainEnabled",BA.NumberToString(1)).equals(BA.NumberToString(1));
+_ge = _ini._getvalue("PLAYLIST","GainEnabled",BA.NumberToString(1)).equals(BA.NumberToString(1));
  if (true) break;
 
 case 13:
@@ -144,16 +144,16 @@ this.state = 15;
 case 15:
 this.state = 16;
 parent._gainenabled = _ge;
-parent.traceLog(_subname,"The status of automatic volume control has been changed. New value: "+BA.ObjectToString(parent._gainenabled));
-parent._settingsstore.putEncrypted("GainEnabled",(Object)(parent._gainenabled),parent._storetag);
+parent._tracelog(_subname,"The status of automatic volume control has been changed. New value: "+BA.ObjectToString(parent._gainenabled));
+parent._settingsstore._putencrypted("GainEnabled",(Object)(parent._gainenabled),parent._storetag);
  if (true) break;
 
 case 16:
 this.state = 17;
 // SleepTime is read in seconds and stored in milliseconds, e.g. 30 becomes 30000.
-parent._countdownmillis = (long) (Double.parseDouble(_ini.getValue("PLAYLIST","SleepTime",BA.NumberToString(parent._countdownmillis)))*1000);
+parent._countdownmillis = (long) (Double.parseDouble(_ini._getvalue("PLAYLIST","SleepTime",BA.NumberToString(parent._countdownmillis)))*1000);
 // Ads are scheduled ten seconds out on every pass, before any early return below.
-parent.scheduleAdsIn((long) (10000));
+parent._scheduleadsin((long) (10000));
  if (true) break;
 
 case 17:
@@ -167,14 +167,14 @@ this.state = 19;
 case 19:
 this.state = 20;
 parent._isadplaying = parent.__c.False;
-parent.traceLog(_subname,"Starting in "+parent.__c.DateTime.Time(parent._countdownmillis));
-parent.scheduleNextIn((long) (5*60*1000));
+parent._tracelog(_subname,"Starting in "+parent.__c.DateTime.Time(parent._countdownmillis));
+parent._schedulenextin((long) (5*60*1000));
 return;
 
 case 20:
 this.state = 23;
 // An ad of this play type that is already current is not replaced by the streamed track.
-if (parent._currenttrack.PlayType==parent._play_type_iad) { 
+if (parent._playingtrack.PlayType==parent._play_type_iad) { 
 this.state = 22;
 }if (true) break;
 
@@ -186,11 +186,11 @@ case 23:
 this.state = 24;
 _track = new com.syverel.rbox.rboxapp._trackdata();
 _track.Initialize();
-_track.Url = _ini.getValue("PLAYLIST","File1","");
+_track.Url = _ini._getvalue("PLAYLIST","File1","");
 // Length1 is in seconds; 215 becomes 215000 ms.
-_track.Duration = (long) (Double.parseDouble(_ini.getValue("PLAYLIST","Length1",BA.NumberToString(0)))*1000);
-_track.PlayListID = (int) (Double.parseDouble(_ini.getValue("PLAYLIST","PlayListID",BA.NumberToString(0))));
-_track.PlayType = (int) (Double.parseDouble(_ini.getValue("PLAYLIST","PlayType",BA.NumberToString(parent._play_type_music))));
+_track.Duration = (long) (Double.parseDouble(_ini._getvalue("PLAYLIST","Length1",BA.NumberToString(0)))*1000);
+_track.PlayListID = (int) (Double.parseDouble(_ini._getvalue("PLAYLIST","PlayListID",BA.NumberToString(0))));
+_track.PlayType = (int) (Double.parseDouble(_ini._getvalue("PLAYLIST","PlayType",BA.NumberToString(parent._play_type_music))));
  if (true) break;
 
 case 24:
@@ -205,15 +205,15 @@ this.state = 28;
 
 case 26:
 this.state = 29;
-_track.CatalogID = (int) (Double.parseDouble(_ini.getValue("PLAYLIST","CatalogID1",BA.NumberToString(0))));
-_track.Title = _ini.getValue("PLAYLIST","Artist1","")+" - "+_ini.getValue("PLAYLIST","Title1","");
+_track.CatalogID = (int) (Double.parseDouble(_ini._getvalue("PLAYLIST","CatalogID1",BA.NumberToString(0))));
+_track.Title = _ini._getvalue("PLAYLIST","Artist1","")+" - "+_ini._getvalue("PLAYLIST","Title1","");
 _track.Dir = parent._cachedir;
  if (true) break;
 
 case 28:
 this.state = 29;
-_track.CatalogID = (int) (Double.parseDouble(_ini.getValue("PLAYLIST","AdId",BA.NumberToString(0))));
-_track.Title = _ini.getValue("PLAYLIST","Title1","");
+_track.CatalogID = (int) (Double.parseDouble(_ini._getvalue("PLAYLIST","AdId",BA.NumberToString(0))));
+_track.Title = _ini._getvalue("PLAYLIST","Title1","");
 _track.Dir = parent._adsdir;
  if (true) break;
 
@@ -221,11 +221,11 @@ case 29:
 this.state = -1;
 ;
 // Gain defaults to -3 when absent.
-_track.Gain = (double) (Double.parseDouble(_ini.getValue("PLAYLIST","Gain",BA.NumberToString(-3))));
+_track.Gain = (double) (Double.parseDouble(_ini._getvalue("PLAYLIST","Gain",BA.NumberToString(-3))));
 // The catalog or ad id doubles as the file name.
 _track.FileName = BA.NumberToString(_track.CatalogID);
 parent._statusmessage = "";
-parent.loadNextTrack(_track);
+parent._loadnexttrack(_track);
 if (true) break;
 
             }
@@ -255,7 +255,7 @@ return;
 case 0:
 this.state = 1;
 _subname = "Reboot";
-parent.traceLog("Reboot","Reboot");
+parent._tracelog("Reboot","Reboot");
 if (true) break;
 
 case 1:
@@ -268,7 +268,7 @@ this.state = 5;
 
 case 3:
 this.state = 6;
-parent.stopPlayback();
+parent._stopplayback();
 // Give playback time to stop before rebooting
 parent.__c.Sleep(parent.getActivityBA(),this,(int) (3000));
 this.state = 7;
@@ -282,7 +282,7 @@ _c.execRootCmdSilent("reboot");
 
 case 5:
 this.state = 6;
-parent.traceLog(_subname,"Rebooting is not supported on this device");
+parent._tracelog(_subname,"Rebooting is not supported on this device");
  if (true) break;
 
 case 6:
@@ -295,57 +295,12 @@ if (true) break;
     }
 }
 
-    public Common __c = null;
-
-public int _play_type_music = 0;
-
-public int _play_type_iad = 0;
-
-public int _update_none = 0;
-
-public int _update_automatically = 0;
-
-public String _statusmessage = "";
-
-public String _storetag = "";
-
-public double _appversion = 0;
-
-public boolean _cachemode = false;
-
-public com.syverel.rbox.rboxapp._trackdata _currenttrack = null;
-public com.syverel.rbox.inidata _scheduleini = null;
-public com.syverel.rbox.keyvaluestore _settingsstore = null;
-public String _cachedir = "";
-public String _adsdir = "";
-public anywheresoftware.b4a.objects.collections.List _adqueue = null;
-
-public boolean _hasroot = false;
-
-public boolean _tracelogenabled = false;
-
-public boolean _isadplaying = false;
-
-public boolean _gainenabled = false;
-
-public long _countdownmillis = 0L;
-
-public long _clientdatetime = 0L;
-
-public long _deltadatetime = 0L;
-
-public long _subscriptionenddate = 0L;
-
-public int _channels = 0;
-
-public int _advolume = 0;
-
-public int _musicvolume = 0;
-
-public int _advolumelevel = 0;
-
-public int _musicvolumelevel = 0;
-
-public int _updatestate = 0;
-public int _reboottime = 0;
+// Starts ProcessingStreamingData with the [PLAYLIST] answer of GetNext.
+public void  _processingstreamingdata(String _data) throws Exception{
+new ResumableSub_ProcessingStreamingData(this,_data).resume(ba, null);
+}
+// Starts Reboot (REBOOT command of the server, or the reboot hour in MainTimer_Tick).
+public void  _reboot() throws Exception{
+new ResumableSub_Reboot(this).resume(ba, null);
+}
 }

@@ -9,24 +9,6 @@ import anywheresoftware.b4a.objects.collections.List;
 import anywheresoftware.b4a.objects.collections.Map;
 
 public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator{
-    public Common __c = null;
-    public int _state_off = 0;
-    public String _host = "";
-    public String _token = "";
-    public String _deviceid = "";
-    public String _storetag = "";
-    public String _appname = "";
-    public int _state = 0;
-    public int _cachesize = 0;
-    public com.syverel.rbox.keyvaluestore _settingsstore = null;
-    public String _cachedir = "";
-    public String _ttlparam = "";
-    public String _osversion = "";
-    public Timer _scheduletimer = null;
-    public List _historylist1 = null;
-    public List _historylist2 = null;
-    public int _channels = 0;
-    public Map _cachemap = null;
 
 public static class ResumableSub_RebuildCacheMapAsync extends BA.ResumableSub {
 public ResumableSub_RebuildCacheMapAsync(com.syverel.rbox.rboxapp parent) {
@@ -344,7 +326,7 @@ this.state = -1;
 parent._tracelog(_subname,"The music schedule from the server is saved");
 // The schedule is stored only after it has entries and a non-zero ID, so a bad response never
 // overwrites a good one.
-parent._settingsstore.putEncrypted("Schedule",_data,parent._storetag);
+parent._settingsstore._putencrypted("Schedule",_data,parent._storetag);
 parent._loadschedule();
 if (true) break;
 
@@ -375,17 +357,17 @@ _subname = "ResetData";
 _list1 = new anywheresoftware.b4a.objects.collections.List();
 _list1.Initialize();
 // Keep the trace log across the reset
-_list1 = (anywheresoftware.b4a.objects.collections.List) AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.List(), (java.util.List)(parent._settingsstore.getEncrypted("TraceLogData",_list1.getObject(),parent._storetag)));
+_list1 = (anywheresoftware.b4a.objects.collections.List) AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.List(), (java.util.List)(parent._settingsstore._getencrypted("TraceLogData",_list1.getObject(),parent._storetag)));
 parent._tracelog(_subname,"Reset data");
-parent._settingsstore.resetTable();
+parent._settingsstore._resettable();
 // Connection identity, history and channel count are written back so they survive the reset.
-parent._settingsstore.putEncrypted("Host",parent._host,parent._storetag);
-parent._settingsstore.putEncrypted("DeviceId",parent._deviceid,parent._storetag);
-parent._settingsstore.putEncrypted("Token",parent._token,parent._storetag);
-parent._settingsstore.putEncrypted("HistoryList1",parent._historylist1.getObject(),parent._storetag);
-parent._settingsstore.putEncrypted("HistoryList2",parent._historylist2.getObject(),parent._storetag);
-parent._settingsstore.putEncrypted("TraceLogData",_list1.getObject(),parent._storetag);
-parent._settingsstore.putEncrypted("Channels",parent._channels,parent._storetag);
+parent._settingsstore._putencrypted("Host",parent._host,parent._storetag);
+parent._settingsstore._putencrypted("DeviceId",parent._deviceid,parent._storetag);
+parent._settingsstore._putencrypted("Token",parent._token,parent._storetag);
+parent._settingsstore._putencrypted("HistoryList1",parent._historylist1.getObject(),parent._storetag);
+parent._settingsstore._putencrypted("HistoryList2",parent._historylist2.getObject(),parent._storetag);
+parent._settingsstore._putencrypted("TraceLogData",_list1.getObject(),parent._storetag);
+parent._settingsstore._putencrypted("Channels",parent._channels,parent._storetag);
 anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, parent._rebuildcachemapasync());
 this.state = 1;
 return;
@@ -400,20 +382,9 @@ if (true) break;
         }
     }
 }
-    /**
-     * Metadata for one cache file. Initialize zeroes both fields and sets IsInitialized.
-     */
-    public static class _filemeta{
-public boolean IsInitialized;
-public long LastModified;
-public long Size;
-public void Initialize() {
-LastModified = 0L;
-Size = 0L;
-        IsInitialized = true;
-    }
-@Override
-        public String toString() {
-            return BA.TypeToString(this, false);
-        }}
+// Starts ResetData (RESET DATA command of the server): clears the store but keeps the connection
+// settings, the history lists, the trace log and the number of channels.
+public void  _resetdata() throws Exception{
+new ResumableSub_ResetData(this).resume(ba, null);
+}
 }

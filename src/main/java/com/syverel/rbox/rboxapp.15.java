@@ -6,20 +6,13 @@ import anywheresoftware.b4a.keywords.Common;
 import anywheresoftware.b4a.objects.collections.List;
 
 public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
-    public Common __c = null;
-    public String _host = "";
-    public String _token = "";
-    public String _deviceid = "";
-    public String _storetag = "";
-    public String _appname = "";
-    public keyvaluestore _settingsstore = null;
-    public String _ttlparam = "";
-    public String _osversion = "";
-    public List _historylist1 = null;
-    public List _historylist2 = null;
-    public boolean _connected = false;
-    public boolean _isprocessing = false;
-    public long _clientdatetime = 0L;
+    // The PlayHistoryTimer ticks every 10 seconds: each tick tries to send the oldest pending
+    // history block. SendHistory itself returns at once while a send is in flight, while offline
+    // or without a device id and token.
+    public String _playhistorytimer_tick() throws Exception {
+        _sendhistory();
+        return "";
+    }
 
     // Batches queued playback events into a history block and posts the oldest pending block to the server.
     public static class ResumableSub_SendHistory extends BA.ResumableSub {
@@ -153,8 +146,8 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         parent._historylist2.InsertAt(0, _text);
                         // Both lists are written back together right after the move, so the stored
                         // copies never hold the same events twice.
-                        parent._settingsstore.PutEncrypted("HistoryList1", parent._historylist1.getObject(), parent._storetag);
-                        parent._settingsstore.PutEncrypted("HistoryList2", parent._historylist2.getObject(), parent._storetag);
+                        parent._settingsstore._putencrypted("HistoryList1", parent._historylist1.getObject(), parent._storetag);
+                        parent._settingsstore._putencrypted("HistoryList2", parent._historylist2.getObject(), parent._storetag);
                         continue;
                     case 26:
                         this.state = 53;
@@ -173,7 +166,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                             _ini._initialize(ba, _text);
                             // A block without a DateTime under EVENT_0 falls back to
                             // _clientdatetime, so _diff is 0 and the block is sent.
-                            _historydatetime = (long) Double.parseDouble(_ini.GetValue("EVENT_0", "DateTime",
+                            _historydatetime = (long) Double.parseDouble(_ini._getvalue("EVENT_0", "DateTime",
                                     BA.NumberToString(parent._clientdatetime)));
                             double d = parent._clientdatetime - _historydatetime;
                             // Age of the block in days (86,400,000 ms per day)
@@ -195,7 +188,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         // This empties every pending block, not only the one checked, and sends
                         // nothing on this call.
                         parent._historylist2.Clear();
-                        parent._settingsstore.PutEncrypted("HistoryList2", parent._historylist2.getObject(), parent._storetag);
+                        parent._settingsstore._putencrypted("HistoryList2", parent._historylist2.getObject(), parent._storetag);
                         parent._tracelog(_subname, "Outdated playback history removed");
                         continue;
                     case 33:
@@ -234,12 +227,12 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         parent._prepareadsrequest();
                         _j = new httpjob();
                         _j._initialize(ba, "", parent);
-                        _j.PostString(_url, _text);
+                        _j._poststring(_url, _text);
                         // The posted body is also kept on the job as _additionaldata.
                         _j._additionaldata = _text;
-                        _j.GetRequest().SetHeader("User-Agent",
+                        _j._getrequest().SetHeader("User-Agent",
                                 parent._appname + " PEARL (OS: " + parent._osversion + ")");
-                        _j.GetRequest().SetHeader("TTLParam", parent._ttlparam);
+                        _j._getrequest().SetHeader("TTLParam", parent._ttlparam);
                         // Execution resumes at state 56 when the jobdone event for _j fires.
                         Common.WaitFor("jobdone", ba, this, _j);
                         this.state = 56;
@@ -257,7 +250,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     case 48:
                         this.state = 51;
                         parent._historylist2.RemoveAt(0);
-                        parent._settingsstore.PutEncrypted("HistoryList2", parent._historylist2.getObject(), parent._storetag);
+                        parent._settingsstore._putencrypted("HistoryList2", parent._historylist2.getObject(), parent._storetag);
                         continue;
                     case 50:
                         this.state = 51;
@@ -268,7 +261,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         this.state = 52;
                         // The job is released after both success and failure. Outdated blocks
                         // never create one.
-                        _j.Release();
+                        _j._release();
                         continue;
                     case 52:
                         this.state = 53;

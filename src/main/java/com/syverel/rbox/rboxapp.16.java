@@ -12,34 +12,6 @@ import anywheresoftware.b4a.phone.Phone;
  */
 public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 	
-	public String storeTag = "";
-	public int playerState = 0;
-
-	public Common __c = null;
-	public int _state_off = 0;
-	public int _play_mode_manually = 0;
-	public String host = "";
-	public String token = "";
-	public String deviceId = "";
-	public String appName = "";
-	public double appVersion = 0;
-	/**
-	 * Starts at _state_off. PLAY, RESET DATA and CACHE CLEAR compare against it to tell whether
-	 * playback is running.
-	 */
-	public int state = _state_off;
-	public keyvaluestore settingsStore = null;
-	public String ttlParam = "";
-	public String osVersion = "";
-	public Timer adTimer = null;
-	public List adsDownloadList = null;
-	public boolean traceLogEnabled = false;
-	public boolean hasRoot = false;
-	public boolean connected = false;
-	public boolean isNetworkOn = false;
-	public long clientDateTime = 0;
-	public Phone phone = null;
-	public main mainModule = null;
 
 	// Reports the player status to the server and runs the command it sends back.
 	public static class ResumableSub_SendStatus extends BA.ResumableSub {
@@ -70,7 +42,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     state = 6;
 					// Without a device id nothing is sent. The sub returns before the ad timer is
 					// touched or a job is created, so there is nothing to release.
-					if (this.parent.deviceId.equals("")) { 
+					if (this.parent._deviceid.equals("")) { 
                         state = 3;
                     }
 					if (true) break;
@@ -84,7 +56,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     state = 12;
 					// The token is trimmed first, so a token made only of spaces also stops the
 					// status call.
-					if (parent.token.trim().equals("") == true) { 
+					if (parent._token.trim().equals("") == true) { 
                         state = 9;
                     }
 					if (true) break;
@@ -96,20 +68,20 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					;
 					// Disabling and then re-enabling restarts the countdown, so the next ad tick
 					// comes a full minute after this status call.
-					this.parent.adTimer.setEnabled(false);
-					this.parent.adTimer.setInterval(anywheresoftware.b4a.keywords.Common.DateTime.TicksPerMinute);
-					this.parent.adTimer.setEnabled(true);
+					this.parent._adtimer.setEnabled(false);
+					this.parent._adtimer.setInterval(anywheresoftware.b4a.keywords.Common.DateTime.TicksPerMinute);
+					this.parent._adtimer.setEnabled(true);
 					// The device id, token and numeric player state travel as path segments, not
 					// as query parameters.
-					this._url = "https://"+this.parent.host+"/rsc/module/acmemusic/monitor/status/update.cfm"+"/did."+this.parent.deviceId+"/tok."+this.parent.token+"/status."+BA.NumberToString(this.parent.playerState);
+					this._url = "https://"+this.parent._host+"/rsc/module/acmemusic/monitor/status/update.cfm"+"/did."+this.parent._deviceid+"/tok."+this.parent._token+"/status."+BA.NumberToString(this.parent._playerstatus);
 					// the session token is masked in the trace log
-					this.parent.traceLog(this._subname,"URL "+this._url.replace("/tok."+this.parent.token,"/tok.***"));
-					this.parent.prepareAdsRequest();
+					this.parent._tracelog(this._subname,"URL "+this._url.replace("/tok."+this.parent._token,"/tok.***"));
+					this.parent._prepareadsrequest();
 					this._j = new httpjob();
 					this._j._initialize(ba,"",this.parent);
-					this._j.download(this._url);
-					this._j.getRequest().SetHeader("User-Agent",this.parent.appName+" PEARL (OS: "+this.parent.osVersion+")");
-					this._j.getRequest().SetHeader("TTLParam",this.parent.ttlParam);
+					this._j._download(this._url);
+					this._j._getrequest().SetHeader("User-Agent",this.parent._appname+" PEARL (OS: "+this.parent._osversion+")");
+					this._j._getrequest().SetHeader("TTLParam",this.parent._ttlparam);
 					// The sub is suspended here and resumes in state 68 with the finished job as
 					// result[0].
 					anywheresoftware.b4a.keywords.Common.WaitFor("jobdone", ba, this, (Object)(this._j));
@@ -123,7 +95,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     state = 67;
 					// Any status other than 200 skips all command handling and goes straight to
 					// releasing the job.
-					if (this._j.response.getStatusCode()==200) { 
+					if (this._j._response.getStatusCode()==200) { 
                         state = 15;
                     }
 					if (true) break;
@@ -134,18 +106,18 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     state = 19;
 					// An empty body is not logged. It also matches no command below, so nothing
 					// runs.
-					if (this._j.getString().equals("") == false) { 
+					if (this._j._getstring().equals("") == false) { 
                         state = 18;
                     }
 					if (true) break;
                 case 18:
                     state = 19;
-					this.parent.traceLog(this._subname,"Command: "+this._j.getString());
+					this.parent._tracelog(this._subname,"Command: "+this._j._getstring());
                 case 19:
                     state = 66;
 					// The body is trimmed and upper-cased before matching, so " play" and "Play"
 					// both count as PLAY. Unknown text matches no case and is ignored.
-					switch (BA.switchObjectToInt(this._j.getString().toUpperCase().trim(),"UPDATE","REBOOT","PLAY","STOP","RESET DATA","CACHE CLEAR","INFO")) {
+					switch (BA.switchObjectToInt(this._j._getstring().toUpperCase().trim(),"UPDATE","REBOOT","PLAY","STOP","RESET DATA","CACHE CLEAR","INFO")) {
                         case 0:
                             state = 21;
 							break;
@@ -176,7 +148,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     state = 27;
 					// Remote update and reboot run only when hasRoot is set. Otherwise the request
 					// is only written to the trace log.
-					if (this.parent.hasRoot) { 
+					if (this.parent._hasroot) { 
                         state = 24;
                     }
 					else {
@@ -185,11 +157,11 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					if (true) break;
                 case 24:
                     state = 27;
-					this.parent.processUpdateState();
+					this.parent._processupdatestate();
 					if (true) break;
                 case 26:
                     state = 27;
-					this.parent.traceLog(this._subname,"Remote updating is not possible on this device");
+					this.parent._tracelog(this._subname,"Remote updating is not possible on this device");
 					if (true) break;
                 case 27:
                     state = 66;
@@ -200,7 +172,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					;
                 case 30:
                     state = 35;
-					if (this.parent.hasRoot) { 
+					if (this.parent._hasroot) { 
                         state = 32;
                     }
 					else {
@@ -209,11 +181,11 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					if (true) break;
                 case 32:
                     state = 35;
-					this.parent.reboot();
+					this.parent._reboot();
 					if (true) break;
                 case 34:
                     state = 35;
-					this.parent.traceLog(this._subname,"This device cannot be rebooted remotely");
+					this.parent._tracelog(this._subname,"This device cannot be rebooted remotely");
 					if (true) break;
                 case 35:
                     state = 66;
@@ -226,13 +198,13 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     state = 41;
 					// If something is already playing, it is stopped and given 3 seconds before
 					// play restarts it. If the player is off, play starts at once.
-					if (this.parent.state!=this.parent._state_off) { 
+					if (this.parent._state!=this.parent._state_off) { 
                         state = 40;
                     }
 					if (true) break;
                 case 40:
                     state = 41;
-					this.parent.stopPlayback();
+					this.parent._stopplayback();
 					anywheresoftware.b4a.keywords.Common.Sleep(this.parent.getActivityBA(),this,3000);
 					this.state = 69;
 					return;
@@ -241,20 +213,20 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					;
                 case 41:
                     state = 66;
-					this.parent.play(this.parent._play_mode_manually);
+					this.parent._play(this.parent._play_mode_manually);
 					if (true) break;
                 case 43:
                     state = 66;
-					this.parent.stopPlayback();
+					this.parent._stopplayback();
 					// Main is told through a delayed call, so its Stopped sub runs after this sub
 					// yields rather than inside it.
-					anywheresoftware.b4a.keywords.Common.CallSubDelayed(ba,parent.mainModule.getObject(),"Stopped");
+					anywheresoftware.b4a.keywords.Common.CallSubDelayed(ba,parent._main.getObject(),"Stopped");
 					if (true) break;
                 case 45:
                     state = 46;
 					// Whether playback was running is captured before stopping. After the reset
 					// this value decides whether play is restarted.
-					this._e = this.parent.state!=this.parent._state_off;
+					this._e = this.parent._state!=this.parent._state_off;
                 case 46:
                     state = 49;
 					if (this._e) { 
@@ -263,7 +235,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					if (true) break;
                 case 48:
                     state = 49;
-					this.parent.stopPlayback();
+					this.parent._stopplayback();
 					anywheresoftware.b4a.keywords.Common.Sleep(this.parent.getActivityBA(),this,3000);
 					this.state = 70;
 					return;
@@ -276,10 +248,10 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					// buffer and both history lists in the store.
 					this._list1 = new anywheresoftware.b4a.objects.collections.List();
 					this._list1.Initialize();
-					this.parent.settingsStore.putEncrypted("TraceLogData",(Object)(this._list1.getObject()),this.parent.storeTag);
-					this.parent.settingsStore.putEncrypted("HistoryList1",(Object)(this._list1.getObject()),this.parent.storeTag);
-					this.parent.settingsStore.putEncrypted("HistoryList2",(Object)(this._list1.getObject()),this.parent.storeTag);
-					this.parent.resetData();
+					this.parent._settingsstore._putencrypted("TraceLogData",(Object)(this._list1.getObject()),this.parent._storetag);
+					this.parent._settingsstore._putencrypted("HistoryList1",(Object)(this._list1.getObject()),this.parent._storetag);
+					this.parent._settingsstore._putencrypted("HistoryList2",(Object)(this._list1.getObject()),this.parent._storetag);
+					this.parent._resetdata();
 					if (true) break;
                 case 50:
                     state = 53;
@@ -289,7 +261,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					if (true) break;
                 case 52:
                     state = 53;
-					this.parent.play(this.parent._play_mode_manually);
+					this.parent._play(this.parent._play_mode_manually);
 					if (true) break;
                 case 53:
                     state = 66;
@@ -297,7 +269,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					if (true) break;
                 case 55:
                     state = 56;
-					this._e = this.parent.state!=this.parent._state_off;
+					this._e = this.parent._state!=this.parent._state_off;
                 case 56:
                     state = 59;
 					if (this._e) { 
@@ -306,7 +278,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					if (true) break;
                 case 58:
                     state = 59;
-					this.parent.stopPlayback();
+					this.parent._stopplayback();
 					anywheresoftware.b4a.keywords.Common.Sleep(this.parent.getActivityBA(),this,3000);
 					this.state = 71;
 					return;
@@ -317,7 +289,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     state = 60;
 					// Suspends until clearCache raises "complete". Playback is resumed only after
 					// that.
-					anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, (Object)(this.parent.clearCache()));
+					anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, (Object)(this.parent._cacheclear()));
 					this.state = 72;
 					return;
 				case 72:
@@ -332,7 +304,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					if (true) break;
                 case 62:
                     state = 63;
-					this.parent.play(this.parent._play_mode_manually);
+					this.parent._play(this.parent._play_mode_manually);
 					if (true) break;
                 case 63:
                     state = 66;
@@ -342,10 +314,10 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     state = 66;
 					// Builds a report of CRLF-separated lines. It goes into the trace log, so it
 					// reaches the server with the next trace upload.
-					this._info = BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+"Version="+BA.NumberToString(this.parent.appVersion)+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+"TTLParam="+this.parent.ttlParam+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+"FreeSpace="+BA.NumberToString(this.parent.getFreeSpaceMb())+"MB."+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+"Token="+this.parent.token+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10));
-					this._info = this._info+"Rooted="+BA.ObjectToString(this.parent.hasRoot);
-					this._info = this._info+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+"OS=Android"+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+"SdkVersion="+BA.NumberToString(this.parent.phone.getSdkVersion())+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+"Package="+anywheresoftware.b4a.keywords.Common.Application.getPackageName();
-					this.parent.traceLog(this._subname,this._info);
+					this._info = BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+"Version="+BA.NumberToString(this.parent._appversion)+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+"TTLParam="+this.parent._ttlparam+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+"FreeSpace="+BA.NumberToString(this.parent._getfreespacemb())+"MB."+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+"Token="+this.parent._token+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10));
+					this._info = this._info+"Rooted="+BA.ObjectToString(this.parent._hasroot);
+					this._info = this._info+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+"OS=Android"+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+"SdkVersion="+BA.NumberToString(this.parent._phone.getSdkVersion())+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+"Package="+anywheresoftware.b4a.keywords.Common.Application.getPackageName();
+					this.parent._tracelog(this._subname,this._info);
 					if (true) break;
                 case 66:
                     state = 67;
@@ -354,7 +326,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     state = -1;
 					// Reached on every path after the request was sent, so the job is always
 					// released once it exists.
-					this._j.release();
+					this._j._release();
 					;
             }
         }
@@ -384,18 +356,18 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					// The time comes from clientDateTime, not from the current clock. Every
 					// "error" in the message is rewritten as "problem" in lower, capitalised and
 					// upper case.
-					parent.adsDownloadList.Add("C "+anywheresoftware.b4a.keywords.Common.DateTime.Date(parent.clientDateTime)+" "+anywheresoftware.b4a.keywords.Common.DateTime.Time(parent.clientDateTime)+" - R-Box "+BA.NumberToString(parent.appVersion)+" "+parent.osVersion+" "+_subname+": "+_message.replace("error","problem").replace("Error","Problem").replace("ERROR","PROBLEM"));
+					parent._adsdownloadlist.Add("C "+anywheresoftware.b4a.keywords.Common.DateTime.Date(parent._clientdatetime)+" "+anywheresoftware.b4a.keywords.Common.DateTime.Time(parent._clientdatetime)+" - R-Box "+BA.NumberToString(parent._appversion)+" "+parent._osversion+" "+_subname+": "+_message.replace("error","problem").replace("Error","Problem").replace("ERROR","PROBLEM"));
                 case 1:
                     state = 4;
 					// One line is added per call, so removing the oldest line whenever the size
 					// passes 1000 keeps the buffer at 1000 lines.
-					if (parent.adsDownloadList.getSize()>1000) { 
+					if (parent._adsdownloadlist.getSize()>1000) { 
                         state = 3;
                     }
 					if (true) break;
                 case 3:
                     state = 4;
-					parent.adsDownloadList.RemoveAt((int) (0));
+					parent._adsdownloadlist.RemoveAt((int) (0));
                 case 4:
                     state = -1;
 					// Sleep(0) returns to the caller first. The buffer is stored afterwards, so
@@ -405,7 +377,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					return;
                 case 5:
                     state = -1;
-					parent.settingsStore.putEncrypted("TracelogData",(Object)(parent.adsDownloadList.getObject()),parent.storeTag);
+					parent._settingsstore._putencrypted("TraceLogData",(Object)(parent._adsdownloadlist.getObject()),parent._storetag);
 					;
             }
         }
@@ -442,7 +414,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                 case 1:
                     state = 4;
 					// Nothing is uploaded while tracing is disabled. The lines stay in the buffer.
-					if (parent.traceLogEnabled == anywheresoftware.b4a.keywords.Common.False) { 
+					if (parent._tracelogenabled == anywheresoftware.b4a.keywords.Common.False) { 
                         state = 3;
                     }
 					if (true) break;
@@ -453,7 +425,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     state = 7;
 					// isNetworkOn serves as a busy flag. It is set before the upload and cleared
 					// at the end, so a tick that comes during an upload returns here.
-					if (parent.isNetworkOn == anywheresoftware.b4a.keywords.Common.True) { 
+					if (parent._isnetworkon == anywheresoftware.b4a.keywords.Common.True) { 
                         state = 6;
                     }
 					if (true) break;
@@ -462,7 +434,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					if (true) return;
                 case 7:
                     state = 10;
-					if (parent.connected) { 
+					if (parent._connected) { 
                         state = 9;
                     }
 					if (true) break;
@@ -472,7 +444,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                 case 10:
                     state = 13;
 					// Uploads start only once at least 10 lines are buffered.
-					if (parent.adsDownloadList.getSize()<10) { 
+					if (parent._adsdownloadlist.getSize()<10) { 
                         state = 12;
                     }
 					if (true) break;
@@ -481,8 +453,8 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					if (true) return;
                 case 13:
                     state = 14;
-					parent.isNetworkOn = anywheresoftware.b4a.keywords.Common.True;
-					this._count = (int) (anywheresoftware.b4a.keywords.Common.Min(100,parent.adsDownloadList.getSize()));
+					parent._isnetworkon = anywheresoftware.b4a.keywords.Common.True;
+					this._count = (int) (anywheresoftware.b4a.keywords.Common.Min(100,parent._adsdownloadlist.getSize()));
 					this._text = "";
                 case 14:
 					{
@@ -501,7 +473,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                 case 16:
 					state = 29;
                     // The loop counts from 1, while list indexes start at 0.
-                    this._text = this._text+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+BA.ObjectToString(parent.adsDownloadList.Get(_i-1));
+                    this._text = this._text+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+BA.ObjectToString(parent._adsdownloadlist.Get(_i-1));
                 case 29:
 					state = 28;
 					this._i += this.step17;
@@ -512,16 +484,16 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					// "$" and "&" are removed so that "&" in a line cannot split the form-style
 					// body into extra fields after traceData.
 					this._text = this._text.replace("$","").replace("&","");
-					this._text = "did="+parent.deviceId+"&traceData="+this._text;
-					this._url = "https://"+parent.host+"/module/acmemusic/trace/log_data.cfm";
+					this._text = "did="+parent._deviceid+"&traceData="+this._text;
+					this._url = "https://"+parent._host+"/module/acmemusic/trace/log_data.cfm";
 					// This log call appends a line after the text was built, so that line is only
 					// sent with a later tick.
-					parent.traceLog(this._subname,"URL "+this._url);
+					parent._tracelog(this._subname,"URL "+this._url);
 					this._j = new httpjob();
 					this._j._initialize(ba,"",parent);
-					this._j.postString(this._url,this._text);
-					this._j.getRequest().SetHeader("User-Agent",parent.appName+" PEARL (OS: "+parent.osVersion+")");
-					this._j.getRequest().SetHeader("TTLParam",parent.ttlParam);
+					this._j._poststring(this._url,this._text);
+					this._j._getrequest().SetHeader("User-Agent",parent._appname+" PEARL (OS: "+parent._osversion+")");
+					this._j._getrequest().SetHeader("TTLParam",parent._ttlparam);
 					anywheresoftware.b4a.keywords.Common.WaitFor("jobdone", ba, this, (Object)(this._j));
 					this.state = 30;
 					return;
@@ -531,7 +503,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					;
                 case 18:
                     state = 27;
-					if (this._j.response.getStatusCode()==200) { 
+					if (this._j._response.getStatusCode()==200) { 
                         state = 20;
                     }
 					else {
@@ -560,30 +532,50 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 					state = 32;
                     // New lines are appended at the end of the buffer, so removing the first
                     // _count entries drops only the lines that were just sent.
-                    parent.adsDownloadList.RemoveAt((int) (0));
+                    parent._adsdownloadlist.RemoveAt((int) (0));
                 case 32:
 					state = 31;
 					this._i += this.step32;
 					if (true) break;
                 case 24:
                     state = 27;
-					parent.settingsStore.putEncrypted("TraceLogData",(Object)(parent.adsDownloadList.getObject()),parent.storeTag);
+					parent._settingsstore._putencrypted("TraceLogData",(Object)(parent._adsdownloadlist.getObject()),parent._storetag);
 					if (true) break;
                 case 26:
                     state = 27;
 					// On failure the sent lines stay buffered for the next tick. This log call
 					// adds one more line to the buffer.
-					parent.traceLog(this._subname,"Tracelog: "+BA.NumberToString(this._j.response.getStatusCode())+" "+this._j.errorMessage);
+					parent._tracelog(this._subname,"Tracelog: "+BA.NumberToString(this._j._response.getStatusCode())+" "+this._j._errormessage);
                 case 27:
                     state = -1;
-					this._j.release();
+					this._j._release();
 					// Cleared on every path after the request, success or failure, so the next
 					// tick can upload again.
-					parent.isNetworkOn = anywheresoftware.b4a.keywords.Common.False;
+					parent._isnetworkon = anywheresoftware.b4a.keywords.Common.False;
 					;
             }
         }
 		}
 	}
 
+	// UPDATE command of the server (SendStatus runs it on devices with root only). The new version
+	// is downloaded and installed at once (GetUpdate installs when the state is UPDATE_MANUALLY).
+	// A version already downloaded is installed now. A download already running is switched to
+	// install at once when it ends.
+	public String _processupdatestate() throws Exception {
+		if (_updatestate == _update_downloaded) {
+			_tracelog("ProcessUpdateState", "Install the downloaded update");
+			_update();
+		}
+		else if (_updatestate == _update_automatically || _updatestate == _update_manually) {
+			_updatestate = _update_manually;
+			_tracelog("ProcessUpdateState", "The update is being downloaded. It is installed when the download ends");
+		}
+		else {
+			_tracelog("ProcessUpdateState", "Update requested by the server");
+			_updatestate = _update_manually;
+			_getupdate();
+		}
+		return "";
+	}
 }

@@ -8,17 +8,6 @@ import anywheresoftware.b4a.objects.streams.File;
 import ice.rootcmd.RootCmd;
 
 public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
-	public Common __c = null;
-	public int _state_off = 0;
-	public int _play_mode_automatically = 0;
-	public int _update_none = 0;
-	public String statusMessage = "";
-	public int state = 0;
-	public String cacheDir = "";
-	public boolean hasRoot = false;
-	public int updateState = 0;
-	public Map cacheMap = null;
-	public starter starterModule = null;
 
 	public static class ResumableSub_Update extends BA.ResumableSub {
 		public ResumableSub_Update(com.syverel.rbox.rboxapp parent) {
@@ -39,16 +28,16 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     case 0:
                         this.state = 1;
                         _subname = "Update";
-                        parent.updateState = parent._update_none;
-                        parent.statusMessage = "Updating...";
-                        parent.traceLog(_subname,"Start updating");
+                        parent._updatestate = parent._update_none;
+                        parent._statusmessage = "Updating...";
+                        parent._tracelog(_subname,"Start updating");
                         _apkname = "update.apk";
                         if (true) break;
 
                     case 1:
                         // with root the apk is installed here, otherwise the regular installer is used
                         this.state = 36;
-                        if (parent.hasRoot) {
+                        if (parent._hasroot) {
                             this.state = 3;
                         }
                         else {
@@ -76,7 +65,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 7:
                         this.state = 26;
-                        if (File.Exists(starter.fileProvider.sharedFolder,_apkname)) {
+                        if (File.Exists(starter._fileprovider._shareddir,_apkname)) {
                             this.state = 9;
                         }
                         else {
@@ -91,7 +80,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 10:
                         this.state = 19;
-                        if (!_rootcmd.InstallApk(File.Combine(starter.fileProvider.sharedFolder,_apkname))) {
+                        if (!_rootcmd.InstallApk(File.Combine(starter._fileprovider._shareddir,_apkname))) {
                             this.state = 12;
                         }
                         else {
@@ -101,14 +90,14 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 12:
                         this.state = 13;
-                        parent.hasRoot = parent.__c.False;
-                        parent.statusMessage = "Update Error #1";
-                        parent.traceLog(_subname,"InstallApk Error");
+                        parent._hasroot = parent.__c.False;
+                        parent._statusmessage = "Update Error #1";
+                        parent._tracelog(_subname,"InstallApk Error");
                         if (true) break;
 
                     case 13:
                         this.state = 16;
-                        if (parent.state != parent._state_off) {
+                        if (parent._state != parent._state_off) {
                             this.state = 15;
                         }
                         if (true) break;
@@ -120,7 +109,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         return;
                     case 37:
                         this.state = 16;
-                        parent.play(parent._play_mode_automatically);
+                        parent._play(parent._play_mode_automatically);
                         if (true) break;
 
                     case 16:
@@ -129,7 +118,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 18:
                         this.state = 19;
-                        parent.traceLog(_subname,"ok");
+                        parent._tracelog(_subname,"ok");
                         if (true) break;
 
                     case 19:
@@ -138,14 +127,14 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 21:
                         this.state = 22;
-                        parent.hasRoot = parent.__c.False;
-                        parent.statusMessage = "Update Error #2";
-                        parent.traceLog(_subname,"Update Error. Apk not found");
+                        parent._hasroot = parent.__c.False;
+                        parent._statusmessage = "Update Error #2";
+                        parent._tracelog(_subname,"Update Error. Apk not found");
                         if (true) break;
 
                     case 22:
                         this.state = 25;
-                        if (parent.state != parent._state_off) {
+                        if (parent._state != parent._state_off) {
                             this.state = 24;
                         }
                         if (true) break;
@@ -157,7 +146,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         return;
                     case 38:
                         this.state = 25;
-                        parent.play(parent._play_mode_automatically);
+                        parent._play(parent._play_mode_automatically);
                         if (true) break;
 
                     case 25:
@@ -170,14 +159,14 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 28:
                         this.state = 29;
-                        parent.hasRoot = parent.__c.False;
-                        parent.statusMessage = "Update Error #3";
-                        parent.traceLog(_subname,"Update Error. ExternalWritable=false");
+                        parent._hasroot = parent.__c.False;
+                        parent._statusmessage = "Update Error #3";
+                        parent._tracelog(_subname,"Update Error. ExternalWritable=false");
                         if (true) break;
 
                     case 29:
                         this.state = 32;
-                        if (parent.state != parent._state_off) {
+                        if (parent._state != parent._state_off) {
                             this.state = 31;
                         }
                         if (true) break;
@@ -189,7 +178,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         return;
                     case 39:
                         this.state = 32;
-                        parent.play(parent._play_mode_automatically);
+                        parent._play(parent._play_mode_automatically);
                         if (true) break;
 
                     case 32:
@@ -202,7 +191,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 35:
                         this.state = 36;
-                        parent.installApk(_apkname);
+                        parent._installapk(_apkname);
                         if (true) break;
 
                     case 36:
@@ -230,7 +219,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         return;
                     case 0:
                         this.state = 1;
-                        parent.__c.WaitFor("complete", ba, this,(Object)(parent.countDirectoryAsync(parent.cacheDir)));
+                        parent.__c.WaitFor("complete", ba, this,(Object)(parent._countdirasync(parent._cachedir)));
                         this.state = 8;
                         return;
                     case 8:
@@ -248,13 +237,13 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 3:
                         this.state = 4;
-                        parent.traceLog("ValidateCacheFastAsync","Can't access MusicDir");
+                        parent._tracelog("ValidateCacheFastAsync","Can't access MusicDir");
                         parent.__c.ReturnFromResumableSub(this,parent.__c.False);
                         return;
 
                     case 4:
                         this.state = 7;
-                        if (_fscount==parent.cacheMap.getSize()) {
+                        if (_fscount==parent._cachemap.getSize()) {
                             this.state = 6;
                         }
                         if (true) break;
@@ -266,8 +255,8 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 7:
                         this.state = -1;
-                        parent.traceLog("ValidateCacheFastAsync","Mismatch: FS=" + parent.__c.SmartStringFormatter("",(Object)(_fscount)) + ", CacheMap=" + parent.__c.SmartStringFormatter("",(Object)(parent.cacheMap.getSize())) + ". Rebuilding...");
-                        parent.__c.WaitFor("complete", ba, this,(Object)(parent.rebuildCacheMapAsync()));
+                        parent._tracelog("ValidateCacheFastAsync","Mismatch: FS=" + parent.__c.SmartStringFormatter("",(Object)(_fscount)) + ", CacheMap=" + parent.__c.SmartStringFormatter("",(Object)(parent._cachemap.getSize())) + ". Rebuilding...");
+                        parent.__c.WaitFor("complete", ba, this,(Object)(parent._rebuildcachemapasync()));
                         this.state = 9;
                         return;
                     case 9:

@@ -7,19 +7,6 @@ import anywheresoftware.b4a.objects.collections.Map;
 
 public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator{
 
-public Common __c = null;
-public int cacheSize = 0;
-public inidata scheduleIni = null;
-public String cacheDir = "";
-public String adsDir = "";
-/**
- * True while CacheCleaning is running.
- */
-public boolean cleaning = false;
-/**
- * Keys are file names inside cacheDir; cleaning deletes the files by these names.
- */
-public Map cacheMap = null;
 
 // Trims the track cache: tracks off the schedule go first, and all tracks go when free space is very low.
 public static class ResumableSub_CacheCleaning extends BA.ResumableSub {
@@ -74,19 +61,19 @@ case 0:
 this.state = 1;
 subName = "CacheCleaning";
 // Stays true until the run ends, on both the early exit and the full path.
-parent.cleaning = true;
+parent._cleaning = true;
 now = parent.__c.DateTime.getNow();
-freeSpace = parent.getFreeSpaceMb();
-parent.cacheSize = parent.cacheMap.getSize();
-parent.traceLog(subName,"In cache "+BA.NumberToString(parent.cacheSize)+" tracks");
-parent.traceLog(subName,"Free space "+BA.NumberToString(freeSpace)+" MB");
+freeSpace = parent._getfreespacemb();
+parent._cachesize = parent._cachemap.getSize();
+parent._tracelog(subName,"In cache "+BA.NumberToString(parent._cachesize)+" tracks");
+parent._tracelog(subName,"Free space "+BA.NumberToString(freeSpace)+" MB");
 if (true) break;
 
 case 1:
 // nothing to do while the cache is small enough and there is enough space
 this.state = 4;
 // Cleaning runs when the cache holds more than 5000 tracks or free space is under 1000 MB.
-if (parent.cacheSize<=5000 && freeSpace>=1000) { 
+if (parent._cachesize<=5000 && freeSpace>=1000) { 
 this.state = 3;
 }if (true) break;
 
@@ -94,7 +81,7 @@ case 3:
 this.state = 4;
 // The early exit clears the flag itself because it skips the final state that would otherwise
 // clear it.
-parent.cleaning = false;
+parent._cleaning = false;
 return;
 
 case 4:
@@ -103,7 +90,7 @@ scheduleSet = new Map();
 scheduleSet.Initialize();
 // A missing NumberOfEvents counts as zero events, which leaves the schedule empty and makes every
 // cached track unscheduled.
-numberOfEvents = (int)(Double.parseDouble(parent.scheduleIni.GetValue("SCHEDULE","NumberOfEvents",BA.NumberToString(0))));
+numberOfEvents = (int)(Double.parseDouble(parent._scheduleini._getvalue("SCHEDULE","NumberOfEvents",BA.NumberToString(0))));
 event = 0;
 entry = 0;
 if (true) break;
@@ -119,7 +106,7 @@ if (true) break;
 
 case 7:
 this.state = 8;
-numberOfEntries = (int)(Double.parseDouble(parent.scheduleIni.GetValue("EVENT_"+BA.NumberToString(event),"NumberOfEntries",BA.NumberToString(0))));
+numberOfEntries = (int)(Double.parseDouble(parent._scheduleini._getvalue("EVENT_"+BA.NumberToString(event),"NumberOfEntries",BA.NumberToString(0))));
 if (true) break;
 
 case 8:
@@ -134,7 +121,7 @@ if (true) break;
 case 10:
 this.state = 88;
 // A missing CatalogID entry yields "0", which is then treated as a scheduled name.
-fileName = parent.scheduleIni.GetValue("EVENT_"+BA.NumberToString(event),"CatalogID"+BA.NumberToString(entry),BA.NumberToString(0));
+fileName = parent._scheduleini._getvalue("EVENT_"+BA.NumberToString(event),"CatalogID"+BA.NumberToString(entry),BA.NumberToString(0));
 // scheduleSet works as a set of file names, so a track listed in several events is stored once.
 scheduleSet.Put((Object)(fileName),(Object)(parent.__c.True));
  if (true) break;
@@ -145,7 +132,7 @@ if (true) break;
 
 case 12:
 this.state = 13;
-parent.traceLog(subName,"In schedule: "+BA.NumberToString(scheduleSet.getSize())+" tracks");
+parent._tracelog(subName,"In schedule: "+BA.NumberToString(scheduleSet.getSize())+" tracks");
 toDelete = new List();
 toDelete.Initialize();
 key = "";
@@ -154,7 +141,7 @@ if (true) break;
 case 13:
 // collect cached tracks that are not on the schedule
 this.state = 22;
-cacheKeys = parent.cacheMap.Keys();
+cacheKeys = parent._cachemap.Keys();
 cacheKeysIndex = 0;
 cacheKeysLen = cacheKeys.getSize();
 this.state = 89;
@@ -181,7 +168,7 @@ this.state = 90;
 
 case 22:
 this.state = 41;
-if (parent.cacheSize>5000 && toDelete.getSize()>0) { 
+if (parent._cachesize>5000 && toDelete.getSize()>0) { 
 this.state = 24;
 }if (true) break;
 
@@ -219,13 +206,13 @@ if (true) break;
 case 30:
 this.state = 33;
 this.catchState = 32;
-parent.__c.File.Delete(parent.cacheDir,name);
+parent.__c.File.Delete(parent._cachedir,name);
  if (true) break;
 
 case 32:
 this.state = 33;
 this.catchState = 0;
-parent.traceLog(subName,"WARNING! "+parent.__c.LastException(parent.getActivityBA()).getMessage());
+parent._tracelog(subName,"WARNING! "+parent.__c.LastException(parent.getActivityBA()).getMessage());
  if (true) break;
 
 case 33:
@@ -233,13 +220,13 @@ this.state = 36;
 this.catchState = 0;
 // A track counts as deleted only when its file is gone afterwards. A failed delete keeps the map
 // entry, and a file that was already missing is still dropped from the map.
-if (parent.__c.Not(parent.__c.File.Exists(parent.cacheDir,name))) { 
+if (parent.__c.Not(parent.__c.File.Exists(parent._cachedir,name))) { 
 this.state = 35;
 }if (true) break;
 
 case 35:
 this.state = 36;
-parent.removeFromCacheMap(name);
+parent._removefromcachemap(name);
 deleted = (int) (deleted+1);
  if (true) break;
 
@@ -255,13 +242,13 @@ this.state = 39;
 
 case 39:
 this.state = 40;
-parent.cacheSize = parent.cacheMap.getSize();
+parent._cachesize = parent._cachemap.getSize();
 // Free space is measured again only when something was deleted; otherwise the first reading
 // decides the later passes.
-freeSpace = parent.getFreeSpaceMb();
-parent.traceLog(subName,"Deleted "+BA.NumberToString(deleted)+" tracks");
-parent.traceLog(subName,"In cache "+BA.NumberToString(parent.cacheSize)+" tracks");
-parent.traceLog(subName,"Free space "+BA.NumberToString(freeSpace)+" MB");
+freeSpace = parent._getfreespacemb();
+parent._tracelog(subName,"Deleted "+BA.NumberToString(deleted)+" tracks");
+parent._tracelog(subName,"In cache "+BA.NumberToString(parent._cachesize)+" tracks");
+parent._tracelog(subName,"Free space "+BA.NumberToString(freeSpace)+" MB");
  if (true) break;
 
 case 40:
@@ -277,7 +264,7 @@ this.state = 43;
 
 case 43:
 this.state = 44;
-parent.traceLog(subName,"Deleting files that are not on the schedule");
+parent._tracelog(subName,"Deleting files that are not on the schedule");
 deletedUnscheduled = (int) (0);
 if (true) break;
 
@@ -297,7 +284,7 @@ case 47:
 this.state = 59;
 // Tracks removed by the over-5000 pass stay in toDelete, so this check skips them instead of
 // deleting and counting them twice.
-if (parent.cacheMap.ContainsKey((Object)(name))) { 
+if (parent._cachemap.ContainsKey((Object)(name))) { 
 this.state = 49;
 }if (true) break;
 
@@ -314,25 +301,25 @@ if (true) break;
 case 52:
 this.state = 55;
 this.catchState = 54;
-parent.__c.File.Delete(parent.cacheDir,name);
+parent.__c.File.Delete(parent._cachedir,name);
  if (true) break;
 
 case 54:
 this.state = 55;
 this.catchState = 0;
-parent.traceLog(subName,"WARNING! "+parent.__c.LastException(parent.getActivityBA()).getMessage());
+parent._tracelog(subName,"WARNING! "+parent.__c.LastException(parent.getActivityBA()).getMessage());
  if (true) break;
 
 case 55:
 this.state = 58;
 this.catchState = 0;
-if (parent.__c.Not(parent.__c.File.Exists(parent.cacheDir,name))) { 
+if (parent.__c.Not(parent.__c.File.Exists(parent._cachedir,name))) { 
 this.state = 57;
 }if (true) break;
 
 case 57:
 this.state = 58;
-parent.removeFromCacheMap(name);
+parent._removefromcachemap(name);
 deletedUnscheduled = (int) (deletedUnscheduled+1);
  if (true) break;
 
@@ -352,11 +339,11 @@ this.state = 62;
 
 case 62:
 this.state = 63;
-parent.cacheSize = parent.cacheMap.getSize();
-freeSpace = parent.getFreeSpaceMb();
-parent.traceLog(subName,"Deleted "+BA.NumberToString(deletedUnscheduled)+" tracks");
-parent.traceLog(subName,"In cache "+BA.NumberToString(parent.cacheSize)+" tracks");
-parent.traceLog(subName,"Free space "+BA.NumberToString(freeSpace)+" MB");
+parent._cachesize = parent._cachemap.getSize();
+freeSpace = parent._getfreespacemb();
+parent._tracelog(subName,"Deleted "+BA.NumberToString(deletedUnscheduled)+" tracks");
+parent._tracelog(subName,"In cache "+BA.NumberToString(parent._cachesize)+" tracks");
+parent._tracelog(subName,"Free space "+BA.NumberToString(freeSpace)+" MB");
  if (true) break;
 
 case 63:
@@ -368,13 +355,13 @@ case 64:
 this.state = 84;
 // This pass also removes scheduled tracks. It uses cacheSize as refreshed by the earlier passes,
 // and a negative free-space value skips it just like the 1000 MB pass.
-if (freeSpace>=0 && freeSpace<500 && parent.cacheSize>0) { 
+if (freeSpace>=0 && freeSpace<500 && parent._cachesize>0) { 
 this.state = 66;
 }if (true) break;
 
 case 66:
 this.state = 67;
-parent.traceLog(subName,"Deleting all files");
+parent._tracelog(subName,"Deleting all files");
 // removeFromCacheMap shrinks cacheMap, so every key is copied into allKeys before any deletion and
 // the map is never walked while entries are removed.
 allKeys = new List();
@@ -384,7 +371,7 @@ if (true) break;
 
 case 67:
 this.state = 70;
-allCacheKeys = parent.cacheMap.Keys();
+allCacheKeys = parent._cachemap.Keys();
 allCacheKeysIndex = 0;
 allCacheKeysLen = allCacheKeys.getSize();
 this.state = 96;
@@ -421,25 +408,25 @@ if (true) break;
 case 76:
 this.state = 79;
 this.catchState = 78;
-parent.__c.File.Delete(parent.cacheDir,name);
+parent.__c.File.Delete(parent._cachedir,name);
  if (true) break;
 
 case 78:
 this.state = 79;
 this.catchState = 0;
-parent.traceLog(subName,"WARNING! "+parent.__c.LastException(parent.getActivityBA()).getMessage());
+parent._tracelog(subName,"WARNING! "+parent.__c.LastException(parent.getActivityBA()).getMessage());
  if (true) break;
 
 case 79:
 this.state = 82;
 this.catchState = 0;
-if (parent.__c.Not(parent.__c.File.Exists(parent.cacheDir,name))) { 
+if (parent.__c.Not(parent.__c.File.Exists(parent._cachedir,name))) { 
 this.state = 81;
 }if (true) break;
 
 case 81:
 this.state = 82;
-parent.removeFromCacheMap(name);
+parent._removefromcachemap(name);
 deletedAll = (int) (deletedAll+1);
  if (true) break;
 
@@ -449,18 +436,18 @@ this.state = 99;
 
 case 83:
 this.state = 84;
-parent.cacheSize = parent.cacheMap.getSize();
-freeSpace = parent.getFreeSpaceMb();
-parent.traceLog(subName,"Deleted "+BA.NumberToString(deletedAll)+" tracks");
-parent.traceLog(subName,"In cache "+BA.NumberToString(parent.cacheSize)+" tracks");
-parent.traceLog(subName,"Free space "+BA.NumberToString(freeSpace)+" MB");
+parent._cachesize = parent._cachemap.getSize();
+freeSpace = parent._getfreespacemb();
+parent._tracelog(subName,"Deleted "+BA.NumberToString(deletedAll)+" tracks");
+parent._tracelog(subName,"In cache "+BA.NumberToString(parent._cachesize)+" tracks");
+parent._tracelog(subName,"Free space "+BA.NumberToString(freeSpace)+" MB");
  if (true) break;
 
 case 84:
 this.state = -1;
 // Elapsed time in milliseconds since the run started.
-parent.traceLog(subName,"Done in "+BA.NumberToString((parent.__c.DateTime.getNow()-now))+" ms");
-parent.cleaning = false;
+parent._tracelog(subName,"Done in "+BA.NumberToString((parent.__c.DateTime.getNow()-now))+" ms");
+parent._cleaning = false;
 if (true) break;
 
 case 85:
@@ -500,10 +487,10 @@ if (true) break;
 
 case 91:
 this.state = 25;
-parent.traceLog(subName,"Deleting extra files");
+parent._tracelog(subName,"Deleting extra files");
 // Number of tracks above the 5000 limit; always positive here because this path requires cacheSize
 // above 5000.
-extraFilesCount = (int) (parent.cacheSize-5000);
+extraFilesCount = (int) (parent._cachesize-5000);
 deleted = 0;
 i = 0;
 if (true) break;
@@ -598,33 +585,40 @@ return;
 case 0:
 this.state = -1;
 subName = "CacheClear";
-parent.traceLog(subName,"Clear cache...");
-parent.__c.WaitFor("complete", ba, this, (Object)(parent.startClearDirectory(parent.cacheDir)));
+parent._tracelog(subName,"Clear cache...");
+parent.__c.WaitFor("complete", ba, this, (Object)(parent._cleardirasync(parent._cachedir)));
 this.state = 1;
 return;
 case 1:
 this.state = -1;
 musicOk = (Boolean) result[0];
-parent.__c.WaitFor("complete", ba, this, (Object)(parent.startClearDirectory(parent.adsDir)));
+parent.__c.WaitFor("complete", ba, this, (Object)(parent._cleardirasync(parent._adsdir)));
 this.state = 2;
 return;
 case 2:
 this.state = -1;
 adsOk = (Boolean) result[0];
-parent.__c.WaitFor("complete", ba, this, (Object)(parent.rebuildCacheMapAsync()));
+parent.__c.WaitFor("complete", ba, this, (Object)(parent._rebuildcachemapasync()));
 this.state = 3;
 return;
 case 3:
 this.state = -1;
 rebuildOk = (Boolean) result[0];
 // cacheSize follows the rebuilt map so the next cleaning run starts from the actual count.
-parent.cacheSize = parent.cacheMap.getSize();
-parent.traceLog(subName,"Cache cleared (okMusic="+parent.__c.SmartStringFormatter("",(Object)(musicOk))+", okAds="+parent.__c.SmartStringFormatter("",(Object)(adsOk))+", okRebuild="+parent.__c.SmartStringFormatter("",(Object)(rebuildOk))+")");
+parent._cachesize = parent._cachemap.getSize();
+parent._tracelog(subName,"Cache cleared (okMusic="+parent.__c.SmartStringFormatter("",(Object)(musicOk))+", okAds="+parent.__c.SmartStringFormatter("",(Object)(adsOk))+", okRebuild="+parent.__c.SmartStringFormatter("",(Object)(rebuildOk))+")");
 parent.__c.ReturnFromResumableSub(this,(Object)((musicOk && adsOk && rebuildOk)));
 return;
 
             }
         }
     }
+}
+// Starts RebuildCacheMapAsync. Callers Wait For "complete" on the returned wrapper; result[0] is True
+// when cacheMap was rebuilt from the music folder, False when the folder could not be listed.
+public Common.ResumableSubWrapper  _rebuildcachemapasync() throws Exception{
+ResumableSub_RebuildCacheMapAsync rsub = new ResumableSub_RebuildCacheMapAsync(this);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
 }
 }

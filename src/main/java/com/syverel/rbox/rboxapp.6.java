@@ -8,14 +8,6 @@ import anywheresoftware.b4a.objects.collections.Map;
 import anywheresoftware.b4a.objects.streams.File;
 
 public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
-	public Common __c = null;
-	public int _play_type_ad = 0;
-	public int _play_type_iad = 0;
-	public String host = "";
-	public inidata cacheIni = null;
-	public String adsDir = "";
-	public List downloadList = null;
-	public boolean cleaning = false;
 /**
  * Deletes every file directly inside a folder, leaving subfolders in place, and yields while it
  * works.
@@ -285,7 +277,7 @@ case 15:
 //listing failed
 this.state = 16;
 // -1 marks a failed listing. A real count is never negative, so callers can tell the two apart.
-Common.ReturnFromResumableSub(this, -1);
+Common.ReturnFromResumableSub(this, -1L);
 return;
 
 case 16:
@@ -352,7 +344,7 @@ break;
 case 1:
 this.state = 6;
 // Without cache entries, nothing is added to downloadList and no ad files are removed.
-if (!parent.cacheIni.HasEntries()) {
+if (!parent._cacheini._hasentries()) {
 this.state = 3;
 }
 break;
@@ -365,7 +357,7 @@ case 6:
 this.state = 7;
 // NumberOfAds is parsed as a double and truncated. When it is absent it is 0 and no ad sections
 // are read. A non-numeric value throws out of this sub. Sections are read as AD_1 to AD_N.
-_numberofads = (int)(Double.parseDouble(parent.cacheIni.GetValue("ADS","NumberOfAds",BA.NumberToString(0))));
+_numberofads = (int)(Double.parseDouble(parent._cacheini._getvalue("ADS","NumberOfAds",BA.NumberToString(0))));
 parent._tracelog(_subname, "NumberOfAds: " + BA.NumberToString(_numberofads));
 //list of current (valid) ads
 _keepads = new Map();
@@ -405,20 +397,20 @@ case 13:
 this.state = 14;
 _track = new _trackdata();
 _track.Initialize();
-_track.CatalogID = (int)(Double.parseDouble(parent.cacheIni.GetValue("AD_"+BA.NumberToString(_i),"ID",BA.NumberToString(0))));
-_adpath = parent.cacheIni.GetValue("AD_"+BA.NumberToString(_i),"File","");
-_track.Url = "https://"+parent.host+_adpath;
-_track.Dir = parent.adsDir;
+_track.CatalogID = (int)(Double.parseDouble(parent._cacheini._getvalue("AD_"+BA.NumberToString(_i),"ID",BA.NumberToString(0))));
+_adpath = parent._cacheini._getvalue("AD_"+BA.NumberToString(_i),"File","");
+_track.Url = "https://"+parent._host+_adpath;
+_track.Dir = parent._adsdir;
 // Gain defaults to -3 when the section has none.
-_track.Gain = Double.parseDouble(parent.cacheIni.GetValue("AD_"+BA.NumberToString(_i),"Gain",BA.NumberToString(-3)));
+_track.Gain = Double.parseDouble(parent._cacheini._getvalue("AD_"+BA.NumberToString(_i),"Gain",BA.NumberToString(-3)));
 // An Interruptor value of exactly "1" selects the interrupting play type. Any other value, or
 // none, selects the plain ad type.
-_track.PlayType = (int)(BA.ObjectToNumber(((parent.cacheIni.GetValue("AD_"+BA.NumberToString(_i),"Interruptor",BA.NumberToString(0)).equals(BA.NumberToString(1))) ? (Object)(parent._play_type_iad) : (Object)(parent._play_type_ad))));
+_track.PlayType = (int)(BA.ObjectToNumber(((parent._cacheini._getvalue("AD_"+BA.NumberToString(_i),"Interruptor",BA.NumberToString(0)).equals(BA.NumberToString(1))) ? (Object)(parent._play_type_iad) : (Object)(parent._play_type_ad))));
 // The local file name is the catalog ID alone. An ad with no ID is stored as "0", and two sections
 // with the same ID share one file and one key.
 _track.FileName = ""+BA.NumberToString(_track.CatalogID);
 _keepads.Put(_track.FileName, true);
-_exists = File.Exists(parent.adsDir, _track.FileName);
+_exists = File.Exists(parent._adsdir, _track.FileName);
 _sz = -1L;
 break;
 
@@ -444,7 +436,7 @@ this.state = 22;
 this.catchState = 21;
 // If reading the size throws, _sz stays -1, which counts as too small, so the ad is downloaded
 // again.
-_sz = File.Size(parent.adsDir, _track.FileName);
+_sz = File.Size(parent._adsdir, _track.FileName);
 break;
 
 case 21:
@@ -470,13 +462,13 @@ break;
 
 case 25:
 this.state = 34;
-parent.downloadList.Add(_track);
+parent._downloadlist.Add(_track);
 parent._tracelog(_subname, "Ad " + BA.NumberToString(_track.CatalogID) + " missing \u2192 will download");
 break;
 
 case 27:
 this.state = 28;
-parent.downloadList.Add(_track);
+parent._downloadlist.Add(_track);
 parent._tracelog(_subname, "Ad " + BA.NumberToString(_track.CatalogID) + " too small (" + BA.NumberToString(_sz) + " B) \u2192 re-download");
 break;
 
@@ -490,7 +482,7 @@ case 30:
 this.state = 33;
 this.catchState = 32;
 // The short file is deleted before it is downloaded again. A failed delete is only logged.
-File.Delete(parent.adsDir, _track.FileName);
+File.Delete(parent._adsdir, _track.FileName);
 break;
 
 case 32:
@@ -512,7 +504,7 @@ case 35:
 //remove ad files that are no longer listed
 this.state = 48;
 // The listing is synchronous. The loop below sleeps once per listed file, before checking it.
-group44 = File.ListFiles(parent.adsDir);
+group44 = File.ListFiles(parent._adsdir);
 index44 = 0;
 groupLen44 = group44.getSize();
 this.state = 52;
@@ -549,7 +541,7 @@ case 43:
 this.state = 46;
 this.catchState = 45;
 parent._tracelog(_subname, "Deleting Ad file " + _filename);
-File.Delete(parent.adsDir, _filename);
+File.Delete(parent._adsdir, _filename);
 break;
 
 case 45:
@@ -658,10 +650,10 @@ case 4:
 this.state = -1;
 // cleaning stays true while the cache is cleaned and the lists are built. downloadList is emptied
 // first because the ad step only appends to it.
-parent.cleaning = true;
-parent.downloadList.Clear();
+parent._cleaning = true;
+parent._downloadlist.Clear();
 _tstart = DateTime.getNow();
-parent._cleancache();
+parent._cachecleaning();
 _tads = DateTime.getNow();
 parent._createadsdownloadlist();
 parent._tracelog("CreateAdsDownloadList", "Done in " + BA.NumberToString(DateTime.getNow() - _tads) + " ms");
@@ -670,11 +662,33 @@ parent._createmusicdownloadlist();
 parent._tracelog("CreateMusicDownloadList", "Done in " + BA.NumberToString(DateTime.getNow() - _tmusic) + " ms");
 parent._tracelog(_subname, "Total time " + BA.NumberToString(DateTime.getNow() - _tstart) + " ms");
 parent._setplayinterval(0L);
-parent.cleaning = false;
+parent._cleaning = false;
 break;
 
             }
         }
     }
+}
+// Starts ClearDirAsync. Callers Wait For "complete" on the returned wrapper; result[0] is always True.
+public Common.ResumableSubWrapper  _cleardirasync(String _dir) throws Exception{
+ResumableSub_ClearDirAsync rsub = new ResumableSub_ClearDirAsync(this,_dir);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+}
+// Starts CountDirAsync. Callers Wait For "complete" on the returned wrapper; result[0] is the number
+// of files (a Long), or -1 when the folder could not be listed.
+public Common.ResumableSubWrapper  _countdirasync(String _dir) throws Exception{
+ResumableSub_CountDirAsync rsub = new ResumableSub_CountDirAsync(this,_dir);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+}
+// Appends the missing ads of the ads schedule to downloadList and deletes unlisted ad files.
+public void  _createadsdownloadlist() throws Exception{
+new ResumableSub_CreateAdsDownloadList(this).resume(ba, null);
+}
+// Rebuilds downloadList from the ads and music schedules and re-arms the download timer. Started
+// whenever a music or ads schedule is applied in cache mode (LoadSchedule, LoadAds).
+public void  _createdownloadlist() throws Exception{
+new ResumableSub_CreateDownloadList(this).resume(ba, null);
 }
 }

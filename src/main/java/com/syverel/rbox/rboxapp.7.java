@@ -9,12 +9,6 @@ import anywheresoftware.b4a.objects.collections.Map;
 public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator
 {
 
-    public Common __c = null;
-    public int _event_download_max_length = 0;
-    public inidata scheduleIni = null;
-    public List downloadList = null;
-    public long clientDateTime = 0;
-    public Map cacheMap = null;
 
     public static class ResumableSub_CreateMusicDownloadList extends BA.ResumableSub {
         public ResumableSub_CreateMusicDownloadList(com.syverel.rbox.rboxapp parent) {
@@ -53,12 +47,12 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator
                     case 0:
                         state = 1;
                         this._subname = "CreateMusicDownloadList";
-                        parent.traceLog(this._subname,"Create MusicDownloadList");
+                        parent._tracelog(this._subname,"Create MusicDownloadList");
                     case 1:
                         state = 6;
                         // With an empty schedule there is nothing to collect, so the routine
                         // returns before reading any events.
-                        if (parent.scheduleIni.hasEntries()==Common.False) {
+                        if (parent._scheduleini._hasentries()==Common.False) {
                             state = 3;
                         }
                         break;
@@ -69,11 +63,11 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator
                         state = 7;
                         // Values are parsed as doubles and then truncated, so stored numbers such
                         // as "3.0" are accepted. A missing key reads as 0.
-                        this._scheduleid = (int)(Double.parseDouble(parent.scheduleIni.getValue("SCHEDULE","ID",BA.NumberToString(0))));
-                        this._numberofevents = (int)(Double.parseDouble(parent.scheduleIni.getValue("SCHEDULE","NumberOfEvents",BA.NumberToString(0))));
-                        parent.traceLog(_subname, "ScheduleID="+BA.NumberToString(_scheduleid)+". NumberOfEvents="+BA.NumberToString(_numberofevents));
-                        this._currentevent = parent.getCurrentEventIndex();
-                        parent.traceLog(_subname, "ScheduleID="+BA.NumberToString(_scheduleid)+". CurrentEvent="+BA.NumberToString(_currentevent));
+                        this._scheduleid = (int)(Double.parseDouble(parent._scheduleini._getvalue("SCHEDULE","ID",BA.NumberToString(0))));
+                        this._numberofevents = (int)(Double.parseDouble(parent._scheduleini._getvalue("SCHEDULE","NumberOfEvents",BA.NumberToString(0))));
+                        parent._tracelog(_subname, "ScheduleID="+BA.NumberToString(_scheduleid)+". NumberOfEvents="+BA.NumberToString(_numberofevents));
+                        this._currentevent = parent._currenteventindex();
+                        parent._tracelog(_subname, "ScheduleID="+BA.NumberToString(_scheduleid)+". CurrentEvent="+BA.NumberToString(_currentevent));
                         this._seen = new anywheresoftware.b4a.objects.collections.Map();
                         this._seen.Initialize();
                         // Loop over all events, starting at the current one and wrapping around
@@ -110,7 +104,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator
                         // 4..8 and yields events 4, 5, 1, 2, 3. This assumes the current event
                         // index lies in 1..NumberOfEvents.
                         this._eventindex = (_i-1) % _numberofevents+1;
-                        this._numberofentries = (int)(Double.parseDouble(parent.scheduleIni.getValue("EVENT_"+BA.NumberToString(_eventindex),"NumberOfEntries",BA.NumberToString(0))));
+                        this._numberofentries = (int)(Double.parseDouble(parent._scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"NumberOfEntries",BA.NumberToString(0))));
                     case 14:
                         state = 19;
                         // Events without entries contribute nothing and move straight to the next
@@ -127,9 +121,9 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator
                         state = 20;
                         // Track selection starts just after the last recorded play position for
                         // this schedule and event.
-                        this._nextplayindex = parent.getPlayIndex(_scheduleid,_eventindex)+1;
+                        this._nextplayindex = parent._getplayindex(_scheduleid,_eventindex)+1;
                         // Length is stored in minutes. For example, 30 becomes 1,800,000 ms.
-                        this._eventlengthms = (long)(Double.parseDouble(parent.scheduleIni.getValue("EVENT_"+BA.NumberToString(_eventindex),"Length",BA.NumberToString(0)))*60*1000);
+                        this._eventlengthms = (long)(Double.parseDouble(parent._scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"Length",BA.NumberToString(0)))*60*1000);
                         this._eventremainingtime = 0;
                     case 20:
                         state = 25;
@@ -142,11 +136,11 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator
                         break;
                     case 22:
                         state = 25;
-                        this._startticks = DateTime.TimeParse(parent.scheduleIni.getValue("EVENT_"+BA.NumberToString(_eventindex),"StartTime","00:00:00"));
+                        this._startticks = DateTime.TimeParse(parent._scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"StartTime","00:00:00"));
                         this._endticks = _startticks+_eventlengthms;
                         // Only the event playing now is trimmed to the time left until its end. An
                         // event that has already ended gives 0 rather than a negative length.
-                        this._eventremainingtime = (long)(anywheresoftware.b4a.keywords.Common.Max((double)(0),_endticks-parent.clientDateTime));
+                        this._eventremainingtime = (long)(anywheresoftware.b4a.keywords.Common.Max((double)(0),_endticks-parent._clientdatetime));
                         if (true) break;
                     case 24:
                         state = 25;
@@ -159,7 +153,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator
                         // ms.
                         this._needms = (long)(anywheresoftware.b4a.keywords.Common.Min((double)(_eventremainingtime),parent._event_download_max_length*60000L));
                         this._raw = new anywheresoftware.b4a.objects.collections.List();
-                        _raw = parent.getTracksFromEvent(parent.scheduleIni,_eventindex,_nextplayindex,0,_needms,Common.True);
+                        _raw = parent._gettracksfromevent(parent._scheduleini,_eventindex,_nextplayindex,0,_needms,Common.True);
                     case 26:
                         state = 31;
                         // An event that yields no tracks, or an uninitialized list, is skipped.
@@ -217,14 +211,14 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator
                     case 47:
                         state = 50;
                         // Only add tracks that are not already cached
-                        if (parent.cacheMap.IsInitialized()==Common.False || !parent.cacheMap.ContainsKey((Object)(_td.FileName))) {
+                        if (parent._cachemap.IsInitialized()==Common.False || !parent._cachemap.ContainsKey((Object)(_td.FileName))) {
                             state = 49;
                         }
                         break;
                     case 49:
                         state = 50;
                         // Tracks are appended. This routine does not clear downloadList first.
-                        parent.downloadList.Add((Object)(_td));
+                        parent._downloadlist.Add((Object)(_td));
                     case 50:
                         state = 57;
                         if (true) break;
@@ -266,4 +260,9 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator
 
 
 
+    // Appends the tracks of the music schedule that are not cached yet to downloadList, starting with
+    // the current event.
+    public void _createmusicdownloadlist() throws Exception{
+        new ResumableSub_CreateMusicDownloadList(this).resume(ba, null);
+    }
 }

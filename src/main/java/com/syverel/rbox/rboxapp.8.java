@@ -11,23 +11,6 @@ import anywheresoftware.b4a.objects.collections.Map;
 import anywheresoftware.b4a.objects.streams.File;
 
 public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
-	public Common __c = null;
-	public int _update_automatically = 0;
-	public int _update_manually = 0;
-	public int _update_downloaded = 0;
-	public String token = "";
-	public String deviceId = "";
-	public String storeTag = "";
-	public String appName = "";
-	public int cacheSize = 0;
-	public String ttlParam = "";
-	public String osVersion = "";
-	public Timer downloadTimer = null;
-	public List downloadList = null;
-	public boolean connected = false;
-	public int fileType = 0;
-	public int updateState = 0;
-	public Map cacheMap = null;
 
 	/**
 	 * Runs one download-timer tick as a resumable state machine. Each tick handles at most the
@@ -53,11 +36,11 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 								_subname = "DownloadTimer_Tick";
 								// The timer is stopped first so that no second tick starts while
 								// this one is waiting on the HTTP job.
-								this.parent.downloadTimer.setEnabled(false);
+								this.parent._downloadtimer.setEnabled(false);
 								continue;
 							case 1:
 								this.state = 4;
-								if (this.parent.connected) {
+								if (this.parent._connected) {
 									this.state = 3;
 								}
 								continue;
@@ -67,7 +50,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 								return;
 							case 4:
 								this.state = 7;
-								if (this.parent.downloadList.getSize() == 0) {
+								if (this.parent._downloadlist.getSize() == 0) {
 									this.state = 6;
 								}
 								continue;
@@ -79,7 +62,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 								this.state = 10;
 								// No download takes place while updateState equals any of the
 								// three update values. The check is retried in 10 s.
-								if (this.parent.updateState == this.parent._update_automatically || this.parent.updateState == this.parent._update_manually || this.parent.updateState == this.parent._update_downloaded) {
+								if (this.parent._updatestate == this.parent._update_automatically || this.parent._updatestate == this.parent._update_manually || this.parent._updatestate == this.parent._update_downloaded) {
 									this.state = 9;
 								}
 								continue;
@@ -97,14 +80,14 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 								continue;
 							case 12:
 								this.state = 13;
-								this.parent.downloadList.Clear();
+								this.parent._downloadlist.Clear();
 								this.parent._setplayinterval(10000L);
 								return;
 							case 13:
 								this.state = 14;
 								// The head entry is read here. The empty-list case has already
 								// returned above, so index 0 exists.
-								_track = (rboxapp._trackdata) this.parent._cloneobject(this.parent.downloadList.Get(0));
+								_track = (rboxapp._trackdata) this.parent._cloneobject(this.parent._downloadlist.Get(0));
 								continue;
 							case 14:
 								this.state = 29;
@@ -156,11 +139,11 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 								this.state = 28;
 								this.catchState = 0;
 								this.parent._removefromcachemap(_track.FileName);
-								this.parent.cacheSize = this.parent.cacheMap.getSize();
+								this.parent._cachesize = this.parent._cachemap.getSize();
 								continue;
 							case 28:
 								this.state = 29;
-								this.parent.downloadList.RemoveAt(0);
+								this.parent._downloadlist.RemoveAt(0);
 								this.parent._setplayinterval(1000L);
 								return;
 							case 29:
@@ -178,7 +161,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 								continue;
 							case 32:
 								this.state = 33;
-								_url = _url + "/filetype." + BA.NumberToString(this.parent.fileType);
+								_url = _url + "/filetype." + BA.NumberToString(this.parent._channels);
 								continue;
 							case 33:
 								this.state = 36;
@@ -188,7 +171,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 								continue;
 							case 35:
 								this.state = 36;
-								_url = _url + "/did." + this.parent.deviceId;
+								_url = _url + "/did." + this.parent._deviceid;
 								continue;
 							case 36:
 								this.state = 39;
@@ -198,7 +181,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 								continue;
 							case 38:
 								this.state = 39;
-								_url = _url + "/tok." + this.parent.token;
+								_url = _url + "/tok." + this.parent._token;
 								continue;
 							case 39:
 								this.state = 40;
@@ -208,8 +191,8 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 								_j = new httpjob();
 								_j._initialize(ba, "", this.parent);
 								_j._download(_url);
-								_j._getrequest().SetHeader("User-Agent", this.parent.appName + " PEARL (OS: " + this.parent.osVersion + ")");
-								_j._getrequest().SetHeader("TTLParam", this.parent.ttlParam);
+								_j._getrequest().SetHeader("User-Agent", this.parent._appname + " PEARL (OS: " + this.parent._osversion + ")");
+								_j._getrequest().SetHeader("TTLParam", this.parent._ttlparam);
 								_j._track = _track;
 								// The sub suspends here and resumes in state 71 with the finished
 								// job in result[0]. The track is read back from the job it was
@@ -238,13 +221,13 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 								continue;
 							case 43:
 								this.state = 50;
-								if (this.parent.downloadList.getSize() > 0) {
+								if (this.parent._downloadlist.getSize() > 0) {
 									this.state = 45;
 								}
 								continue;
 							case 45:
 								this.state = 46;
-								_t = (rboxapp._trackdata) this.parent._cloneobject(this.parent.downloadList.Get(0));
+								_t = (rboxapp._trackdata) this.parent._cloneobject(this.parent._downloadlist.Get(0));
 								continue;
 							case 46:
 								this.state = 49;
@@ -254,7 +237,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 								continue;
 							case 48:
 								this.state = 49;
-								this.parent.downloadList.RemoveAt(0);
+								this.parent._downloadlist.RemoveAt(0);
 								continue;
 							case 49:
 								this.state = 50;
@@ -305,7 +288,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 								_c = new B4XEncryption();
 								// This path holds the whole body in memory, encrypted with
 								// storeTag as the password.
-								_bytes = _c.Encrypt(Bit.InputStreamToBytes(_j._getresponsestream().getObject()), this.parent.storeTag);
+								_bytes = _c.Encrypt(Bit.InputStreamToBytes(_j._getinputstream().getObject()), this.parent._storetag);
 								_output = new File.OutputStreamWrapper();
 								// Append is false, so an existing file is overwritten.
 								_output = File.OpenOutput(_track.Dir, _track.FileName, false);
@@ -316,28 +299,28 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 								this.state = 62;
 								_output = new File.OutputStreamWrapper();
 								_output = File.OpenOutput(_track.Dir, _track.FileName, false);
-								File.Copy2(_j._getresponsestream().getObject(), _output.getObject());
+								File.Copy2(_j._getinputstream().getObject(), _output.getObject());
 								_output.Close();
 								continue;
 							case 62:
 								this.state = 63;
 								_j._release();
 								this.parent._refreshfilemeta(_track.FileName);
-								this.parent.cacheSize = this.parent.cacheMap.getSize();
+								this.parent._cachesize = this.parent._cachemap.getSize();
 								this.parent._tracelog(_subname, "Downloaded file " + BA.NumberToString(_track.CatalogID));
-								this.parent._tracelog(_subname, "In cache " + BA.NumberToString(this.parent.cacheSize) + " tracks");
+								this.parent._tracelog(_subname, "In cache " + BA.NumberToString(this.parent._cachesize) + " tracks");
 								continue;
 							case 63:
 								this.state = 70;
 								// As with 204, the head is removed only if it still matches the
 								// downloaded CatalogID.
-								if (this.parent.downloadList.getSize() > 0) {
+								if (this.parent._downloadlist.getSize() > 0) {
 									this.state = 65;
 								}
 								continue;
 							case 65:
 								this.state = 66;
-								_t = (rboxapp._trackdata) this.parent._cloneobject(this.parent.downloadList.Get(0));
+								_t = (rboxapp._trackdata) this.parent._cloneobject(this.parent._downloadlist.Get(0));
 								continue;
 							case 66:
 								this.state = 69;
@@ -347,7 +330,7 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 								continue;
 							case 68:
 								this.state = 69;
-								this.parent.downloadList.RemoveAt(0);
+								this.parent._downloadlist.RemoveAt(0);
 								continue;
 							case 69:
 								this.state = 70;
@@ -380,5 +363,70 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 		B4XEncryption _c = null;
 		byte[] _bytes = null;
 		File.OutputStreamWrapper _output = null;
+	}
+
+	public void _downloadtimer_tick() throws Exception {
+		new ResumableSub_DownloadTimer_Tick(this).resume(ba, null);
+	}
+
+	/**
+	 * Re-arms the download timer: the next DownloadTimer_Tick runs in _ms milliseconds (0 means as
+	 * soon as possible). Once the player is off the timer stays disabled; Play loads the schedule
+	 * again, which builds a new download list and re-arms it.
+	 */
+	public String _setplayinterval(long _ms) throws Exception {
+		_downloadtimer.setEnabled(false);
+		if (_state == _state_off) {
+			return "";
+		}
+		// A timer needs a positive interval, so 0 becomes 1 ms.
+		_downloadtimer.setInterval((long) (Common.Max(1, _ms)));
+		_downloadtimer.setEnabled(true);
+		return "";
+	}
+
+	/**
+	 * Free space, in MB, of the volume that holds the music cache. -1 when it cannot be read, which
+	 * makes CacheCleaning and DownloadTimer_Tick skip their free-space checks.
+	 */
+	public long _getfreespacemb() throws Exception {
+		try {
+			java.io.File _dir = new java.io.File(_cachedir);
+			if (_cachedir.equals("") || !_dir.exists()) {
+				return -1L;
+			}
+			return _dir.getUsableSpace() / (1024L * 1024L);
+		} catch (Exception e) {
+			ba.setLastException(e);
+			return -1L;
+		}
+	}
+
+	/**
+	 * Number of body bytes the finished job actually holds, counted from its saved response.
+	 * DownloadTimer_Tick compares it with the length the server declared, so a cut-off body is never
+	 * stored. -1 when the body cannot be read.
+	 */
+	public long _getcontentlength(httpjob _j) throws Exception {
+		long _length = 0L;
+		java.io.InputStream _in = null;
+		try {
+			_in = (java.io.InputStream) _j._getinputstream().getObject();
+			byte[] _buffer = new byte[8192];
+			int _count = _in.read(_buffer);
+			while (_count > -1) {
+				_length = _length + _count;
+				_count = _in.read(_buffer);
+			}
+		} catch (Exception e) {
+			ba.setLastException(e);
+			_tracelog("GetContentLength", "WARNING! " + Common.LastException(getActivityBA()).getMessage());
+			return -1L;
+		} finally {
+			if (_in != null) {
+				_in.close();
+			}
+		}
+		return _length;
 	}
 }

@@ -5,27 +5,76 @@ import anywheresoftware.b4a.keywords.Common;
 import anywheresoftware.b4a.keywords.DateTime;
 
 public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
+    // Asks the server for the next data in the given play mode (ResumableSub_GetNext below).
+    // Play, SetPlayMode and the GetNext timer start it.
+    public void _getnext(int _mode) throws Exception {
+        new ResumableSub_GetNext(this, _mode).resume(ba, null);
+    }
 
-    public Common __c = null;
-    public int _state_off = 0;
-    public int _state_on = 0;
-    public String host = "";
-    public String token = "";
-    public String statusMessage = "";
-    public String deviceId = "";
-    public String appName = "";
-    public double appVersion = 0;
-    public int state = 0;
-    public boolean cacheMode = false;
-    public int playMode = 0;
-    public inidata scheduleIni = null;
-    public inidata cacheIni = null;
-    public String ttlParam = "";
-    public String osVersion = "";
-    public boolean connected = false;
-    public long lastSuccessTime = 0L;
+    // The GetNext timer is armed by ScheduleNextIn for a retry: it fires once and asks the server
+    // again in the current play mode.
+    public String _getnexttimer_tick() throws Exception {
+        _getnexttimer.setEnabled(false);
+        _tracelog("GetNextTimer_Tick", "Retry GetNext " + _playmodename(_playmode));
+        // The track lock is taken as in Play, so MainTimer_Tick does not ask a second time while
+        // the request runs. PlayNext releases it.
+        _isadplaying = true;
+        _getnext(_playmode);
+        return "";
+    }
 
-    public main mainModule = null;
+    // First value of a response header of a finished job, "" when the job got no answer or the
+    // header is missing. Header names arrive in lower case and each value list is a List.
+    public String _getresponseheader(com.syverel.rbox.httpjob _j, String _name) throws Exception {
+        if (_j._response == null) {
+            return "";
+        }
+        anywheresoftware.b4a.objects.collections.Map _headers = _j._response.GetHeaders();
+        if (!_headers.ContainsKey(_name.toLowerCase())) {
+            return "";
+        }
+        Object _value = _headers.Get(_name.toLowerCase());
+        if (_value instanceof java.util.List) {
+            if (((java.util.List<?>) _value).size() == 0) {
+                return "";
+            }
+            return BA.ObjectToString(((java.util.List<?>) _value).get(0));
+        }
+        // a single value may still arrive wrapped in brackets
+        return BA.ObjectToString(_value).replace("[", "").replace("]", "");
+    }
+
+    // Subcode of a refused request (427 or 512), sent by the server in the X-Subcode header.
+    // A missing or non-numeric header gives 0.
+    public int _getresponsesubcode(com.syverel.rbox.httpjob _j) throws Exception {
+        String _subcode = _getresponseheader(_j, "X-Subcode").trim();
+        if (_subcode.equals("")) {
+            return 0;
+        }
+        try {
+            return (int) Double.parseDouble(_subcode);
+        } catch (Exception e) {
+            ba.setLastException(e);
+            return 0;
+        }
+    }
+
+    // Text of a failed answer: the server's X-Status-Description header, else the job's error
+    // message (the body of the failed answer), else the HTTP status code.
+    public String _getresponsestatusdescription(com.syverel.rbox.httpjob _j) throws Exception {
+        String _description = _getresponseheader(_j, "X-Status-Description").trim();
+        if (!_description.equals("")) {
+            return _description;
+        }
+        if (_j._errormessage != null && !_j._errormessage.trim().equals("")) {
+            return _j._errormessage.trim();
+        }
+        if (_j._response == null) {
+            return "No response";
+        }
+        return "HTTP " + BA.NumberToString(_j._response.getStatusCode());
+    }
+
 
     /**
      * Resumable state machine behind GetNext: each case sets the next state before acting, so a
@@ -59,55 +108,55 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     case 0:
                         state = 1;
                         _subname = "GetNext";
-                        parent.traceLog("GetNext", "Request data " + parent.playModeName(_mode));
+                        parent._tracelog("GetNext", "Request data " + parent._playmodename(_mode));
                         // Playback is marked on before the request, so a stop during the wait
                         // turns it off and case 7 discards the response.
-                        parent.playMode = _mode;
-                        parent.state = parent._state_on;
+                        parent._playmode = _mode;
+                        parent._state = parent._state_on;
                         if (true) break;
 
                     case 1:
                         state = 6;
                         // Missing credentials are checked before TTLParam, so if both are empty
                         // the settings screen is shown.
-                        if (parent.deviceId.trim().equals("") || parent.token.trim().equals("")) {
+                        if (parent._deviceid.trim().equals("") || parent._token.trim().equals("")) {
                             state = 3;
-                        } else if (parent.ttlParam.trim().equals("")) {
+                        } else if (parent._ttlparam.trim().equals("")) {
                             state = 5;
                         }
                         if (true) break;
 
                     case 3:
                         state = 6;
-                        parent.traceLog(_subname, "STOP: DeviceId or Token is empty");
-                        parent.stopPlayback();
+                        parent._tracelog(_subname, "STOP: DeviceId or Token is empty");
+                        parent._stopplayback();
                         Common.CallSubDelayed(ba, main.getObject(), "ShowSettings");
                         // No job exists yet, so returning here skips the release in state 57.
                         if (true) return;
 
                     case 5:
                         state = 6;
-                        parent.traceLog(_subname, "STOP: TTLParam is empty (no ANDROID_ID?)");
-                        parent.stopPlayback();
-                        parent.statusMessage = "Network device not found";
+                        parent._tracelog(_subname, "STOP: TTLParam is empty (no ANDROID_ID?)");
+                        parent._stopplayback();
+                        parent._statusmessage = "Network device not found";
                         if (true) return;
 
                     case 6:
                         state = 7;
-                        parent.statusMessage = "Getting data...";
-                        _url = "https://" + parent.host + "/str/play.cfm/plver." + BA.NumberToString(parent.appVersion) + "/did." + parent.deviceId + "/tok." + parent.token;
-                        parent.traceLog(_subname, "URL " + _url);
-                        parent.prepareAdsRequest();
+                        parent._statusmessage = "Getting data...";
+                        _url = "https://" + parent._host + "/str/play.cfm/plver." + BA.NumberToString(parent._appversion) + "/did." + parent._deviceid + "/tok." + parent._token;
+                        parent._tracelog(_subname, "URL " + _url);
+                        parent._prepareadsrequest();
                         _j = new com.syverel.rbox.httpjob();
                         _j._initialize(ba, "", parent);
-                        _j.setUrl(_url);
-                        _j.getRequest().SetHeader("User-Agent", parent.appName + " PEARL (OS: " + parent.osVersion + ")");
-                        _j.getRequest().SetHeader("TTLParam", parent.ttlParam);
+                        _j._download(_url);
+                        _j._getrequest().SetHeader("User-Agent", parent._appname + " PEARL (OS: " + parent._osversion + ")");
+                        _j._getrequest().SetHeader("TTLParam", parent._ttlparam);
                         // 10 * 1000 = 10,000 ms, a 10-second request timeout.
-                        _j.getRequest().setTimeout(10 * 1000);
+                        _j._getrequest().setTimeout(10 * 1000);
                         // Taken just before waiting, so the connection time logged in state 58
                         // covers the whole request.
-                        _j.startTime = DateTime.getNow();
+                        _j._starttime = DateTime.getNow();
                         // Resumes in state 58 once the job has finished
                         Common.WaitFor("jobdone", ba, this, _j);
                         this.state = 58;
@@ -115,23 +164,23 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     case 58:
                         this.state = 7;
                         _j = (com.syverel.rbox.httpjob) result[0];
-                        _connectiontime = DateTime.getNow() - BA.ObjectToLongNumber(_j.startTime);
-                        parent.traceLog(_subname, "Connection time: " + BA.NumberToString(_connectiontime));
+                        _connectiontime = DateTime.getNow() - BA.ObjectToLongNumber(_j._starttime);
+                        parent._tracelog(_subname, "Connection time: " + BA.NumberToString(_connectiontime));
                         if (true) break;
 
                     case 7:
                         state = 57;
                         // Checked before the status code so a canceled request is never processed,
                         // whatever the server answered.
-                        if (parent.state == parent._state_off) {
+                        if (parent._state == parent._state_off) {
                             state = 9;
-                        } else if (_j.response.getStatusCode() == 200) {
+                        } else if (_j._response.getStatusCode() == 200) {
                             state = 11;
-                        } else if (_j.response.getStatusCode() == 427) {
+                        } else if (_j._response.getStatusCode() == 427) {
                             state = 21;
-                        } else if (_j.response.getStatusCode() == 512) {
+                        } else if (_j._response.getStatusCode() == 512) {
                             state = 33;
-                        } else if (parent.lastSuccessTime > 604800000L) {
+                        } else if (parent._offlinetime > 604800000L) {
                             // more than one week in milliseconds
                             state = 35;
                         } else {
@@ -141,14 +190,14 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 9:
                         state = 57;
-                        parent.statusMessage = "Request canceled";
-                        parent.traceLog(_subname, parent.statusMessage);
+                        parent._statusmessage = "Request canceled";
+                        parent._tracelog(_subname, parent._statusmessage);
                         if (true) break;
 
                     case 11:
                         state = 12;
-                        parent.connected = false;
-                        _data = _j.getResponseString();
+                        parent._connected = false;
+                        _data = _j._getstring();
                         if (true) break;
 
                     case 12:
@@ -166,22 +215,22 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 14:
                         state = 19;
-                        parent.processStreamingData(_data);
+                        parent._processingstreamingdata(_data);
                         if (true) break;
 
                     case 16:
                         state = 19;
-                        parent.processCachingData(_data);
+                        parent._processingcachingdata(_data);
                         if (true) break;
 
                     case 18:
                         state = 19;
-                        parent.statusMessage = "Invalid data";
+                        parent._statusmessage = "Invalid data";
                         // Chr(13) and Chr(10) form CRLF, so the raw response starts on its own
                         // line in the log.
-                        parent.traceLog(_subname, "WARNING! " + parent.statusMessage + ": " + BA.ObjectToString(Common.Chr(13)) + BA.ObjectToString(Common.Chr(10)) + _data);
+                        parent._tracelog(_subname, "WARNING! " + parent._statusmessage + ": " + BA.ObjectToString(Common.Chr(13)) + BA.ObjectToString(Common.Chr(10)) + _data);
                         // Invalid data is retried after 10 seconds.
-                        parent.scheduleNextIn((long) (10 * 1000));
+                        parent._schedulenextin((long) (10 * 1000));
                         if (true) break;
 
                     case 19:
@@ -190,8 +239,8 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 21:
                         state = 22;
-                        parent.connected = false;
-                        _subcode = parent.getResponseSubcode(_j);
+                        parent._connected = false;
+                        _subcode = parent._getresponsesubcode(_j);
                         if (true) break;
 
                     case 22:
@@ -212,67 +261,67 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 24:
                         state = 31;
-                        parent.stopPlayback();
+                        parent._stopplayback();
                         if (true) break;
 
                     case 26:
                         state = 31;
-                        parent.stopPlayback();
+                        parent._stopplayback();
                         // 5 * 60 * 1000 = 300,000 ms, five minutes.
-                        parent.scheduleNextIn((long) (5 * 60 * 1000));
+                        parent._schedulenextin((long) (5 * 60 * 1000));
                         if (true) break;
 
                     case 28:
                         state = 31;
-                        parent.stopPlayback();
+                        parent._stopplayback();
                         if (true) break;
 
                     case 30:
                         state = 31;
-                        parent.stopPlayback();
-                        parent.scheduleNextIn((long) (10 * 1000));
+                        parent._stopplayback();
+                        parent._schedulenextin((long) (10 * 1000));
                         if (true) break;
 
                     case 31:
                         state = 57;
                         // Runs for every subcode branch, so the status text always reflects the
                         // server's response.
-                        parent.statusMessage = parent.getResponseStatusDescription(_j);
-                        parent.traceLog(_subname, "WARNING! " + BA.NumberToString(_j.response.getStatusCode()) + " (" + BA.NumberToString(_subcode) + ") " + parent.getResponseStatusDescription(_j));
+                        parent._statusmessage = parent._getresponsestatusdescription(_j);
+                        parent._tracelog(_subname, "WARNING! " + BA.NumberToString(_j._response.getStatusCode()) + " (" + BA.NumberToString(_subcode) + ") " + parent._getresponsestatusdescription(_j));
                         if (true) break;
 
                     case 33:
                         state = 57;
-                        parent.connected = false;
-                        parent.stopPlayback();
+                        parent._connected = false;
+                        parent._stopplayback();
                         // Same five-minute retry as the 2000 to 2999 subcodes.
-                        parent.scheduleNextIn((long) (5 * 60 * 1000));
-                        parent.statusMessage = parent.getResponseStatusDescription(_j);
+                        parent._schedulenextin((long) (5 * 60 * 1000));
+                        parent._statusmessage = parent._getresponsestatusdescription(_j);
                         if (true) break;
 
                     case 35:
                         state = 57;
-                        parent.connected = false;
-                        parent.stopPlayback();
-                        parent.scheduleNextIn((long) (5 * 60 * 1000));
+                        parent._connected = false;
+                        parent._stopplayback();
+                        parent._schedulenextin((long) (5 * 60 * 1000));
                         // milliseconds to whole days
-                        parent.statusMessage = "Offline for more than " + BA.NumberToString((int) (parent.lastSuccessTime / 8.64E07)) + " days";
-                        parent.traceLog(_subname, "WARNING! " + parent.statusMessage);
+                        parent._statusmessage = "Offline for more than " + BA.NumberToString((int) (parent._offlinetime / 8.64E07)) + " days";
+                        parent._tracelog(_subname, "WARNING! " + parent._statusmessage);
                         if (true) break;
 
                     case 37:
                         // Server not reachable: fall back to the local schedule and cache
                         state = 38;
-                        parent.connected = true;
+                        parent._connected = true;
                         if (true) break;
 
                     case 38:
                         state = 56;
                         // In cache mode the local schedule is used; otherwise any cached entries
                         // are cleared and nothing is played.
-                        if (parent.cacheMode) {
+                        if (parent._cachemode) {
                             state = 40;
-                        } else if (parent.cacheIni.hasEntries()) {
+                        } else if (parent._cacheini._hasentries()) {
                             state = 55;
                         }
                         if (true) break;
@@ -285,20 +334,20 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         state = 44;
                         // The schedule is loaded only when it has no entries, so an existing one
                         // is kept.
-                        if (!parent.scheduleIni.hasEntries()) {
+                        if (!parent._scheduleini._hasentries()) {
                             state = 43;
                         }
                         if (true) break;
 
                     case 43:
                         state = 44;
-                        parent.loadSchedule();
+                        parent._loadschedule();
                         if (true) break;
 
                     case 44:
                         state = 53;
                         // Checked again after loading, since loadSchedule may leave it empty.
-                        if (parent.scheduleIni.hasEntries()) {
+                        if (parent._scheduleini._hasentries()) {
                             state = 46;
                         } else {
                             state = 52;
@@ -312,14 +361,14 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                     case 47:
                         state = 50;
                         // Ads are loaded only when the cache is empty.
-                        if (!parent.cacheIni.hasEntries()) {
+                        if (!parent._cacheini._hasentries()) {
                             state = 49;
                         }
                         if (true) break;
 
                     case 49:
                         state = 50;
-                        parent.loadAds();
+                        parent._loadads();
                         if (true) break;
 
                     case 50:
@@ -330,8 +379,8 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
                         state = 53;
                         // Without a schedule both lists are cleared, so no stale cache is kept
                         // without a schedule.
-                        parent.scheduleIni.Clear();
-                        parent.cacheIni.Clear();
+                        parent._scheduleini._clear();
+                        parent._cacheini._clear();
                         if (true) break;
 
                     case 53:
@@ -340,23 +389,23 @@ public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator {
 
                     case 55:
                         state = 56;
-                        parent.cacheIni.Clear();
+                        parent._cacheini._clear();
                         if (true) break;
 
                     case 56:
                         state = 57;
                         // The 10-second retry and the message apply to every offline branch,
                         // including cache mode.
-                        parent.scheduleNextIn((long) (10 * 1000));
-                        parent.statusMessage = "The server is unavailable";
-                        parent.traceLog(_subname, "WARNING! " + _j.errorMessage);
+                        parent._schedulenextin((long) (10 * 1000));
+                        parent._statusmessage = "The server is unavailable";
+                        parent._tracelog(_subname, "WARNING! " + _j._errormessage);
                         if (true) break;
 
                     case 57:
                         state = -1;
                         // Every path that created a job reaches this state, so the job is released
                         // exactly once.
-                        _j.release();
+                        _j._release();
                         if (true) break;
 
                 }
