@@ -78,10 +78,10 @@ public static Class<?> getObject() {
 	public void onResume() {
 		super.onResume();
 		mostCurrent = this;
-		BA.LogInfo("** Activity (main) Resume **");
-		processBA.raiseEvent(null, "activity_resume");
 		// Un-pausing runs the calls that were queued for main (CallSubDelayed) while it was paused.
 		processBA.setActivityPaused(false);
+		BA.LogInfo("** Activity (main) Resume **");
+		processBA.raiseEvent(null, "activity_resume");
 	}
 	@Override
 	public void onPause() {

@@ -122,6 +122,11 @@ public class ViewWrapper<T extends View> extends AbsObjectWrapper<T> {
 		getObject().setEnabled(enabled);
 	}
 
+	/** The background colour (ARGB). */
+	public void setColor(int color) {
+		getObject().setBackgroundColor(color);
+	}
+
 	public boolean RequestFocus() {
 		return getObject().requestFocus();
 	}
