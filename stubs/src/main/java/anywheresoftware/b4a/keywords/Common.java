@@ -292,8 +292,10 @@ public class Common {
 		return null;
 	}
 
-	/** Calls sub on target now; null (and nothing runs) when the target is a paused or missing activity. */
-	private static Object callNow(Object target, String sub, Object[] args) {
+	/** Calls sub on target now, with the caller's object as Sender; null (and nothing runs) when the target is a
+	 * paused or missing activity. */
+	private static Object callNow(BA caller, Object target, String sub, Object[] args) {
+		Object sender = caller == null ? null : caller.getTarget();
 		String key = sub.toLowerCase(Locale.ROOT);
 		BA tba = targetBA(target);
 		if (tba == null)
@@ -302,11 +304,11 @@ public class Common {
 				&& tba.isActivityPaused())
 			return null;
 		if (tba.htSubs != null && tba.htSubs.containsKey(key))
-			return tba.raiseEvent(null, key, args);
+			return tba.raiseEvent(sender, key, args);
 		Object t = tba.getTarget();
 		if (t instanceof BA.SubDelegator) {
 			try {
-				Object r = ((BA.SubDelegator) t).callSub(sub, null, args);
+				Object r = ((BA.SubDelegator) t).callSub(sub, sender, args);
 				return r == BA.SubDelegator.SubNotFound ? null : r;
 			} catch (RuntimeException e) {
 				throw e;
@@ -315,20 +317,20 @@ public class Common {
 			}
 		}
 		// no such sub: a Wait For on this event may still be resumed
-		return tba.raiseEvent(null, key, args);
+		return tba.raiseEvent(sender, key, args);
 	}
 
 	/** CallSub: runs the sub now (no activity is started for it). */
 	public static Object CallSubNew(BA ba, Object target, String sub) {
-		return callNow(target, sub, new Object[0]);
+		return callNow(ba, target, sub, new Object[0]);
 	}
 
 	public static Object CallSubNew2(BA ba, Object target, String sub, Object arg1) {
-		return callNow(target, sub, new Object[] { arg1 });
+		return callNow(ba, target, sub, new Object[] { arg1 });
 	}
 
 	public static Object CallSubNew3(BA ba, Object target, String sub, Object arg1, Object arg2) {
-		return callNow(target, sub, new Object[] { arg1, arg2 });
+		return callNow(ba, target, sub, new Object[] { arg1, arg2 });
 	}
 
 	/** CallSubDelayed: the sub runs later on the main looper (an activity target is started if needed). */
@@ -358,7 +360,7 @@ public class Common {
 						// run when the module is created / resumed
 						BA.queueCallForModule(cls, new Runnable() {
 							public void run() {
-								callNow(cls, sub, args);
+								callNow(ba, cls, sub, args);
 							}
 						});
 						if (isActivity)
@@ -368,7 +370,7 @@ public class Common {
 						return;
 					}
 				}
-				callNow(target, sub, args);
+				callNow(ba, target, sub, args);
 			}
 		});
 	}

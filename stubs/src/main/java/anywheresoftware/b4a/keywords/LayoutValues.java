@@ -3,24 +3,11 @@
 // a layout is loaded for.
 package anywheresoftware.b4a.keywords;
 
-import android.content.Context;
-import android.util.DisplayMetrics;
-
 public class LayoutValues {
 	public int Width;
 	public int Height;
 	/** The display density (1 at 160 dpi): the designer scripts multiply dip values by it. */
 	public float Scale;
-
-	/** The values of the current screen of context. */
-	public static LayoutValues calculateCurrent(Context context) {
-		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		LayoutValues lv = new LayoutValues();
-		lv.Width = dm.widthPixels;
-		lv.Height = dm.heightPixels;
-		lv.Scale = dm.density;
-		return lv;
-	}
 
 	@Override
 	public String toString() {

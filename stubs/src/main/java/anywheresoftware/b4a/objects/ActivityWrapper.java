@@ -26,10 +26,6 @@ public class ActivityWrapper extends ViewWrapper<ViewGroup> {
 		this.eventName = eventName;
 	}
 
-	public Activity getActivity() {
-		return activity;
-	}
-
 	/**
 	 * Loads the designer layout name (resource "layout" + name) into the activity, runs its
 	 * designer script and binds the views to the module's fields of the same names.
@@ -65,10 +61,6 @@ public class ActivityWrapper extends ViewWrapper<ViewGroup> {
 	@Override
 	public int getTop() {
 		return 0;
-	}
-
-	public void setTitle(CharSequence title) {
-		activity.setTitle(title);
 	}
 
 	public void Finish() {

@@ -6,8 +6,4 @@ package anywheresoftware.b4a.objects;
 import android.widget.EditText;
 
 public class EditTextWrapper extends TextViewWrapper<EditText> {
-	/** Moves the cursor to the end of the text (after setText). */
-	public void setSelectionStart(int position) {
-		getObject().setSelection(Math.max(0, Math.min(position, getObject().length())));
-	}
 }

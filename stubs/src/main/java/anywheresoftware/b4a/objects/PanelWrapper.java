@@ -6,7 +6,4 @@ package anywheresoftware.b4a.objects;
 import android.view.ViewGroup;
 
 public class PanelWrapper extends ViewWrapper<ViewGroup> {
-	public int getNumberOfViews() {
-		return getObject().getChildCount();
-	}
 }

@@ -9,8 +9,4 @@ public class ProgressBarWrapper extends ViewWrapper<ProgressBar> {
 	public void setProgress(int value) {
 		getObject().setProgress(Math.max(0, Math.min(100, value)));
 	}
-
-	public int getProgress() {
-		return getObject().getProgress();
-	}
 }

@@ -106,22 +106,6 @@ public class ViewWrapper<T extends View> extends AbsObjectWrapper<T> {
 		apply(lp);
 	}
 
-	public boolean getVisible() {
-		return getObject().getVisibility() == View.VISIBLE;
-	}
-
-	public void setVisible(boolean visible) {
-		getObject().setVisibility(visible ? View.VISIBLE : View.GONE);
-	}
-
-	public boolean getEnabled() {
-		return getObject().isEnabled();
-	}
-
-	public void setEnabled(boolean enabled) {
-		getObject().setEnabled(enabled);
-	}
-
 	/** The background colour (ARGB). */
 	public void setColor(int color) {
 		getObject().setBackgroundColor(color);
@@ -129,10 +113,5 @@ public class ViewWrapper<T extends View> extends AbsObjectWrapper<T> {
 
 	public boolean RequestFocus() {
 		return getObject().requestFocus();
-	}
-
-	/** The view's name in its layout (its event name). */
-	public String getEventName() {
-		return eventName;
 	}
 }
