@@ -1,0 +1,23 @@
+package com.syverel.rbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StreamingTest extends AppTestBase {
+
+    /** Job 4: a [PLAYLIST] answer is applied and its track is streamed, played and recorded. */
+    @Test
+    public void playlistAnswerIsStreamedAndPlayed() throws Exception {
+        rboxapp app = startApp("D1", "T1");
+        runUntil("a track plays", 20000, () -> app._playing());
+        assertFalse(app._cachemode);
+        assertEquals(app._state_on, app._state);
+        assertEquals(2, app._channels);
+        assertEquals(1001, app._getactiveplayer()._getdata().CatalogID);
+        assertTrue(app._getactiveplayer()._getdata().Url.endsWith("/filetype.2/did.D1/tok.T1"));
+        assertEquals(1, app._historylist1.getSize());
+    }
+}
