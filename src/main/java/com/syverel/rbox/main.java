@@ -143,11 +143,6 @@ starter._rboxapp._stopplayback();
 _updateui();
 return "";
 }
-public static String  _labelcontrol_longclick() throws Exception{
-// A long press on the control opens the settings.
-_showsettings();
-return "";
-}
 public static String  _playing() throws Exception{
 // The player keeps a helper service running while it is on.
 anywheresoftware.b4a.keywords.Common.StartService(processBA,(Object)(helper.getObject()));

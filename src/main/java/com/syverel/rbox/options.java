@@ -123,19 +123,6 @@ String _token = "";
 _host = _edittexthost.getText().trim();
 _deviceid = _edittextdeviceid.getText().trim();
 _token = _edittexttoken.getText().trim();
-// Every field is needed: the screen stays open on the first empty one.
-if ((_host).equals("")) { 
-_edittexthost.RequestFocus();
-return "";
- };
-if ((_deviceid).equals("")) { 
-_edittextdeviceid.RequestFocus();
-return "";
- };
-if ((_token).equals("")) { 
-_edittexttoken.RequestFocus();
-return "";
- };
 _rb = starter._rboxapp;
 if (_rb==null || anywheresoftware.b4a.keywords.Common.Not(_rb.IsInitialized())) { 
 // The player is created by the starter service; the settings are kept on screen until it exists.

@@ -1436,7 +1436,7 @@ return "";
         inidata _ini = null;
 
         // A missing or empty saved schedule requests a new one at once (delay 0). In that case the
-        // current _adsini is left in place.
+        // current _cacheini is left in place.
         if (_settingsstore._containskey("Ads") == false) {
             _tracelog("LoadAds", "The saved ads schedule does not exist");
             _scheduleadsin((long) (0));
@@ -5638,7 +5638,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                         state = 4;
                         this.parent._stopplayback();
                         Common.Sleep(this.parent.getActivityBA(), this, 3000);
-                        // Sleep resumes at state 42, so _applyupdate runs only after the 3-second
+                        // Sleep resumes at state 42, so _update runs only after the 3-second
                         // wait.
                         state = 42;
                         return;

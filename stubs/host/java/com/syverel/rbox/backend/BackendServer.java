@@ -162,6 +162,9 @@ public final class BackendServer {
         if (path.startsWith(APK)) return apk();
         if (path.startsWith(TRACE)) {
             record("trace.log", formValue(body, "did"), path, body);
+            // the app's trace log, as the player posts it, is shown here
+            for (String line : formValue(body, "traceData").split("[\r\n]+"))
+                if (!line.isEmpty()) System.out.println("[app] " + line);
             return text(200, "OK");
         }
         boolean adPath = isAdFile(path);

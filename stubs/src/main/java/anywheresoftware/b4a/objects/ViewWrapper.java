@@ -1,7 +1,7 @@
 // Stand-in for the B4A runtime class anywheresoftware.b4a.objects.ViewWrapper, written from this
 // project's callers (the designer scripts LS_1/LS_2 and the main/options activities): a wrapper of
 // an android.view.View whose position and size are pixels on its AbsoluteLayout.LayoutParams, and
-// whose click / long click raise "<eventname>_click" / "<eventname>_longclick" on the module's BA.
+// whose click raises "<eventname>_click" on the module's BA.
 package anywheresoftware.b4a.objects;
 
 import android.view.View;
@@ -17,10 +17,7 @@ public class ViewWrapper<T extends View> extends AbsObjectWrapper<T> {
 	protected String eventName;
 	protected BA ba;
 
-	/**
-	 * Connects the view's events to ba: a click raises eventName_click and a long click
-	 * eventName_longclick, when the module has that sub.
-	 */
+	/** Connects the view's click to ba: it raises eventName_click when the module has that sub. */
 	public void innerInitialize(final BA ba, final String eventName, boolean keepOldObject) {
 		this.ba = ba;
 		this.eventName = eventName == null ? "" : eventName.toLowerCase(java.util.Locale.ROOT);
@@ -33,15 +30,6 @@ public class ViewWrapper<T extends View> extends AbsObjectWrapper<T> {
 				@Override
 				public void onClick(View view) {
 					ba.raiseEvent(sender, ViewWrapper.this.eventName + "_click");
-				}
-			});
-		}
-		if (ba.subExists(this.eventName + "_longclick")) {
-			v.setOnLongClickListener(new View.OnLongClickListener() {
-				@Override
-				public boolean onLongClick(View view) {
-					ba.raiseEvent(sender, ViewWrapper.this.eventName + "_longclick");
-					return true;
 				}
 			});
 		}
