@@ -7031,10 +7031,11 @@ new ResumableSub_ResetData(this).resume(ba, null);
                             _text = BA.ObjectToString(parent._historylist2.Get(0));
                             _ini = new inidata();
                             _ini._initialize(ba, _text);
-                            // A block without a DateTime under EVENT_0 falls back to
-                            // _clientdatetime, so _diff is 0 and the block is sent.
-                            _historydatetime = (long) Double.parseDouble(_ini._getvalue("EVENT_0", "DateTime",
-                                    BA.NumberToString(parent._clientdatetime)));
+                            // The block is dated by the DateTime text ("MM/dd/yyyy HH:mm:ss") of its
+                            // newest entry, EVENT_1. Without one it falls back to _clientdatetime, so
+                            // _diff is 0 and the block is sent.
+                            String[] _dt = Regex.Split(" ", _ini._getvalue("EVENT_1", "DateTime", ""));
+                            _historydatetime = _dt.length < 2 ? parent._clientdatetime : DateTime.DateTimeParse(_dt[0], _dt[1]);
                             double d = parent._clientdatetime - _historydatetime;
                             // Age of the block in days (86,400,000 ms per day)
                             _diff = (long) (d / 8.64E07);

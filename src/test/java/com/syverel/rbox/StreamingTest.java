@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class StreamingTest extends AppTestBase {
 
@@ -19,5 +20,17 @@ public class StreamingTest extends AppTestBase {
         assertEquals(1001, app._getactiveplayer()._getdata().CatalogID);
         assertTrue(app._getactiveplayer()._getdata().Url.endsWith("/filetype.2/did.D1/tok.T1"));
         assertEquals(1, app._historylist1.getSize());
+    }
+
+    /** Job 4: at the end of the streamed track the next one is asked for and played. */
+    @Test
+    public void endOfTrackAsksForTheNextOne() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(4000, 50));
+        rboxapp app = startApp("D1", "T1");
+        runUntil("a track plays", 20000, () -> app._playing());
+        writeData("play-streaming.ini", readData("play-streaming.ini").replace("1001", "1002"));
+        runUntil("the next track plays", 20000,
+                () -> app._playing() && app._getactiveplayer()._getdata().CatalogID == 1002);
+        assertEquals(app._state_on, app._state);
     }
 }

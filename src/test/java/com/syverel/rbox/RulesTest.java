@@ -1,0 +1,116 @@
+package com.syverel.rbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import anywheresoftware.b4a.BA;
+import anywheresoftware.b4a.keywords.DateTime;
+
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class RulesTest extends AppTestBase {
+
+    private static BA ba() {
+        return new BA(RuntimeEnvironment.getApplication(), null, null, "com.syverel.rbox", "com.syverel.rbox.starter");
+    }
+
+    private static inidata ini(String text) throws Exception {
+        inidata ini = new inidata();
+        ini._initialize(ba(), text);
+        return ini;
+    }
+
+    /** inidata: names match in any case, values keep theirs; comments, empty values and unknown keys give the
+     *  default; a value keeps everything after the first '='; CR LF text; a re-initialization forgets old text. */
+    @Test
+    public void iniParsing() throws Exception {
+        inidata ini = ini("; a comment=x\r\n# another=y\r\n[Schedule]\r\nID = 7\r\nTitle=Tone A\r\n"
+                + "Url=https://h/a?b=c\r\nEmpty=\r\nnoequals\r\n[EVENT_1]\r\nid=9\r\n");
+        assertTrue(ini._hasentries());
+        assertEquals("7", ini._getvalue("SCHEDULE", "id", "0"));
+        assertEquals("Tone A", ini._getvalue("schedule", "TITLE", ""));
+        assertEquals("https://h/a?b=c", ini._getvalue("Schedule", "Url", ""));
+        assertEquals("9", ini._getvalue("event_1", "ID", "0"));
+        assertEquals("dflt", ini._getvalue("Schedule", "Empty", "dflt"));
+        assertEquals("dflt", ini._getvalue("Schedule", "Missing", "dflt"));
+        assertEquals("dflt", ini._getvalue("Other", "ID", "dflt"));
+        assertEquals("dflt", ini._getvalue("", "; a comment", "dflt"));
+        assertEquals("dflt", ini._getvalue("", "# another", "dflt"));
+        ini._initialize(ba(), "");
+        assertFalse(ini._hasentries());
+        assertEquals("0", ini._getvalue("SCHEDULE", "ID", "0"));
+    }
+
+    /** keyvaluestore: encrypted values come back as stored (text, numbers, maps, lists); a missing key gives the
+     *  default; a wrong pass key does not decrypt; the stored bytes are not the plain text. */
+    @Test
+    public void encryptedStore() throws Exception {
+        keyvaluestore kvs = new keyvaluestore();
+        kvs._initialize(ba(), tmp.newFolder("kvs").toString(), "Db");
+        Map<Object, Object> m = new HashMap<>();
+        m.put(7, 3);
+        kvs._putencrypted("Text", "secret value", "key1");
+        kvs._putencrypted("Long", 1234567890123L, "key1");
+        kvs._putencrypted("Map", m, "key1");
+        kvs._putencrypted("List", Arrays.asList("a", "b"), "key1");
+        assertEquals("secret value", kvs._getencrypted("Text", "", "key1"));
+        assertEquals(1234567890123L, kvs._getencrypted("Long", 0L, "key1"));
+        assertEquals(3, ((Map<?, ?>) kvs._getencrypted("Map", null, "key1")).get(7));
+        assertEquals(Arrays.asList("a", "b"), kvs._getencrypted("List", null, "key1"));
+        assertEquals("dflt", kvs._getencrypted("Missing", "dflt", "key1"));
+        assertTrue(kvs._containskey("Text"));
+        assertFalse(kvs._containskey("Missing"));
+        assertFalse(new String((byte[]) kvs._getobject("Text"), "ISO-8859-1").contains("secret value"));
+        try {
+            kvs._getencrypted("Text", "dflt", "key2");
+            fail("a wrong pass key decrypted the value");
+        } catch (GeneralSecurityException expected) {
+        }
+        kvs._putencrypted("Text", "new", "key1");
+        assertEquals("new", kvs._getencrypted("Text", "", "key1"));
+        kvs._close();
+    }
+
+    private static long at(String time) {
+        return DateTime.DateTimeParse("06/15/2024", time);
+    }
+
+    /** _currenteventindex: the event holding the time, one running past midnight for the early hours, between
+     *  events the last one started, before the first start the latest (started yesterday), no events 1.
+     *  _checkcountdown: the rest of a Stop event in cache mode, 0 for a Play event, unchanged in streaming mode. */
+    @Test
+    public void eventChoiceAndCountdown() throws Exception {
+        rboxapp app = startApp("D1", "T1");
+        app._scheduleini = ini("[SCHEDULE]\nID=7\nNumberOfEvents=3\n"
+                + "[EVENT_1]\nStartTime=06:00:00\nLength=120\nStatus=Play\n"
+                + "[EVENT_2]\nStartTime=12:00:00\nLength=60\nStatus=Stop\n"
+                + "[EVENT_3]\nStartTime=22:00:00\nLength=240\nStatus=Play\n");
+        String[][] cases = {{"07:00:00", "1"}, {"09:00:00", "1"}, {"12:30:00", "2"}, {"15:00:00", "2"},
+                {"23:00:00", "3"}, {"01:00:00", "3"}, {"03:00:00", "3"}, {"05:59:59", "3"}, {"06:00:00", "1"}};
+        for (String[] c : cases) {
+            app._clientdatetime = at(c[0]);
+            assertEquals(c[0], Integer.parseInt(c[1]), app._currenteventindex());
+        }
+
+        app._cachemode = true;
+        app._clientdatetime = at("12:10:00");
+        assertEquals(50 * 60000L, app._checkcountdown());
+        app._clientdatetime = at("07:00:00");
+        assertEquals(0L, app._checkcountdown());
+        app._cachemode = false;
+        app._countdownmillis = 1234L;
+        app._clientdatetime = at("12:10:00");
+        assertEquals(1234L, app._checkcountdown());
+
+        app._scheduleini = ini("");
+        assertEquals(1, app._currenteventindex());
+    }
+}
