@@ -106,7 +106,6 @@ _uitimer = new anywheresoftware.b4a.objects.Timer();
 return "";
 }
 public static String  _activity_create(boolean _firsttime) throws Exception{
-mostCurrent._activity.setColor((int) (0xff101820));
 mostCurrent._activity.LoadLayout("1",processBA);
 if (_firsttime) { 
 _uitimer.Initialize(processBA,"UITimer",(long) (500));
@@ -233,10 +232,8 @@ _labelcache.setText(BA.ObjectToCharSequence(""));
 // The control shows play while the player is off and stop while it runs.
 if (_rb._state==_rb._state_off) { 
 _labelcontrol.setText(BA.ObjectToCharSequence(anywheresoftware.b4a.keywords.Common.Chr((int) (0x25b6))));
-_labelcontrol.setTextColor((int) (0xff40c040));
  }else {
 _labelcontrol.setText(BA.ObjectToCharSequence(anywheresoftware.b4a.keywords.Common.Chr((int) (0x25a0))));
-_labelcontrol.setTextColor((int) (0xffe04040));
  };
 return "";
 }

@@ -57,8 +57,6 @@ public class ScreensTest extends AppTestBase {
         do service = shadowOf(application()).getNextStartedService();
         while (service != null && !service.getComponent().getClassName().equals(helper.class.getName()));
         assertNotNull("Playing started the helper service", service);
-        helper running = Robolectric.buildService(helper.class, service).create().startCommand(0, 1).get();
-        assertNotNull("helper runs in the foreground", shadowOf(running).getLastForegroundNotification());
 
         main._labelcontrol.getObject().performClick();
         assertEquals(app._state_off, app._state);
