@@ -562,7 +562,7 @@ return (int) (0);
 }
 // Starts the track that is ready on the active player (LoadNextTrack loaded it, Player_Ready
 // announced it), or else the ready track of another player. The other players stop, so only one
-// track is on air and an interrupting ad cuts the music; the track on air becomes the queued track.
+// track is on air and an interrupting ad cuts the music.
 // A new track is recorded in the play history, an ad leaves the ad queue, a schedule track saves its
 // play index, and the _isadplaying lock is released so the next track can be fetched.
 public String  _playnext() throws Exception{
@@ -628,7 +628,6 @@ _lastplayposition = 0L;
 _notplayingchecks = 0;
 _noprogresschecks = 0;
 _trackloading = __c.False;
-_queuedtrack = (com.syverel.rbox.rboxapp._trackdata)(_cloneobject(_playingtrack));
 if (_playingtrack.PlayType==_play_type_ad || _playingtrack.PlayType==_play_type_iad) { 
 _currentadname = _playingtrack.Title;
 // The ad has played, so its entry leaves the queue.
@@ -1468,7 +1467,7 @@ return "";
             _tracelog("LoadNext", "Track loading canceled");
             return "";
         }
-        // _currenttrack stays empty until a file or stream is actually handed to a player. A
+        // _playingtrack stays empty until a file or stream is actually handed to a player. A
         // failed decrypt or a deleted small file therefore leaves no current track.
         _playingtrack.Initialize();
         _tracelog("LoadNext", "Load " + _playtypename(_tmptrack.PlayType) + " file " + BA.NumberToString(_tmptrack.CatalogID));
@@ -5678,6 +5677,8 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                     case 11:
                         state = 12;
                         this.parent._tracelog(_subname, "No track loading");
+                        // The track that ended is over: nothing is current until the next load.
+                        this.parent._playingtrack.Initialize();
                         continue;
                     case 12:
                         state = 17;

@@ -33,4 +33,24 @@ public class StreamingTest extends AppTestBase {
                 () -> app._playing() && app._getactiveplayer()._getdata().CatalogID == 1002);
         assertEquals(app._state_on, app._state);
     }
+
+    /** Job 4 with job 7: after an interrupting ad ends, streaming goes on with the next track. */
+    @Test
+    public void streamingGoesOnAfterAnInterruptingAd() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 50));
+        rboxapp app = startApp("D1", "T1");
+        runUntil("a track plays", 20000, () -> app._mainplayer._isplaying());
+        rboxapp._trackdata iad = new rboxapp._trackdata();
+        iad.Initialize();
+        iad.CatalogID = 502;
+        iad.PlayType = app._play_type_iad;
+        iad.Url = "https://" + host + "/rsc/ads/get/iad502.wav";
+        app._adqueue.Add(iad);
+        app._clientdatetime = app._clientdatetime - app._clientdatetime % 60000 + 45000;
+        app._maintimer_tick();
+        runUntil("the iad plays", 10000, () -> app._iadplayer._isplaying());
+        writeData("play-streaming.ini", readData("play-streaming.ini").replace("1001", "1002"));
+        runUntil("music plays again", 20000,
+                () -> app._mainplayer._isplaying() && app._mainplayer._getdata().CatalogID == 1002);
+    }
 }

@@ -36,7 +36,6 @@ public class BA {
 	/** The module or class name, e.g. "com.syverel.rbox.starter". */
 	public final String className;
 	public final String packageName;
-	private final BA parentBA;
 	private final BA processBA;
 	private Class<?> moduleClass;
 	private boolean activityPaused = true;
@@ -54,7 +53,6 @@ public class BA {
 		this.htSubs = htSubs;
 		this.packageName = packageName;
 		this.className = className;
-		this.parentBA = null;
 		this.processBA = this;
 	}
 
@@ -64,7 +62,6 @@ public class BA {
 		this.target = target;
 		this.htSubs = htSubs;
 		this.className = className;
-		this.parentBA = parentBa;
 		this.processBA = parentBa == null ? this : parentBa.processBA;
 		this.packageName = parentBa == null ? null : parentBa.packageName;
 		if (target != null)
@@ -104,14 +101,6 @@ public class BA {
 
 	public Object getTarget() {
 		return target;
-	}
-
-	public BA getParentBA() {
-		return parentBA;
-	}
-
-	public BA getProcessBA() {
-		return processBA;
 	}
 
 	/** The module class (for a module BA) or the class of the instance. */
@@ -251,16 +240,6 @@ public class BA {
 		});
 	}
 
-	/** Posts the event to the main looper (from any thread), then raises it. */
-	public void raiseEventFromDifferentThread(final Object sender, Object container, int taskId, final String event,
-			final boolean throwErrorIfMissingSub, final Object[] params) {
-		ensureHandler().post(new Runnable() {
-			public void run() {
-				raiseEvent2(sender, true, event, throwErrorIfMissingSub, params);
-			}
-		});
-	}
-
 	/** Runs the hook sub named hookName if the module has one; true if it ran and returned true. */
 	public boolean runHook(String hookName, Object target, Object[] args) {
 		if (hookName == null || htSubs == null)
@@ -322,7 +301,7 @@ public class BA {
 			return true;
 		if (w.sender == sender)
 			return true;
-		// an event delivered with no sender (CallSubDelayed2 style) carries the object in its first argument
+		// an event delivered with no sender carries the object in its first argument
 		return sender == null && params != null && params.length > 0 && unwrapSender(params[0]) == w.sender;
 	}
 
@@ -482,10 +461,6 @@ public class BA {
 	public static void LogInfo(String msg) {
 		Log.i(LOG_TAG, String.valueOf(msg));
 		System.out.println(msg);
-	}
-
-	public static void Log(String msg) {
-		LogInfo(msg);
 	}
 
 	public static void LogError(String msg) {
@@ -675,7 +650,7 @@ public class BA {
 		Object callSub(String sub, Object sender, Object[] args) throws Exception;
 	}
 
-	/** A list that For Each iterates: List and Map.Keys()/Values(). */
+	/** A list that For Each iterates: List and Map.Keys(). */
 	public interface IterableList {
 		int getSize();
 

@@ -20,8 +20,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -233,13 +231,10 @@ public class RBoxHost {
     /** Types server host, device id and token (rbox.host / rbox.deviceid / rbox.token) and presses OK. */
     private void fillSettings(Activity a) {
         mainLooper.idle();
-        List<TextView> edits = new ArrayList<>();
-        collectEditTexts(a.getWindow().getDecorView(), edits);
-        type(a, edits, 0, System.getProperty("rbox.host", ""), "edittexthost", "edithost", "txthost", "host");
-        type(a, edits, 1, System.getProperty("rbox.deviceid", ""), "edittextdeviceid", "editdeviceid", "txtdeviceid", "deviceid");
-        type(a, edits, 2, System.getProperty("rbox.token", ""), "edittexttoken", "edittoken", "txttoken", "token");
-        View ok = view(a, "buttonok", "btnok", "ok");
-        if (ok == null) ok = viewWithText(a.getWindow().getDecorView(), "OK");
+        type(a, System.getProperty("rbox.host", ""), "edittexthost");
+        type(a, System.getProperty("rbox.deviceid", ""), "edittextdeviceid");
+        type(a, System.getProperty("rbox.token", ""), "edittexttoken");
+        View ok = view(a, "buttonok");
         if (ok == null) {
             say("settings screen: no OK button found");
             return;
@@ -249,47 +244,20 @@ public class RBoxHost {
         mainLooper.idle();
     }
 
-    private void type(Activity a, List<TextView> edits, int position, String value, String... ids) {
-        View v = view(a, ids);
-        if (v == null && position < edits.size()) v = edits.get(position);
+    private void type(Activity a, String value, String id) {
+        View v = view(a, id);
         if (!(v instanceof TextView)) {
-            say("settings screen: no field for " + ids[0]);
+            say("settings screen: no field for " + id);
             return;
         }
         if (value.isEmpty()) return;
-        say("settings screen: type " + (ids[0].endsWith("token") ? "***" : value) + " into " + ids[0]);
+        say("settings screen: type " + (id.endsWith("token") ? "***" : value) + " into " + id);
         ((TextView) v).setText(value);
     }
 
-    private View view(Activity a, String... ids) {
-        for (String name : ids) {
-            int id = a.getResources().getIdentifier(name, "id", app.getPackageName());
-            if (id == 0) continue;
-            View v = a.findViewById(id);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    private static void collectEditTexts(View v, List<TextView> out) {
-        if (v instanceof EditText && v.getVisibility() == View.VISIBLE) out.add((TextView) v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) collectEditTexts(g.getChildAt(i), out);
-        }
-    }
-
-    private static View viewWithText(View v, String text) {
-        if (v instanceof TextView && !(v instanceof EditText) && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
-            return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = viewWithText(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    private View view(Activity a, String name) {
+        int id = a.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id == 0 ? null : a.findViewById(id);
     }
 
     // ---------------------------------------------------------------- output

@@ -67,10 +67,6 @@ public class Common {
 		return min + random.nextInt(max - min);
 	}
 
-	public static void Log(String message) {
-		BA.LogInfo(message);
-	}
-
 	/** A list that holds the array's items. */
 	public static anywheresoftware.b4a.objects.collections.List ArrayToList(Object[] array) {
 		anywheresoftware.b4a.objects.collections.List l = new anywheresoftware.b4a.objects.collections.List();
@@ -80,11 +76,7 @@ public class Common {
 		return l;
 	}
 
-	/** Formats a number with at least minimumIntegers digits and at most maximumFractions decimals, grouped. */
-	public static String NumberFormat(double number, int minimumIntegers, int maximumFractions) {
-		return NumberFormat2(number, minimumIntegers, maximumFractions, 0, true);
-	}
-
+	/** Formats a number with at least minimumIntegers digits and minimumFractions to maximumFractions decimals. */
 	public static String NumberFormat2(double number, int minimumIntegers, int maximumFractions, int minimumFractions,
 			boolean groupingUsed) {
 		java.text.NumberFormat nf = java.text.NumberFormat.getInstance(Locale.getDefault());
@@ -325,25 +317,9 @@ public class Common {
 		return callNow(ba, target, sub, new Object[0]);
 	}
 
-	public static Object CallSubNew2(BA ba, Object target, String sub, Object arg1) {
-		return callNow(ba, target, sub, new Object[] { arg1 });
-	}
-
-	public static Object CallSubNew3(BA ba, Object target, String sub, Object arg1, Object arg2) {
-		return callNow(ba, target, sub, new Object[] { arg1, arg2 });
-	}
-
 	/** CallSubDelayed: the sub runs later on the main looper (an activity target is started if needed). */
 	public static void CallSubDelayed(BA ba, Object target, String sub) {
 		callDelayed(ba, target, sub, new Object[0]);
-	}
-
-	public static void CallSubDelayed2(BA ba, Object target, String sub, Object arg1) {
-		callDelayed(ba, target, sub, new Object[] { arg1 });
-	}
-
-	public static void CallSubDelayed3(BA ba, Object target, String sub, Object arg1, Object arg2) {
-		callDelayed(ba, target, sub, new Object[] { arg1, arg2 });
 	}
 
 	private static void callDelayed(final BA ba, final Object target, final String sub, final Object[] args) {
@@ -405,11 +381,6 @@ public class Common {
 		@SuppressWarnings("deprecation")
 		public static int getVersionCode() {
 			return info().versionCode;
-		}
-
-		public static String getVersionName() {
-			String v = info().versionName;
-			return v == null ? "" : v;
 		}
 	}
 }

@@ -18,7 +18,6 @@ import java.util.TimeZone;
 import anywheresoftware.b4a.BA;
 
 public class DateTime {
-	public static final long TicksPerSecond = 1000L;
 	public static final long TicksPerMinute = 60L * 1000L;
 	public static final long TicksPerHour = 60L * 60L * 1000L;
 	public static final long TicksPerDay = 24L * 60L * 60L * 1000L;
@@ -52,10 +51,6 @@ public class DateTime {
 		dateFormat = pattern;
 	}
 
-	public static String getTimeFormat() {
-		return timeFormat;
-	}
-
 	public static void setTimeFormat(String pattern) {
 		fmt(pattern);
 		timeFormat = pattern;
@@ -65,11 +60,6 @@ public class DateTime {
 	public static void SetTimeZone(double offsetHours) {
 		int ms = (int) Math.round(offsetHours * TicksPerHour);
 		timeZone = new SimpleTimeZone(ms, ms == 0 ? "UTC" : "GMT" + (ms > 0 ? "+" : "") + offsetHours);
-	}
-
-	/** The offset (hours) of the time zone in use, at the current time. */
-	public static double getTimeZoneOffset() {
-		return zone().getOffset(getNow()) / (double) TicksPerHour;
 	}
 
 	/** The date part of ticks, in DateFormat. */
@@ -118,18 +108,6 @@ public class DateTime {
 		Calendar c = Calendar.getInstance(zone());
 		c.setTimeInMillis(ticks);
 		return c.get(field);
-	}
-
-	public static int GetYear(long ticks) {
-		return get(ticks, Calendar.YEAR);
-	}
-
-	public static int GetMonth(long ticks) {
-		return get(ticks, Calendar.MONTH) + 1;
-	}
-
-	public static int GetDayOfMonth(long ticks) {
-		return get(ticks, Calendar.DAY_OF_MONTH);
 	}
 
 	public static int GetHour(long ticks) {

@@ -150,8 +150,6 @@ public class LayoutBuilder {
 			collect(v, res, anim, props, moduleClass);
 
 		LayoutValues lv = new LayoutValues();
-		lv.Width = width;
-		lv.Height = height;
 		lv.Scale = res.getDisplayMetrics().density;
 
 		// designer script

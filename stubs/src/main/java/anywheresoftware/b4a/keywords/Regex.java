@@ -1,5 +1,5 @@
 // Stand-in for the B4A runtime class anywheresoftware.b4a.keywords.Regex, written from this
-// project's callers: regular expressions with java.util.regex.
+// project's callers: splitting text with java.util.regex.
 package anywheresoftware.b4a.keywords;
 
 import java.util.regex.Pattern;
@@ -8,13 +8,5 @@ public class Regex {
 	/** Splits text around matches of pattern (trailing empty strings are dropped). */
 	public static String[] Split(String pattern, String text) {
 		return Pattern.compile(pattern).split(text);
-	}
-
-	public static boolean IsMatch(String pattern, String text) {
-		return Pattern.compile(pattern).matcher(text).matches();
-	}
-
-	public static String Replace(String pattern, String text, String template) {
-		return Pattern.compile(pattern).matcher(text).replaceAll(template);
 	}
 }

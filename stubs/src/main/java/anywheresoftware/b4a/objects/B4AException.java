@@ -22,8 +22,4 @@ public class B4AException extends AbsObjectWrapper<Exception> {
 			return "";
 		return t.toString();
 	}
-
-	public void Initialize(String message) {
-		setObject(new Exception(message));
-	}
 }

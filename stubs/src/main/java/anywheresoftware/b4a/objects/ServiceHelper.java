@@ -13,15 +13,9 @@ import java.util.ArrayList;
 import anywheresoftware.b4a.BA;
 
 public class ServiceHelper {
-	private final Service service;
 	private static boolean initialized;
 
 	public ServiceHelper(Service service) {
-		this.service = service;
-	}
-
-	public Service getService() {
-		return service;
 	}
 
 	/** Process-wide set-up, once per process: makes sure the main-looper handler exists. */

@@ -28,8 +28,4 @@ public class TextViewWrapper<T extends TextView> extends ViewWrapper<T> implemen
 		float sd = getObject().getResources().getDisplayMetrics().scaledDensity;
 		return getObject().getTextSize() / (sd == 0 ? 1f : sd);
 	}
-
-	public void setTextColor(int color) {
-		getObject().setTextColor(color);
-	}
 }

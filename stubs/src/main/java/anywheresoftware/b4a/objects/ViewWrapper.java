@@ -94,11 +94,6 @@ public class ViewWrapper<T extends View> extends AbsObjectWrapper<T> {
 		apply(lp);
 	}
 
-	/** The background colour (ARGB). */
-	public void setColor(int color) {
-		getObject().setBackgroundColor(color);
-	}
-
 	public boolean RequestFocus() {
 		return getObject().requestFocus();
 	}

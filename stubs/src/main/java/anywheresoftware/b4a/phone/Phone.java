@@ -15,14 +15,6 @@ public class Phone {
 		return Build.VERSION.SDK_INT;
 	}
 
-	public static String getModel() {
-		return Build.MODEL;
-	}
-
-	public static String getManufacturer() {
-		return Build.MANUFACTURER;
-	}
-
 	/**
 	 * A device setting by name (e.g. "android_id" = Settings.Secure.ANDROID_ID): looked up in the
 	 * secure, then the system settings; "" when absent.

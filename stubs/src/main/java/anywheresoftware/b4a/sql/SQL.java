@@ -71,19 +71,11 @@ public class SQL {
 			st.bindString(index, String.valueOf(o));
 	}
 
-	public Cursor ExecQuery(String query) {
-		return db().rawQuery(query, null);
-	}
-
 	public Cursor ExecQuery2(String query, String[] stringArgs) {
 		return db().rawQuery(query, stringArgs);
 	}
 
 	/** The first column of the first row as text, or null when there is no row. */
-	public String ExecQuerySingleResult(String query) {
-		return ExecQuerySingleResult2(query, null);
-	}
-
 	public String ExecQuerySingleResult2(String query, String[] stringArgs) {
 		Cursor c = db().rawQuery(query, stringArgs);
 		try {
@@ -95,53 +87,10 @@ public class SQL {
 		}
 	}
 
-	public void BeginTransaction() {
-		db().beginTransaction();
-	}
-
-	public void TransactionSuccessful() {
-		db().setTransactionSuccessful();
-	}
-
-	public void EndTransaction() {
-		db().endTransaction();
-	}
-
-	/** A query result: NextRow moves to the next row, the getters read its columns. */
+	/** A query result: NextRow moves to the next row, GetBlob2 reads a column. */
 	public static class ResultSetWrapper extends AbsObjectWrapper<Cursor> {
 		public boolean NextRow() {
 			return getObject().moveToNext();
-		}
-
-		public int getRowCount() {
-			return getObject().getCount();
-		}
-
-		public int getColumnCount() {
-			return getObject().getColumnCount();
-		}
-
-		public String GetString(String column) {
-			Cursor c = getObject();
-			return c.getString(c.getColumnIndexOrThrow(column));
-		}
-
-		public String GetString2(int index) {
-			return getObject().getString(index);
-		}
-
-		public long GetLong(String column) {
-			Cursor c = getObject();
-			return c.getLong(c.getColumnIndexOrThrow(column));
-		}
-
-		public long GetLong2(int index) {
-			return getObject().getLong(index);
-		}
-
-		public byte[] GetBlob(String column) {
-			Cursor c = getObject();
-			return c.getBlob(c.getColumnIndexOrThrow(column));
 		}
 
 		public byte[] GetBlob2(int index) {

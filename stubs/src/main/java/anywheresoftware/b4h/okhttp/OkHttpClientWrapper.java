@@ -137,7 +137,7 @@ public class OkHttpClientWrapper {
 			public void onResponse(Call call, Response response) {
 				OkHttpResponse r = new OkHttpResponse(response);
 				try {
-					r.bodyLength = saveBody(response, out);
+					saveBody(response, out);
 				} catch (IOException e) {
 					raiseError(ba, r, describe(e), r.getStatusCode(), TaskId);
 					return;
@@ -165,12 +165,11 @@ public class OkHttpClientWrapper {
 		return e.getMessage() == null ? e.toString() : e.getClass().getSimpleName() + ": " + e.getMessage();
 	}
 
-	/** Writes the body to out (an empty file when there is none); returns the bytes written. */
-	private static long saveBody(Response response, java.io.File out) throws IOException {
+	/** Writes the body to out (an empty file when there is none). */
+	private static void saveBody(Response response, java.io.File out) throws IOException {
 		java.io.File parent = out.getParentFile();
 		if (parent != null && !parent.isDirectory())
 			parent.mkdirs();
-		long total = 0;
 		OutputStream os = new FileOutputStream(out, false);
 		try {
 			ResponseBody body = response.body();
@@ -178,15 +177,12 @@ public class OkHttpClientWrapper {
 				InputStream in = body.byteStream();
 				byte[] buf = new byte[8192];
 				int n;
-				while ((n = in.read(buf)) != -1) {
+				while ((n = in.read(buf)) != -1)
 					os.write(buf, 0, n);
-					total += n;
-				}
 			}
 		} finally {
 			os.close();
 		}
-		return total;
 	}
 
 	private static String readReason(java.io.File f) {
@@ -276,7 +272,7 @@ public class OkHttpClientWrapper {
 	}
 
 	/**
-	 * What came back: status, headers and the length of the body. A request that got no response
+	 * What came back: status, headers and the Content-Length. A request that got no response
 	 * has status -1, content length -1 and no headers.
 	 */
 	public static class OkHttpResponse {
@@ -285,7 +281,6 @@ public class OkHttpClientWrapper {
 		private final long contentLength;
 		/** header name in lower case -> its values, in order */
 		private final LinkedHashMap<String, List<String>> headers = new LinkedHashMap<String, List<String>>();
-		long bodyLength = -1;
 
 		/** A response that has not arrived (or never did): status -1. */
 		public OkHttpResponse() {
@@ -331,11 +326,6 @@ public class OkHttpClientWrapper {
 		/** The Content-Length header, or -1 when the response did not give one. */
 		public long getContentLength() {
 			return contentLength;
-		}
-
-		/** The number of body bytes received and saved (-1 if no body was read). */
-		public long getBodyLength() {
-			return bodyLength;
 		}
 
 		/**

@@ -22,20 +22,6 @@ public class JavaObject extends AbsObjectWrapper<Object> {
 		return this;
 	}
 
-	/** Wraps a new instance of className made with the constructor that fits params. */
-	public JavaObject InitializeNewInstance(String className, Object[] params) throws Exception {
-		Class<?> c = loadClass(className);
-		Object[] args = unwrapAll(params);
-		for (java.lang.reflect.Constructor<?> k : c.getConstructors()) {
-			if (fits(k.getParameterTypes(), args)) {
-				setObject(k.newInstance(args));
-				isStatic = false;
-				return this;
-			}
-		}
-		throw new NoSuchMethodException("No constructor of " + className + " fits the parameters");
-	}
-
 	@Override
 	public void setObject(Object o) {
 		super.setObject(o);
@@ -164,11 +150,6 @@ public class JavaObject extends AbsObjectWrapper<Object> {
 	public Object GetField(String name) throws Exception {
 		Field f = findField(name);
 		return f.get(isStatic ? null : getObject());
-	}
-
-	public void SetField(String name, Object value) throws Exception {
-		Field f = findField(name);
-		f.set(isStatic ? null : getObject(), value instanceof AbsObjectWrapper ? ((AbsObjectWrapper<?>) value).getObjectOrNull() : value);
 	}
 
 	private Field findField(String name) throws NoSuchFieldException {

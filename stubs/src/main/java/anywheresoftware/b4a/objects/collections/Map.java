@@ -52,24 +52,6 @@ public class Map extends AbsObjectWrapper<java.util.Map<Object, Object>> {
 		return new Snapshot(new ArrayList<Object>(getObject().keySet()));
 	}
 
-	/** A snapshot of the values, in insertion order. */
-	public BA.IterableList Values() {
-		return new Snapshot(new ArrayList<Object>(getObject().values()));
-	}
-
-	public Object GetKeyAt(int index) {
-		int i = 0;
-		for (Object k : getObject().keySet()) {
-			if (i++ == index)
-				return k;
-		}
-		throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + getSize());
-	}
-
-	public Object GetValueAt(int index) {
-		return getObject().get(GetKeyAt(index));
-	}
-
 	private static final class Snapshot implements BA.IterableList {
 		private final ArrayList<Object> items;
 

@@ -129,43 +129,14 @@ public class File {
 		}
 	}
 
-	public static String ReadString(String dir, String fileName) throws IOException {
-		InputStream in = new FileInputStream(f(dir, fileName));
-		return new String(anywheresoftware.b4a.keywords.Bit.InputStreamToBytes(in), "UTF-8");
-	}
-
-	public static void WriteString(String dir, String fileName, String text) throws IOException {
-		FileOutputStream out = new FileOutputStream(f(dir, fileName));
-		try {
-			out.write(text.getBytes("UTF-8"));
-		} finally {
-			out.close();
-		}
-	}
-
 	/** An input stream. */
 	public static class InputStreamWrapper extends AbsObjectWrapper<InputStream> {
-		public int ReadBytes(byte[] buffer, int startOffset, int maxCount) throws IOException {
-			return getObject().read(buffer, startOffset, maxCount);
-		}
-
-		public int BytesAvailable() throws IOException {
-			return getObject().available();
-		}
-
-		public void Close() throws IOException {
-			getObject().close();
-		}
 	}
 
 	/** An output stream. */
 	public static class OutputStreamWrapper extends AbsObjectWrapper<OutputStream> {
 		public void WriteBytes(byte[] buffer, int startOffset, int length) throws IOException {
 			getObject().write(buffer, startOffset, length);
-		}
-
-		public void Flush() throws IOException {
-			getObject().flush();
 		}
 
 		public void Close() throws IOException {
