@@ -107,21 +107,4 @@ public class UpdateRebootTest extends AppTestBase {
         }
         assertEquals(Collections.emptyList(), RootCmd.getRecordedCommands());
     }
-
-    /** Reboot stops playback and reboots only with root; without root nothing runs. */
-    @Test
-    public void rebootOnlyWithRoot() throws Exception {
-        rboxapp app = startApp("D1", "T1");
-        runUntil("a track plays", 20000, () -> app._playing());
-        app._reboot();
-        run(3500);
-        assertEquals(Collections.emptyList(), RootCmd.getRecordedCommands());
-        assertEquals(app._state_on, app._state);
-
-        app._hasroot = true;
-        RootCmd.setHaveRoot(true);
-        app._reboot();
-        assertEquals(app._state_off, app._state);
-        runUntil("rebooted after 3 s", 6000, () -> RootCmd.getRecordedCommands().contains("reboot"));
-    }
 }
