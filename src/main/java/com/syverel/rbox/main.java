@@ -138,6 +138,7 @@ starter._rboxapp._play(starter._rboxapp._play_mode_manually);
  }else {
 starter._rboxapp._tracelog("Main","Control: Stop");
 starter._rboxapp._stopplayback();
+_stopped();
  };
 _updateui();
 return "";
@@ -194,7 +195,7 @@ _labelcontrol.setText(BA.ObjectToCharSequence(anywheresoftware.b4a.keywords.Comm
 return "";
  };
 // The countdown to the next scheduled event replaces the status message while it runs.
-if ((_rb._countdowntext).equals("") == false) { 
+if (_rb._countdownmillis>0) { 
 _labelmessage.setText(BA.ObjectToCharSequence(_rb._countdowntext));
  }else {
 _labelmessage.setText(BA.ObjectToCharSequence(_rb._statusmessage));

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import anywheresoftware.b4a.BA;
 import anywheresoftware.b4a.keywords.Common;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,13 +43,26 @@ public class ScreensTest extends AppTestBase {
         return null;
     }
 
-    /** Job 2: the main screen shows the player's state and follows Playing / Stopped; its control stops and starts. */
+    /** The next stopped service is the helper. */
+    private void assertHelperStopped() {
+        Intent stopped = shadowOf(application()).getNextStoppedService();
+        assertNotNull("helper stopped", stopped);
+        assertEquals(helper.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    /** Job 2: the main screen shows the player's state (no countdown once it has ended) and follows Playing / Stopped;
+     *  its control stops and starts, and the server's STOP reaches it too. */
     @Test
     public void mainScreenFollowsPlayerAndControlStopsAndStarts() throws Exception {
+        String answer = readData("play-streaming.ini");
+        writeData("play-streaming.ini", answer.replace("SleepTime=0", "SleepTime=2"));
         rboxapp app = startApp("D1", "T1");
-        runUntil("a track plays", 20000, () -> app._playing());
         ActivityController<main> screen = Robolectric.buildActivity(main.class).setup();
+        runUntil("the countdown is shown", 10000, () -> text(main._labelmessage).startsWith("Countdown"));
+        writeData("play-streaming.ini", answer);
+        runUntil("a track plays", 20000, () -> app._playing());
         run(600);
+        assertFalse(text(main._labelmessage).startsWith("Countdown"));
         assertEquals(STOP, text(main._labelcontrol));
         assertEquals("Streaming", text(main._labelmode));
         assertTrue(text(main._labeltitle).endsWith("Tone A"));
@@ -62,14 +77,18 @@ public class ScreensTest extends AppTestBase {
         assertEquals(app._state_off, app._state);
         assertEquals(PLAY, text(main._labelcontrol));
         assertEquals("", text(main._labeltitle));
-        Common.CallSubDelayed(app.getActivityBA(), main.getObject(), "Stopped");
-        run(200);
-        assertEquals(helper.class.getName(), shadowOf(application()).getNextStoppedService().getComponent().getClassName());
+        assertHelperStopped();
 
         main._labelcontrol.getObject().performClick();
         assertEquals(app._play_mode_manually, app._playmode);
         assertEquals(STOP, text(main._labelcontrol));
         runUntil("plays again", 20000, () -> app._playing());
+
+        writeData("commands.txt", "STOP\n");
+        app._sendstatus();
+        runUntil("the server's STOP reaches main", 10000, () -> PLAY.equals(text(main._labelcontrol)));
+        assertEquals(app._state_off, app._state);
+        assertHelperStopped();
 
         main._finishactivity();
         assertTrue(screen.get().isFinishing());
@@ -103,7 +122,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(host, kvs._getencrypted("Host", "", ANDROID_ID));
         assertEquals("D1", kvs._getencrypted("DeviceId", "", ANDROID_ID));
         assertEquals("T1", kvs._getencrypted("Token", "", ANDROID_ID));
-        assertFalse("stored encrypted", "D1".equals(String.valueOf(kvs._getobject("DeviceId"))));
+        assertFalse("stored encrypted", new String((byte[]) kvs._getobject("DeviceId"), StandardCharsets.ISO_8859_1).contains("D1"));
         kvs._close();
         assertEquals("D1", app._deviceid);
         runUntil("a track plays", 20000, () -> app._playing());
@@ -137,9 +156,7 @@ public class ScreensTest extends AppTestBase {
         ActivityController<main> again = Robolectric.buildActivity(main.class).setup();
         app._stopplayback();
         starter.mostCurrent.onTaskRemoved(null);
-        Intent stopped = shadowOf(application()).getNextStoppedService();
-        assertNotNull("helper stopped", stopped);
-        assertEquals(helper.class.getName(), stopped.getComponent().getClassName());
+        assertHelperStopped();
         assertTrue(again.get().isFinishing());
     }
 }
