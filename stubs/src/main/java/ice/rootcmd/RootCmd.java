@@ -1,7 +1,7 @@
 // Stand-in for the library class ice.rootcmd.RootCmd (root shell commands on a rooted device).
 // Root is a device feature: this stand-in NEVER runs a command on this machine. It reports no root
-// unless a test's own call (setHaveRoot) says otherwise, and it records every command it is given
-// (getRecordedCommands) instead of running it.
+// unless a test's own call (setHaveRoot) or the device host started with -Drbox.root=true says
+// otherwise, and it records every command it is given (getRecordedCommands) instead of running it.
 package ice.rootcmd;
 
 import java.util.ArrayList;

@@ -6,8 +6,11 @@
 //   terminal 1:  mvn -q test-compile exec:java@backend              (the backend stand-in)
 //   terminal 2:  mvn test -Dtest=RBoxHost -Drbox.seconds=60          (this host, for 60 s of real time)
 // System properties (pom defaults): rbox.seconds, rbox.host (typed as the server host on the settings
-// screen), rbox.deviceid, rbox.token, rbox.androidid, rbox.media.seconds (duration of every audio source).
-// The backend's certificate is trusted through -Djavax.net.ssl.trustStore (set by the pom).
+// screen), rbox.deviceid, rbox.token, rbox.androidid, rbox.media.seconds (duration of every audio source),
+// rbox.root (true: a rooted device). External storage is mounted. The media framework reads each audio
+// source (a file, or an https URL): one that cannot be read or is empty fails to load, as on a phone.
+// The settings are typed the first time the settings screen opens only. The backend's certificate is
+// trusted through -Djavax.net.ssl.trustStore (set by the pom).
 package com.syverel.rbox.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +20,23 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import ice.rootcmd.RootCmd;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -71,6 +86,8 @@ public class RBoxHost {
     private final List<Screen> screens = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId = 1;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private boolean settingsTyped;
 
     @Test
     public void run() throws Exception {
@@ -84,12 +101,30 @@ public class RBoxHost {
         String androidId = System.getProperty("rbox.androidid", "7f3a9c21b4d05e68");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         final int durationMs = (int) (Double.parseDouble(System.getProperty("rbox.media.seconds", "30")) * 1000);
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            say("media framework: " + describe(ds) + " lasts " + durationMs + " ms");
-            return new ShadowMediaPlayer.MediaInfo(durationMs, 100);
+            String src = describe(ds);
+            try (InputStream in = src.startsWith("https:") ? new URL(src).openStream() : new FileInputStream(src)) {
+                long size = in.transferTo(OutputStream.nullOutputStream());
+                if (size == 0) throw new IOException("no audio data");
+                say("media framework: " + src + " (" + size + " bytes) lasts " + durationMs + " ms");
+                return new ShadowMediaPlayer.MediaInfo(durationMs, 100);
+            } catch (IOException e) {
+                say("media framework: cannot read " + src + ": " + e);
+                // a file fails in setDataSource; a stream is never prepared, its error listener is told
+                if (!src.startsWith("https:")) throw new UncheckedIOException(e);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    for (ShadowMediaPlayer p : players)
+                        if (ds.equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.PREPARING)
+                            p.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                });
+                return new ShadowMediaPlayer.MediaInfo(durationMs, -1);
+            }
         });
-        say("android_id " + androidId + "; running " + seconds + " s; server host for the settings screen: "
-                + System.getProperty("rbox.host", ""));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (Boolean.getBoolean("rbox.root")) RootCmd.setHaveRoot(true);
+        say("android_id " + androidId + (RootCmd.haveRoot() ? ", rooted" : "") + "; running " + seconds
+                + " s; server host for the settings screen: " + System.getProperty("rbox.host", ""));
 
         // Android creates and starts the starter service when the app is launched
         startService(new Intent(app, com.syverel.rbox.starter.class));
@@ -178,7 +213,10 @@ public class RBoxHost {
             Screen s = new Screen(Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup());
             s.resumed = true;
             screens.add(s);
-            if (cls.getName().equals(SETTINGS_ACTIVITY)) fillSettings(s.activity());
+            if (cls.getName().equals(SETTINGS_ACTIVITY) && !settingsTyped) {
+                settingsTyped = true;
+                fillSettings(s.activity());
+            }
         }
     }
 
