@@ -160,6 +160,7 @@ int step4;
 float _currentvolume = 0f;
 float _stepvolume = 0f;
 int _i = 0;
+com.syverel.rbox.rboxapp._trackdata _track = null;
 
 @Override
 public void resume(BA ba, Object[] result) throws Exception{
@@ -175,6 +176,8 @@ this.state = 1;
 // 0.8 with a step of 0.04. At 100 ms per step, the whole fade takes about 2 seconds.
 _currentvolume = (float) (parent._data_.Volume/(double)100);
 _stepvolume = (float) (_currentvolume/(double)20);
+// The fade belongs to this track: once the player holds another one, it stops stepping.
+_track = parent._data_;
 if (true) break;
 
 case 1:
@@ -220,6 +223,8 @@ this.state = 29;
 return;
 case 29:
 this.state = 12;
+if (parent._data_!=_track) { 
+if (true) return ;};
 if (true) break;
 
 // This branch runs once the remaining volume is no more than one step. With Volume 0 the step is
@@ -271,6 +276,8 @@ this.state = 32;
 return;
 case 32:
 this.state = 24;
+if (parent._data_!=_track) { 
+if (true) return ;};
 if (true) break;
 
 case 23:
