@@ -22,6 +22,12 @@ import ice.rootcmd.RootCmd;
 import java.security.MessageDigest;
 import java.util.Locale;
 
+/**
+ * Player controller that keeps its own app time (device time plus a stored delta) and drives
+ * playback, ads, updates and reboot from a main timer tick.
+ * Holds player state, the stored settings, the three audio players and the timers that drive
+ * playback. Stored values are read and written encrypted with _storetag as the key.
+ */
 public class rboxapp extends B4AClass.ImplB4AClass implements BA.SubDelegator{
     private static java.util.HashMap<String, java.lang.reflect.Method> htSubs;
     private void innerInitialize(BA _ba) throws Exception {
@@ -1280,10 +1286,6 @@ return "";
 		return BA.ObjectToString(_javahelper.RunMethod("getMD5", new Object[]{input}));
 	}
 
-/**
- * Holds player state, the stored settings, the three audio players and the timers that drive
- * playback. Stored values are read and written encrypted with _storetag as the key.
- */
     public String _initialize(BA ba) throws Exception {
         innerInitialize(ba);
         _adsdownloadlist.Initialize();
@@ -1474,7 +1476,6 @@ return "";
         // Each play type has its own player, which becomes the active one: ads the ad player,
         // interrupting ads the iad player, music and ad hoc tracks the main player.
         _activeplayerindex = _playerindexof(_tmptrack.PlayType);
-        _tmptrack.PlayerNumbr = _activeplayerindex;
         if (_tmptrack.PlayType == _play_type_music) {
             // Example: a music level of 7 gives 70, which is then adjusted by the track's gain.
             _tmptrack.Volume = (int) (_adjustvolume((int) (_currentmusicvolume * 10), _tmptrack.Gain));
@@ -1703,9 +1704,7 @@ return "";
 	public String _statustimer_tick() throws Exception {
 		// After this status the next one follows in 5 minutes. SendStatus re-arms the ads timer to one
 		// minute on every call, so a longer status interval lets the ads schedule be fetched in between.
-		_datechecktimer.setEnabled(false);
-		_datechecktimer.setInterval(300000L);
-		_datechecktimer.setEnabled(true);
+		_startstatustimer(300000L);
 		_sendstatus();
 		return "";
 	}
@@ -4408,25 +4407,13 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
         return "";
     }
 
-    // Number of body bytes the job actually received (0 for a failed job), to compare with the
-    // Content-Length the server declared.
+    // Number of body bytes the job actually received (0 for a failed job, -1 when the body cannot
+    // be read), to compare with the Content-Length the server declared.
     public long _getdownloadedlength(httpjob _j) throws Exception {
         if (!_j._success) {
             return 0L;
         }
-        java.io.InputStream _in = _j._getinputstream().getObject();
-        long _length = 0L;
-        try {
-            byte[] _buffer = new byte[8192];
-            int _count = _in.read(_buffer);
-            while (_count >= 0) {
-                _length = _length + _count;
-                _count = _in.read(_buffer);
-            }
-        } finally {
-            _in.close();
-        }
-        return _length;
+        return _getcontentlength(_j);
     }
 
     // Text of a failed job for the trace log: the HTTP status when the server answered, then the
@@ -4990,10 +4977,6 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
         }
     }
 
-/**
- * Player controller that keeps its own app time (device time plus a stored delta) and drives
- * playback, ads, updates and reboot from a main timer tick.
- */
     // Queues the ads of the ads schedule that are due in the coming minute. MainTimer_Tick calls it
     // at second 45, so the queue is filled when that minute starts. Each [AD_n] section lists its
     // play times (app time) as NumberOfTimes and Time1..TimeN, "HH:mm" or "HH:mm:ss".
@@ -5050,12 +5033,6 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
         }
         return "";
     }
-
-    /**
-     * Each case in this loop walks backwards from the last index down to 0, so RemoveAt never
-     * shifts an entry that has not been visited yet. With ads at indices 0..2, removing index 2
-     * and then index 1 leaves index 0 untouched.
-     */
 
     // Main timer tick: watches for clock jumps, subscription expiry, the ad queue
     // and offline time, and starts or stops playback.
@@ -5304,6 +5281,11 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
 
                     case 45:
                         state = 52;
+                        /**
+                         * Each case in this loop walks backwards from the last index down to 0, so RemoveAt never
+                         * shifts an entry that has not been visited yet. With ads at indices 0..2, removing index 2
+                         * and then index 1 leaves index 0 untouched.
+                         */
                         loopStep = -1;
                         loopLimit = 0;
                         _i = (int) (parent._adqueue.getSize()-1) ;
@@ -6133,9 +6115,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
     // Arms the GetNext timer: in cache mode GetNext synchronizes the settings ([SAF]) with the
     // server. GetNextTimer_Tick disables the timer, so each processing run arms it again.
     public String _startsynctimer(long _ms) throws Exception {
-        _getnexttimer.setEnabled(false);
-        _getnexttimer.setInterval(_ms > 0L ? _ms : 1L);
-        _getnexttimer.setEnabled(true);
+        _schedulenextin(_ms);
         _tracelog("StartSyncTimer", "Synchronization in " + BA.NumberToString(_ms / 1000L) + " s");
         return "";
     }

@@ -32,23 +32,4 @@ public abstract class AbsObjectWrapper<T> {
 	public boolean IsInitialized() {
 		return object != null;
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (o == this)
-			return true;
-		if (o instanceof AbsObjectWrapper)
-			o = ((AbsObjectWrapper<?>) o).getObjectOrNull();
-		return object == null ? o == null : object.equals(o);
-	}
-
-	@Override
-	public int hashCode() {
-		return object == null ? 0 : object.hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return object == null ? "(" + getClass().getSimpleName() + ") Not initialized" : String.valueOf(object);
-	}
 }

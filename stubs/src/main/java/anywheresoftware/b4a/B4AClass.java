@@ -3,8 +3,6 @@
 package anywheresoftware.b4a;
 
 public interface B4AClass {
-	boolean IsInitialized();
-
 	BA getActivityBA();
 
 	/** Base of generated classes: ba is built by the class's innerInitialize. */

@@ -478,14 +478,6 @@ public class BA {
 		return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
 	}
 
-	public static String NumberToString(float value) {
-		if (Float.isNaN(value) || Float.isInfinite(value))
-			return Float.toString(value);
-		if (value == Math.rint(value) && Math.abs(value) < 1e18)
-			return Long.toString((long) value);
-		return new BigDecimal(Float.toString(value)).stripTrailingZeros().toPlainString();
-	}
-
 	public static String NumberToString(int value) {
 		return Integer.toString(value);
 	}

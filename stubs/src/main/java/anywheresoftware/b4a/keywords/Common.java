@@ -89,8 +89,7 @@ public class Common {
 
 	/**
 	 * Smart string value formatting: "" gives the plain value (numbers without a needless ".0");
-	 * "date", "time", "datetime" format ticks; "x.y" formats a number with x integer digits and up to y
-	 * decimals.
+	 * "x.y" formats a number with x integer digits and up to y decimals.
 	 */
 	public static String SmartStringFormatter(String format, Object value) {
 		String f = format == null ? "" : format.trim().toLowerCase(Locale.ROOT);
@@ -98,14 +97,6 @@ public class Common {
 			if (value instanceof Number)
 				return BA.NumberToString((Number) value);
 			return BA.ObjectToString(value);
-		}
-		if (f.equals("date"))
-			return anywheresoftware.b4a.keywords.DateTime.Date(BA.ObjectToLongNumber(value));
-		if (f.equals("time"))
-			return anywheresoftware.b4a.keywords.DateTime.Time(BA.ObjectToLongNumber(value));
-		if (f.equals("datetime")) {
-			long t = BA.ObjectToLongNumber(value);
-			return anywheresoftware.b4a.keywords.DateTime.Date(t) + " " + anywheresoftware.b4a.keywords.DateTime.Time(t);
 		}
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)(?:\\.(\\d+))?").matcher(f);
 		if (m.matches()) {

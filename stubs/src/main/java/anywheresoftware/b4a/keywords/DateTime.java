@@ -80,7 +80,7 @@ public class DateTime {
 		}
 	}
 
-	/** Ticks of the start of the day in text (DateFormat). */
+	/** Ticks of date, parsed with DateFormat: a time in the format is kept, a date alone gives 00:00. */
 	public static long DateParse(String date) {
 		return parse(dateFormat, date);
 	}

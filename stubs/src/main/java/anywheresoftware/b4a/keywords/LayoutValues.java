@@ -6,9 +6,4 @@ package anywheresoftware.b4a.keywords;
 public class LayoutValues {
 	/** The display density (1 at 160 dpi): the designer scripts multiply dip values by it. */
 	public float Scale;
-
-	@Override
-	public String toString() {
-		return "scale = " + Scale + " (" + (int) (Scale * 160) + " dpi)";
-	}
 }

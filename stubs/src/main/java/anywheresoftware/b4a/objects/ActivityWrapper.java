@@ -4,7 +4,6 @@
 package anywheresoftware.b4a.objects;
 
 import android.app.Activity;
-import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 
@@ -22,8 +21,6 @@ public class ActivityWrapper extends ViewWrapper<ViewGroup> {
 		activity.setContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		setObject(root);
-		this.ba = ba;
-		this.eventName = eventName;
 	}
 
 	/**
@@ -32,35 +29,6 @@ public class ActivityWrapper extends ViewWrapper<ViewGroup> {
 	 */
 	public anywheresoftware.b4a.keywords.LayoutValues LoadLayout(String name, BA ba) throws Exception {
 		return LayoutBuilder.loadLayout(name, getObject(), ba, activity);
-	}
-
-	/** The width of the activity: the laid-out root, or the screen before the first layout. */
-	@Override
-	public int getWidth() {
-		int w = getObject().getWidth();
-		if (w > 0)
-			return w;
-		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-		return dm.widthPixels;
-	}
-
-	@Override
-	public int getHeight() {
-		int h = getObject().getHeight();
-		if (h > 0)
-			return h;
-		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-		return dm.heightPixels;
-	}
-
-	@Override
-	public int getLeft() {
-		return 0;
-	}
-
-	@Override
-	public int getTop() {
-		return 0;
 	}
 
 	public void Finish() {

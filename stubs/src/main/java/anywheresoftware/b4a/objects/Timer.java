@@ -23,10 +23,6 @@ public class Timer {
 		this.interval = intervalMs;
 	}
 
-	public boolean IsInitialized() {
-		return ba != null;
-	}
-
 	private void check() {
 		if (ba == null)
 			throw new RuntimeException("Timer should first be initialized.");
