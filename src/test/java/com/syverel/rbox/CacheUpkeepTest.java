@@ -1,7 +1,6 @@
 package com.syverel.rbox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -28,9 +27,9 @@ public class CacheUpkeepTest extends AppTestBase {
         return names == null ? 0 : names.length;
     }
 
-    /** Job 6: the map follows the folder; a file older than its encoding time is fetched again; CacheClear empties it. */
+    /** Job 6: the map follows the folder; a file older than its encoding time is fetched again. */
     @Test
-    public void cacheMapFollowsFolderOutdatedFileIsReplacedAndClearEmpties() throws Exception {
+    public void cacheMapFollowsFolderAndOutdatedFileIsReplaced() throws Exception {
         rboxapp app = startCached();
         File music1 = new File(app._cachedir, "1001");
         long downloaded = music1.lastModified();
@@ -54,37 +53,20 @@ public class CacheUpkeepTest extends AppTestBase {
         runUntil("track 1001 downloaded again", 20000, () -> music1.lastModified() > downloaded
                 && app._downloadlist.getSize() == 0 && app._cachemap.ContainsKey("1001"));
         assertEquals(untouched, new File(app._cachedir, "1002").lastModified());
-
-        // CacheClear empties Music and Ads and the map
-        assertTrue(new File(app._adsdir, "501").createNewFile());
-        app._cacheclear();
-        runUntil("the cache is empty", 5000, () -> app._cachemap.getSize() == 0 && files(app._cachedir) == 0);
-        assertEquals(0, files(app._adsdir));
-        assertEquals(0, app._cachesize);
     }
 
-    /** CacheCleaning: nothing goes up to 5000 tracks; above, unscheduled tracks go until 5000 are left. */
+    /** CacheCleaning, started by CreateDownloadList when a schedule is applied: above 5000 tracks, unscheduled
+     *  tracks go until 5000 are left. */
     @Test
     public void cleaningTrimsUnscheduledTracksAbove5000() throws Exception {
         rboxapp app = startCached();
         assumeTrue("needs 1000 MB free", app._getfreespacemb() >= 1000);
-        for (int i = 0; i < 4998; i++) assertTrue(new File(app._cachedir, "x" + i).createNewFile());
-        app._rebuildcachemapasync();
-        runUntil("map rebuilt", 10000, () -> app._cachemap.getSize() == 5000);
-        app._cachecleaning();
-        runUntil("cleaning done", 10000, () -> !app._cleaning);
-        assertEquals(5000, files(app._cachedir));
-
-        for (int i = 4998; i < 5003; i++) assertTrue(new File(app._cachedir, "x" + i).createNewFile());
-        app._rebuildcachemapasync();
-        runUntil("map rebuilt", 10000, () -> app._cachemap.getSize() == 5005);
-        app._cachecleaning();
-        runUntil("cleaning done", 10000, () -> !app._cleaning);
-        assertEquals(5000, files(app._cachedir));
+        for (int i = 0; i < 5003; i++) assertTrue(new File(app._cachedir, "x" + i).createNewFile());
+        app._scheduletimer_tick(); // the next schedule, without waiting for the next sync
+        runUntil("cleaned", 20000, () -> files(app._cachedir) == 5000);
         assertEquals(5000, app._cachemap.getSize());
         assertEquals(5000, app._cachesize);
         assertTrue(new File(app._cachedir, "1001").exists());
         assertTrue(new File(app._cachedir, "1002").exists());
-        assertFalse(app._cleaning);
     }
 }

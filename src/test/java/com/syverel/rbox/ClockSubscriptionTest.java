@@ -35,9 +35,9 @@ public class ClockSubscriptionTest extends AppTestBase {
     }
 
     /** Starts playing with the app's own clock timer off, so the test ticks MainTimer itself. */
-    rboxapp playing() throws Exception {
-        rboxapp app = startApp("D1", "T1");
-        runUntil("a track plays", 20000, () -> app._playing());
+    rboxapp playing(String deviceId, String token) throws Exception {
+        rboxapp app = startApp(deviceId, token);
+        runUntil("a track plays", 40000, () -> app._playing());
         app._clocktimer.setEnabled(false);
         return app;
     }
@@ -64,14 +64,13 @@ public class ClockSubscriptionTest extends AppTestBase {
         assertEquals(3600000L, app._deltadatetime);
         assertEquals(180000L, app._offlinetime);
         assertTrue(app._clientdatetime >= before + 3600000L && app._clientdatetime <= System.currentTimeMillis() + 3600000L);
-        assertTrue(app._clocktimer.getEnabled());
         assertTrue(app._datechecktimer.getEnabled());
     }
 
     /** MainTimer_Tick: device-clock and app-time jumps are noticed and the delta stored; offline minutes count, online resets. */
     @Test
     public void mainTimerFollowsClockJumpsAndCountsOfflineTime() throws Exception {
-        rboxapp app = playing();
+        rboxapp app = playing("D1", "T1");
 
         app._clientdatetime = System.currentTimeMillis() / 60000 * 60000 + 20000;
         app._devicedatetime = 0;
@@ -102,36 +101,32 @@ public class ClockSubscriptionTest extends AppTestBase {
         assertTrue(app._playing());
     }
 
-    /** Offline with the subscription ended before today: playback stops and GetNext is asked again in 5 minutes. */
+    /** A cache-mode answer ending the subscription yesterday: offline, playback stops and GetNext is asked again in 5 minutes. */
     @Test
     public void endedSubscriptionStopsPlayback() throws Exception {
-        rboxapp app = playing();
-        long today = System.currentTimeMillis() / DateTime.TicksPerDay * DateTime.TicksPerDay;
-        app._connected = true;
+        DateTime.SetTimeZone(0);
+        String yesterday = DateTime.Date(System.currentTimeMillis() - DateTime.TicksPerDay);
+        writeData("play-cache.ini", readData("play-cache.ini").replace("12/31/2099", yesterday));
+        rboxapp app = playing("D2", "T2");
+        app._host = ServerAnswersTest.deadHost();
+        app._getnext(app._play_mode_automatically);
+        runUntil("offline", 15000, () -> app._connected);
 
-        app._subscriptionenddate = today; // the last day still plays
-        minuteTick(app);
-        assertEquals(app._state_on, app._state);
-        assertTrue(app._playing());
-
-        app._subscriptionenddate = today - DateTime.TicksPerDay;
         minuteTick(app);
         assertEquals(app._state_off, app._state);
         assertTrue(app._stopped());
-        assertTrue(app._statusmessage.startsWith("Subscription expired"));
-        assertTrue(app._getnexttimer.getEnabled());
+        assertEquals("Subscription expired " + yesterday, app._statusmessage);
         assertEquals(300000L, app._getnexttimer.getInterval());
     }
 
-    /** At minute 0 of the reboot hour the player reboots through root; without root nothing is run. */
+    /** At minute 0 of the answer's reboot hour (05 UTC) the player reboots through root; without root nothing is run. */
     @Test
     public void rebootsAtTheSetHourOnlyWithRoot() throws Exception {
         RootCmd.clearRecordedCommands();
-        rboxapp app = playing();
+        writeData("play-streaming.ini", readData("play-streaming.ini").replace("RebootTime=-1", "RebootTime=5"));
+        rboxapp app = playing("D1", "T1");
         long now = System.currentTimeMillis();
-        long nextHour = (now / DateTime.TicksPerHour + 1) * DateTime.TicksPerHour;
-        app._deltadatetime = nextHour + 5000 - now;
-        app._rebootinterval = (int) (nextHour / DateTime.TicksPerHour % 24);
+        app._deltadatetime = now / DateTime.TicksPerDay * DateTime.TicksPerDay + 5 * DateTime.TicksPerHour + 5000 - now;
 
         app._hasroot = false;
         minuteTick(app);

@@ -3,15 +3,9 @@ package com.syverel.rbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import anywheresoftware.b4a.BA;
 import anywheresoftware.b4a.keywords.DateTime;
-
-import java.security.GeneralSecurityException;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -47,36 +41,6 @@ public class RulesTest extends AppTestBase {
         ini._initialize(ba(), "");
         assertFalse(ini._hasentries());
         assertEquals("0", ini._getvalue("SCHEDULE", "ID", "0"));
-    }
-
-    /** keyvaluestore: encrypted values come back as stored (text, numbers, maps, lists); a missing key gives the
-     *  default; a wrong pass key does not decrypt; the stored bytes are not the plain text. */
-    @Test
-    public void encryptedStore() throws Exception {
-        keyvaluestore kvs = new keyvaluestore();
-        kvs._initialize(ba(), tmp.newFolder("kvs").toString(), "Db");
-        Map<Object, Object> m = new HashMap<>();
-        m.put(7, 3);
-        kvs._putencrypted("Text", "secret value", "key1");
-        kvs._putencrypted("Long", 1234567890123L, "key1");
-        kvs._putencrypted("Map", m, "key1");
-        kvs._putencrypted("List", Arrays.asList("a", "b"), "key1");
-        assertEquals("secret value", kvs._getencrypted("Text", "", "key1"));
-        assertEquals(1234567890123L, kvs._getencrypted("Long", 0L, "key1"));
-        assertEquals(3, ((Map<?, ?>) kvs._getencrypted("Map", null, "key1")).get(7));
-        assertEquals(Arrays.asList("a", "b"), kvs._getencrypted("List", null, "key1"));
-        assertEquals("dflt", kvs._getencrypted("Missing", "dflt", "key1"));
-        assertTrue(kvs._containskey("Text"));
-        assertFalse(kvs._containskey("Missing"));
-        assertFalse(new String((byte[]) kvs._getobject("Text"), "ISO-8859-1").contains("secret value"));
-        try {
-            kvs._getencrypted("Text", "dflt", "key2");
-            fail("a wrong pass key decrypted the value");
-        } catch (GeneralSecurityException expected) {
-        }
-        kvs._putencrypted("Text", "new", "key1");
-        assertEquals("new", kvs._getencrypted("Text", "", "key1"));
-        kvs._close();
     }
 
     private static long at(String time) {

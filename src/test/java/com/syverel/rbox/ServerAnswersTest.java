@@ -80,11 +80,13 @@ public class ServerAnswersTest extends AppTestBase {
         assertEquals(300000L, app._getnexttimer.getInterval());
     }
 
-    /** Unreachable server in streaming mode: retry in 10 s; offline for more than a week: stop, retry in 5 min. */
+    /** Unreachable server in streaming mode: the iads schedule is dropped, retry in 10 s; offline for more than a week: stop, retry in 5 min. */
     @Test
     public void unreachableServerRetriesAndStopsAfterAWeek() throws Exception {
         rboxapp app = startApp("D1", "T1");
         runUntil("a track plays", 20000, () -> app._playing());
+        app._adstimer_tick(); // the first status put the ads timer a minute out
+        runUntil("the iads schedule is set", 10000, () -> app._cacheini._hasentries());
         app._host = deadHost();
 
         askAgain(app, "The server is unavailable");

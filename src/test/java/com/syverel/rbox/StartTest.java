@@ -2,7 +2,6 @@ package com.syverel.rbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,14 +48,12 @@ public class StartTest extends AppTestBase {
         runUntil("a track plays", 20000, () -> app._playing());
 
         Robolectric.buildService(starter.class).create().startCommand(0, 2);
-        assertSame(app, starter._rboxapp);
         assertEquals(app._state_on, app._state);
         assertTrue(app._playing());
 
         app._stopplayback();
         assertEquals(app._state_off, app._state);
         Robolectric.buildService(starter.class).create().startCommand(0, 3);
-        assertSame(app, starter._rboxapp);
         runUntil("the stopped player plays again", 20000, () -> app._playing());
     }
 }

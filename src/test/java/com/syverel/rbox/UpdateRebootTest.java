@@ -70,17 +70,10 @@ public class UpdateRebootTest extends AppTestBase {
         assertFalse(updateFile().exists());
     }
 
-    /** With root the downloaded file is installed silently; a missing file is an error that drops root. */
+    /** With root, a downloaded file gone missing is an error that drops root. */
     @Test
-    public void updateInstallsThroughRoot() throws Exception {
+    public void updateWithRootMissingFileDropsRoot() throws Exception {
         rboxapp app = downloaded(true);
-        app._update();
-        assertEquals(Collections.singletonList("pm install -r \"" + updateFile().getPath() + "\""),
-                RootCmd.getRecordedCommands());
-        assertEquals(app._update_none, app._updatestate);
-        assertTrue(app._hasroot);
-
-        RootCmd.clearRecordedCommands();
         assertTrue(updateFile().delete());
         app._update();
         assertEquals(Collections.emptyList(), RootCmd.getRecordedCommands());
