@@ -361,11 +361,11 @@ public boolean  _isstopped() throws Exception{
 return _state==_state_stopped;
 }
 public String  _loadfile(com.syverel.rbox.rboxapp._trackdata _d) throws Exception{
-// The source flag is set before _stop, so _stop acts on the file player.
-_localfile = anywheresoftware.b4a.keywords.Common.True;
 _loadtimer.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 _timeupdatetimer.setEnabled(anywheresoftware.b4a.keywords.Common.False);
+// _stop acts on the player of the track loaded before, so the source flag is set after it.
 _stop();
+_localfile = anywheresoftware.b4a.keywords.Common.True;
 _lasterror = "";
 _loadtimer.setInterval((long) (10000));
 _loadtimer.setEnabled(anywheresoftware.b4a.keywords.Common.True);
@@ -384,6 +384,8 @@ _onready();
        catch (Exception e39) {
 			ba.setLastException(e39);
 _lasterror = anywheresoftware.b4a.keywords.Common.LastException(getActivityBA()).getMessage();
+// As in _onerror, the player is stopped first, so the Error handler sees the stopped state.
+_stop();
 if (anywheresoftware.b4a.keywords.Common.SubExists(ba,_targetmodule_,_eventname_+"_Error")) { 
 anywheresoftware.b4a.keywords.Common.CallSubDelayed(ba,_targetmodule_,_eventname_+"_Error");
  };
@@ -402,10 +404,10 @@ _onerror();
 return "";
 }
 public String  _loadstream(com.syverel.rbox.rboxapp._trackdata _d) throws Exception{
-_localfile = anywheresoftware.b4a.keywords.Common.False;
 _loadtimer.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 _timeupdatetimer.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 _stop();
+_localfile = anywheresoftware.b4a.keywords.Common.False;
 _lasterror = "";
 _loadtimer.setInterval((long) (10000));
 _loadtimer.setEnabled(anywheresoftware.b4a.keywords.Common.True);
@@ -418,6 +420,8 @@ _streamplayer.Load(ba,_data_.Url);
        catch (Exception e34) {
 			ba.setLastException(e34);
 _lasterror = anywheresoftware.b4a.keywords.Common.LastException(getActivityBA()).getMessage();
+// As in _onerror, the player is stopped first, so the Error handler sees the stopped state.
+_stop();
 if (anywheresoftware.b4a.keywords.Common.SubExists(ba,_targetmodule_,_eventname_+"_Error")) { 
 anywheresoftware.b4a.keywords.Common.CallSubDelayed(ba,_targetmodule_,_eventname_+"_Error");
  };
@@ -432,6 +436,8 @@ if (_state==_state_playing) {
 // Pausing moves the state back to ready, so _play can resume. Because of this, _getposition and
 // _getduration read 0 while paused.
 _state = _state_ready;
+// A paused position does not move, so the silence check stops until _play starts it again.
+_checktimer.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 if (_islocalfile()) { 
 _mediaplayer.Pause();
  }else {

@@ -48,8 +48,8 @@ String _s = "";
 if (_key== null || _key.length()==0) { 
 return _defaultvalue;};
 // This is built the same way as the stored keys, so section "General" and key "Name" look up
-// "[general]=name".
-_qualifiedkey = "["+_section.toLowerCase()+"]="+_key.toLowerCase();
+// "[general]=name", and an empty section looks up a key before the first header as "=name".
+_qualifiedkey = (_section.length()==0 ? "" : "["+_section.toLowerCase()+"]")+"="+_key.toLowerCase();
 _v = _entries.Get(_qualifiedkey);
 if (_v!= null) { 
 _s = BA.ObjectToString(_v);

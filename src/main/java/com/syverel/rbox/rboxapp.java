@@ -381,8 +381,11 @@ return "";
 public void _adstimer_tick() throws Exception {
 new ResumableSub_AdsTimer_Tick(this).resume(ba, null);
 }
-public void _cachecleaning() throws Exception {
-new ResumableSub_CacheCleaning(this).resume(ba, null);
+// Callers Wait For "complete" on the returned wrapper.
+public Common.ResumableSubWrapper _cachecleaning() throws Exception {
+ResumableSub_CacheCleaning rsub = new ResumableSub_CacheCleaning(this);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
 }
 public anywheresoftware.b4a.keywords.Common.ResumableSubWrapper _cacheclear() throws Exception {
 ResumableSub_CacheClear rsub = new ResumableSub_CacheClear(this);
@@ -437,6 +440,7 @@ _tracelog("CheckDateTime","Device UTC time is longer than saved time");
 _tracelog("CheckDateTime","Device time is less than saved time");
  };
 _tracelog("CheckDateTime","Set saved device time: "+dateutils._tickstostring(getActivityBA(),_devicetime));
+_settingsstore._putencrypted("DeviceDateTime",_devicetime,_storetag);
 if (_devicetime<_mindate) { 
 _tracelog("CheckDateTime","WARNING! Previous device date is less than the minimum date: "+dateutils._tickstostring(getActivityBA(),_mindate));
  };
@@ -2060,6 +2064,7 @@ public void resume(BA ba, Object[] result) throws Exception{
         try {
         switch (state) {
             case -1:
+parent.__c.ReturnFromResumableSub(this,null);
 return;
 
 case 0:
@@ -2087,6 +2092,7 @@ this.state = 4;
 // The early exit clears the flag itself because it skips the final state that would otherwise
 // clear it.
 parent._cleaning = false;
+parent.__c.ReturnFromResumableSub(this,null);
 return;
 
 case 4:
@@ -2788,9 +2794,8 @@ break;
 
 case 29:
 this.state = -1;
-// Returns true even when the listing failed, so a caller cannot tell a failed listing from a
-// folder that was emptied.
-Common.ReturnFromResumableSub(this, true);
+// Returns false when the folder could not be listed.
+Common.ReturnFromResumableSub(this, _ok);
 return;
 
             }
@@ -2952,6 +2957,7 @@ public void resume(BA ba, Object[] result) throws Exception{
         while (true) {
             switch (state) {
                 case -1:
+Common.ReturnFromResumableSub(this, null);
 return;
 
 case 0:
@@ -2970,6 +2976,7 @@ break;
 
 case 3:
 this.state = 6;
+Common.ReturnFromResumableSub(this, null);
 return;
 
 case 6:
@@ -3268,16 +3275,28 @@ break;
 case 4:
 this.state = -1;
 // cleaning stays true while the cache is cleaned and the lists are built. downloadList is emptied
-// first because the ad step only appends to it.
+// first because the ad step only appends to it. Each step is waited for, as each may yield.
 parent._cleaning = true;
 parent._downloadlist.Clear();
 _tstart = DateTime.getNow();
-parent._cachecleaning();
+Common.WaitFor("complete", ba, this, parent._cachecleaning());
+this.state = 6;
+return;
+case 6:
+this.state = -1;
 _tads = DateTime.getNow();
-parent._createadsdownloadlist();
+Common.WaitFor("complete", ba, this, parent._createadsdownloadlist());
+this.state = 7;
+return;
+case 7:
+this.state = -1;
 parent._tracelog("CreateAdsDownloadList", "Done in " + BA.NumberToString(DateTime.getNow() - _tads) + " ms");
 _tmusic = DateTime.getNow();
-parent._createmusicdownloadlist();
+Common.WaitFor("complete", ba, this, parent._createmusicdownloadlist());
+this.state = 8;
+return;
+case 8:
+this.state = -1;
 parent._tracelog("CreateMusicDownloadList", "Done in " + BA.NumberToString(DateTime.getNow() - _tmusic) + " ms");
 parent._tracelog(_subname, "Total time " + BA.NumberToString(DateTime.getNow() - _tstart) + " ms");
 parent._setplayinterval(0L);
@@ -3288,7 +3307,8 @@ break;
         }
     }
 }
-// Starts ClearDirAsync. Callers Wait For "complete" on the returned wrapper; result[0] is always True.
+// Starts ClearDirAsync. Callers Wait For "complete" on the returned wrapper; result[0] is False when
+// the folder could not be listed.
 public Common.ResumableSubWrapper  _cleardirasync(String _dir) throws Exception{
 ResumableSub_ClearDirAsync rsub = new ResumableSub_ClearDirAsync(this,_dir);
 rsub.resume(ba, null);
@@ -3302,8 +3322,11 @@ rsub.resume(ba, null);
 return (Common.ResumableSubWrapper) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
 }
 // Appends the missing ads of the ads schedule to downloadList and deletes unlisted ad files.
-public void  _createadsdownloadlist() throws Exception{
-new ResumableSub_CreateAdsDownloadList(this).resume(ba, null);
+// Callers Wait For "complete" on the returned wrapper.
+public Common.ResumableSubWrapper  _createadsdownloadlist() throws Exception{
+ResumableSub_CreateAdsDownloadList rsub = new ResumableSub_CreateAdsDownloadList(this);
+rsub.resume(ba, null);
+return (Common.ResumableSubWrapper) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
 }
 // Rebuilds downloadList from the ads and music schedules and re-arms the download timer. Started
 // whenever a music or ads schedule is applied in cache mode (LoadSchedule, LoadAds).
@@ -3344,6 +3367,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
             while (true) {
                 switch (state) {
                     case -1:
+                        Common.ReturnFromResumableSub(this, null);
                         return;
                     case 0:
                         state = 1;
@@ -3359,6 +3383,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                         break;
                     case 3:
                         state = 6;
+                        Common.ReturnFromResumableSub(this, null);
                         return;
                     case 6:
                         state = 7;
@@ -3562,9 +3587,11 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
 
 
     // Appends the tracks of the music schedule that are not cached yet to downloadList, starting with
-    // the current event.
-    public void _createmusicdownloadlist() throws Exception{
-        new ResumableSub_CreateMusicDownloadList(this).resume(ba, null);
+    // the current event. Callers Wait For "complete" on the returned wrapper.
+    public Common.ResumableSubWrapper _createmusicdownloadlist() throws Exception{
+        ResumableSub_CreateMusicDownloadList rsub = new ResumableSub_CreateMusicDownloadList(this);
+        rsub.resume(ba, null);
+        return (Common.ResumableSubWrapper) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
     }
 
 	/**
@@ -4647,6 +4674,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                                 {
                                     state = 36;
                                     catchState = 0;
+                                    if (_out.IsInitialized()) _out.Close();
                                     this.parent._updatestate = this.parent._update_error;
                                     this.parent._statusmessage = "Update error #6";
                                     this.parent._tracelog(_subname,
@@ -5895,9 +5923,9 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                             state = 5;
                             (_ini = new inidata())._initialize(ba, _data);
                             _dt = Regex.Split(" ",
-                                    _ini._getvalue("SAF", "ClientDateTime", BA.NumberToString(0)));
+                                    _ini._getvalue("SAF", "ClientDateTime", DateTime.Date(this.parent._clientdatetime) + " " + DateTime.Time(this.parent._clientdatetime)));
                             // Date and time come from the space-separated ClientDateTime value,
-                            // date first.
+                            // date first. Without the key the client clock stays as it is.
                             this.parent._clientdatetime = DateTime.DateTimeParse(_dt[0], _dt[1]);
                             // The delta is the client clock minus the device clock, in ms. For
                             // example, a client at 10:00:05 and a device at 10:00:00 give 5000.
@@ -6233,8 +6261,8 @@ this.state = 5;
 _ini = new com.syverel.rbox.inidata();
 _ini._initialize(ba,_data);
 // ClientDateTime is expected as "date time" separated by one space; index 0 is parsed as the date
-// and index 1 as the time.
-_dt = parent.__c.Regex.Split(" ",_ini._getvalue("PLAYLIST","ClientDateTime",BA.NumberToString(0)));
+// and index 1 as the time. Without the key the client clock stays as it is.
+_dt = parent.__c.Regex.Split(" ",_ini._getvalue("PLAYLIST","ClientDateTime",parent.__c.DateTime.Date(parent._clientdatetime)+" "+parent.__c.DateTime.Time(parent._clientdatetime)));
 parent._clientdatetime = parent.__c.DateTime.DateTimeParse(_dt[(int) (0)],_dt[(int) (1)]);
 // Offset in milliseconds of client time minus device time; a client clock 2000 ms ahead stores
 // 2000.
@@ -6322,8 +6350,9 @@ parent._settingsstore._putencrypted("GainEnabled",(Object)(parent._gainenabled),
 
 case 16:
 this.state = 17;
-// SleepTime is read in seconds and stored in milliseconds, e.g. 30 becomes 30000.
-parent._countdownmillis = (long) (Double.parseDouble(_ini._getvalue("PLAYLIST","SleepTime",BA.NumberToString(parent._countdownmillis)))*1000);
+// SleepTime is read in seconds and stored in milliseconds, e.g. 30 becomes 30000. Without the key the
+// running countdown stays.
+parent._countdownmillis = (long) (Double.parseDouble(_ini._getvalue("PLAYLIST","SleepTime",BA.NumberToString(parent._countdownmillis/(double)1000)))*1000);
 // Ads are scheduled ten seconds out on every pass, before any early return below.
 parent._scheduleadsin((long) (10000));
  if (true) break;

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import anywheresoftware.b4a.keywords.Common;
 import anywheresoftware.b4a.object.B4XEncryption;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class CacheModeTest extends AppTestBase {
 
@@ -37,16 +41,22 @@ public class CacheModeTest extends AppTestBase {
     }
 
     /** Job 5: [SAF] answer -> cache mode; schedule fetched, stored encrypted, applied; files downloaded encrypted;
-     *  next tracks follow the schedule (play index kept, wrapping) from the decrypted copy; offline a cached one. */
+     *  next tracks follow the schedule (play index kept, wrapping) from the decrypted copy; offline a cached one.
+     *  The answer has no ClientDateTime: the client clock stays. */
     @Test
     public void safAnswerCachesScheduleAndTracksAndPlaysThem() throws Exception {
         writeData("schedule.ini", schedule());
+        writeData("play-cache.ini", readData("play-cache.ini").replace("ClientDateTime={now}\n", ""));
         rboxapp app = startApp("D2", "T2");
         runUntil("both tracks downloaded", 30000, () -> app._cachemode && app._downloadlist.getSize() == 0
                 && app._cachemap.getSize() == 2 && app._getplayindex(7, 1) > 0);
         assertTrue(app._cachemode);
         assertEquals(app._state_on, app._state);
         assertEquals("7", app._scheduleini._getvalue("SCHEDULE", "ID", ""));
+        // the download list is complete, music included, before CreateDownloadList reports its time
+        String trace = received("trace.log") + app._adsdownloadlist.getObject();
+        assertTrue(trace.indexOf("GetTracksFromEvent: Done") >= 0
+                && trace.indexOf("GetTracksFromEvent: Done") < trace.indexOf("CreateDownloadList: Total time"));
         // stored encrypted: the raw row is not the text, the pass key gives it back
         byte[] raw = (byte[]) app._settingsstore._getobject("Schedule");
         assertFalse(new String(raw, StandardCharsets.ISO_8859_1).contains("[SCHEDULE]"));
@@ -78,5 +88,15 @@ public class CacheModeTest extends AppTestBase {
         app._connected = true;
         playNextFromSchedule(this, app);
         assertEquals(1000 + (3 - next), app._mainplayer._getdata().CatalogID);
+
+        // a decrypted copy the media framework cannot open: the player stops at once, the error is its own
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Paths.get(Common.File.getDirInternalCache(), ANDROID_ID + "1")
+                .toString()), new IOException("unsupported"));
+        app._mainplayer._stop();
+        app._isadplaying = false;
+        app._getnexttrack();
+        runUntil("the load fails", 5000, () -> app._mainplayer._haserror());
+        assertTrue(app._mainplayer._getlasterror().endsWith("unsupported"));
+        assertTrue(app._mainplayer._isstopped());
     }
 }

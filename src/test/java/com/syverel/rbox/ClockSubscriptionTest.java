@@ -50,7 +50,8 @@ public class ClockSubscriptionTest extends AppTestBase {
         app._maintimer_tick();
     }
 
-    /** CheckDateTime at start: the client clock is the device clock plus the stored delta; offline time is restored. */
+    /** CheckDateTime at start: the client clock is the device clock plus the stored delta; offline time is restored;
+     *  the device time is saved. */
     @Test
     public void startTakesTheClientClockFromTheStore() throws Exception {
         keyvaluestore kvs = new keyvaluestore();
@@ -65,6 +66,7 @@ public class ClockSubscriptionTest extends AppTestBase {
         assertEquals(180000L, app._offlinetime);
         assertTrue(app._clientdatetime >= before + 3600000L && app._clientdatetime <= System.currentTimeMillis() + 3600000L);
         assertTrue(app._datechecktimer.getEnabled());
+        assertTrue(stored(app, "DeviceDateTime") >= before);
     }
 
     /** MainTimer_Tick: device-clock and app-time jumps are noticed and the delta stored; offline minutes count, online resets. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,10 +18,16 @@ import org.robolectric.shadows.util.DataSource;
 
 public class StreamingTest extends AppTestBase {
 
-    /** Job 4: a [PLAYLIST] answer is applied and its track is streamed, played and recorded. */
+    /** Job 4: a [PLAYLIST] answer is applied and its track is streamed, played and recorded. Answers without
+     *  ClientDateTime keep the client clock; one without SleepTime keeps the running countdown. */
     @Test
     public void playlistAnswerIsStreamedAndPlayed() throws Exception {
+        String answer = readData("play-streaming.ini").replace("ClientDateTime={now}\n", "");
+        writeData("play-streaming.ini", answer.replace("SleepTime=0", "SleepTime=3"));
         rboxapp app = startApp("D1", "T1");
+        runUntil("the countdown runs", 10000, () -> app._countdownmillis > 0);
+        writeData("play-streaming.ini", answer.replace("SleepTime=0\n", ""));
+        app._getnexttimer_tick(); // the next answer without waiting 5 minutes
         runUntil("a track plays", 20000, () -> app._playing());
         assertFalse(app._cachemode);
         assertEquals(app._state_on, app._state);
@@ -28,6 +35,17 @@ public class StreamingTest extends AppTestBase {
         assertEquals(1001, app._getactiveplayer()._getdata().CatalogID);
         assertTrue(app._getactiveplayer()._getdata().Url.endsWith("/filetype.2/did.D1/tok.T1"));
         assertEquals(1, app._historylist1.getSize());
+    }
+
+    /** Job 4: a stream the media framework cannot open stops its player at once, and the error is its own. */
+    @Test
+    public void unopenableStreamStopsItsPlayer() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://" + host + "/rsc/module/syverel/play/get/authTrack.cfm"
+                + "/playlistTrack_iid.11/uuid.track1001/filetype.2/did.D1/tok.T1"), new IOException("unsupported"));
+        rboxapp app = startApp("D1", "T1");
+        runUntil("the load fails", 20000, () -> app._mainplayer._haserror());
+        assertTrue(app._mainplayer._getlasterror().endsWith("unsupported"));
+        assertTrue(app._mainplayer._isstopped());
     }
 
     /** Job 4: at the end of the streamed track the next one is asked for and played; the fade-out of the
