@@ -172,9 +172,9 @@ public anywheresoftware.b4a.objects.Timer _downloadtimer = null;
 public anywheresoftware.b4a.objects.Timer _adtimer = null;
 public anywheresoftware.b4a.objects.Timer _checktimer = null;
 public anywheresoftware.b4a.objects.Timer _clocktimer = null;
-public anywheresoftware.b4a.objects.Timer _adstimer = null;
-public anywheresoftware.b4a.objects.Timer _datechecktimer = null;
-public anywheresoftware.b4a.objects.Timer _retrytimer = null;
+public anywheresoftware.b4a.objects.Timer _playhistorytimer = null;
+public anywheresoftware.b4a.objects.Timer _statustimer = null;
+public anywheresoftware.b4a.objects.Timer _tracelogtimer = null;
 public anywheresoftware.b4a.objects.Timer _scheduletimer = null;
 public anywheresoftware.b4a.objects.Timer _getnexttimer = null;
 public anywheresoftware.b4a.objects.collections.List _adqueue = null;
@@ -286,9 +286,9 @@ _downloadtimer = new anywheresoftware.b4a.objects.Timer();
 _adtimer = new anywheresoftware.b4a.objects.Timer();
 _checktimer = new anywheresoftware.b4a.objects.Timer();
 _clocktimer = new anywheresoftware.b4a.objects.Timer();
-_adstimer = new anywheresoftware.b4a.objects.Timer();
-_datechecktimer = new anywheresoftware.b4a.objects.Timer();
-_retrytimer = new anywheresoftware.b4a.objects.Timer();
+_playhistorytimer = new anywheresoftware.b4a.objects.Timer();
+_statustimer = new anywheresoftware.b4a.objects.Timer();
+_tracelogtimer = new anywheresoftware.b4a.objects.Timer();
 _scheduletimer = new anywheresoftware.b4a.objects.Timer();
 _getnexttimer = new anywheresoftware.b4a.objects.Timer();
 _adqueue = new anywheresoftware.b4a.objects.collections.List();
@@ -448,7 +448,7 @@ _clientdatetime = _calculated;
 _deltadatetime = _delta;
 _offlinetime = BA.ObjectToLongNumber(_settingsstore._getencrypted("OfflineTime",_defaultvalue,_storetag));
 // The timers are enabled only after the client time, delta and offline time are set.
-_datechecktimer.setEnabled(true);
+_statustimer.setEnabled(true);
 _clocktimer.setEnabled(true);
 return "";
 }
@@ -1383,7 +1383,7 @@ return "";
 
         // Intervals are in milliseconds: 10000 is 10 s and 1000 is 1 s. Only the history, clock
         // and trace-log timers are started below. The others stay disabled here.
-        _adstimer.Initialize(this.ba, "PlayHistoryTimer", 10000);
+        _playhistorytimer.Initialize(this.ba, "PlayHistoryTimer", 10000);
         _getnexttimer.Initialize(this.ba, "GetNextTimer", 10000);
 
         _adtimer.Initialize(this.ba, "AdsTimer", 10000);
@@ -1391,17 +1391,17 @@ return "";
         _clocktimer.Initialize(this.ba, "MainTimer", 1000);
         _checktimer.Initialize(this.ba, "CheckTimer", 30000);
         _downloadtimer.Initialize(this.ba, "DownloadTimer", 1000);
-        _datechecktimer.Initialize(this.ba, "StatusTimer", 1000);
-        _retrytimer.Initialize(this.ba, "TracelogTimer", 10000);
+        _statustimer.Initialize(this.ba, "StatusTimer", 1000);
+        _tracelogtimer.Initialize(this.ba, "TracelogTimer", 10000);
         _tracelog("Initialize", "TTLParam=" + _ttlparam);
         _playingtrack.Initialize();
         _queuedtrack.Initialize();
         // The date check runs before the first Play(AUTO).
         _checkdatetime();
         _play(_play_mode_automatically);
-        _adstimer.setEnabled(true);
+        _playhistorytimer.setEnabled(true);
         _clocktimer.setEnabled(true);
-        _retrytimer.setEnabled(true);
+        _tracelogtimer.setEnabled(true);
         _tracelog("Initialize", "END → calling Play(AUTO)");
         return "";
     }
@@ -6150,9 +6150,9 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
 
     // Arms the status timer (StatusTimer_Tick sends the status), restarting its interval from now.
     public String _startstatustimer(long _ms) throws Exception {
-        _datechecktimer.setEnabled(false);
-        _datechecktimer.setInterval(_ms > 0L ? _ms : 1L);
-        _datechecktimer.setEnabled(true);
+        _statustimer.setEnabled(false);
+        _statustimer.setInterval(_ms > 0L ? _ms : 1L);
+        _statustimer.setEnabled(true);
         return "";
     }
 

@@ -65,7 +65,7 @@ public class ClockSubscriptionTest extends AppTestBase {
         assertEquals(3600000L, app._deltadatetime);
         assertEquals(180000L, app._offlinetime);
         assertTrue(app._clientdatetime >= before + 3600000L && app._clientdatetime <= System.currentTimeMillis() + 3600000L);
-        assertTrue(app._datechecktimer.getEnabled());
+        assertTrue(app._statustimer.getEnabled());
         assertTrue(stored(app, "DeviceDateTime") >= before);
     }
 

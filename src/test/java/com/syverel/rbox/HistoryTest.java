@@ -23,7 +23,7 @@ public class HistoryTest extends AppTestBase {
         assertTrue(entry, entry.contains("ID=1001") && entry.contains("PlaylistID=11") && entry.contains("Streaming=true"));
 
         for (int i = 0; i < 11; i++) app._addhistoryentry(app._play_type_music, 2000 + i, 11, 30000, "");
-        app._adstimer.setInterval(300); // the PlayHistoryTimer ticks sooner than every 10 s
+        app._playhistorytimer.setInterval(300); // the PlayHistoryTimer ticks sooner than every 10 s
         runUntil("both blocks posted", 10000, () -> app._historylist1.getSize() == 0 && app._historylist2.getSize() == 0
                 && !app._isprocessing);
         String posted = received("history.log");

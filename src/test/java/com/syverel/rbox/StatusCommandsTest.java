@@ -42,7 +42,7 @@ public class StatusCommandsTest extends AppTestBase {
         runUntil("a track plays and the status is reported", 20000,
                 () -> app._playing() && received("status.log").contains("status." + app._status_playing));
         run(1200);
-        app._retrytimer.setEnabled(false);
+        app._tracelogtimer.setEnabled(false);
         return app;
     }
 

@@ -22,7 +22,7 @@ public class TraceLogTest extends AppTestBase {
         String first = app._adsdownloadlist.Get(0).toString();
         String hundredth = app._adsdownloadlist.Get(99).toString();
         String next = app._adsdownloadlist.Get(100).toString();
-        app._retrytimer.setInterval(1000); // the TracelogTimer ticks sooner than every 10 s
+        app._tracelogtimer.setInterval(1000); // the TracelogTimer ticks sooner than every 10 s
         String sep = "did=D1&traceData=\r\n";
         runUntil("two posts", 20000, () -> received("trace.log").split(sep).length > 2);
         String[] posts = received("trace.log").split(sep);
