@@ -181,13 +181,13 @@ public anywheresoftware.b4a.objects.collections.List _adqueue = null;
 public anywheresoftware.b4a.objects.collections.List _downloadlist = null;
 public anywheresoftware.b4a.objects.collections.List _historylist1 = null;
 public anywheresoftware.b4a.objects.collections.List _historylist2 = null;
-public anywheresoftware.b4a.objects.collections.List _adsdownloadlist = null;
+public anywheresoftware.b4a.objects.collections.List _tracelogdata = null;
 public boolean _hasroot = false;
 public boolean _connected = false;
 public boolean _tracelogenabled = false;
 public boolean _isupdating = false;
 public boolean _isadplaying = false;
-public boolean _isnetworkon = false;
+public boolean _tracelogsending = false;
 public boolean _gainenabled = false;
 public long _countdownmillis = 0L;
 public long _lastplayposition = 0L;
@@ -295,13 +295,13 @@ _adqueue = new anywheresoftware.b4a.objects.collections.List();
 _downloadlist = new anywheresoftware.b4a.objects.collections.List();
 _historylist1 = new anywheresoftware.b4a.objects.collections.List();
 _historylist2 = new anywheresoftware.b4a.objects.collections.List();
-_adsdownloadlist = new anywheresoftware.b4a.objects.collections.List();
+_tracelogdata = new anywheresoftware.b4a.objects.collections.List();
 _hasroot = __c.False;
 _connected = __c.False;
 _tracelogenabled = __c.False;
 _isupdating = __c.False;
 _isadplaying = __c.False;
-_isnetworkon = __c.False;
+_tracelogsending = __c.False;
 _gainenabled = __c.False;
 _countdownmillis = 0L;
 _lastplayposition = 0L;
@@ -1292,7 +1292,7 @@ return "";
 
     public String _initialize(BA ba) throws Exception {
         innerInitialize(ba);
-        _adsdownloadlist.Initialize();
+        _tracelogdata.Initialize();
         JavaObject _jo = null;
 
         _tracelog("Initialize", "BEGIN");
@@ -1366,8 +1366,8 @@ return "";
                 (java.util.List) _settingsstore._getencrypted("HistoryList1", _historylist1.getObject(), _storetag));
         _historylist2 = (List) AbsObjectWrapper.ConvertToWrapper(new List(),
                 (java.util.List) _settingsstore._getencrypted("HistoryList2", _historylist2.getObject(), _storetag));
-        _adsdownloadlist = (List) AbsObjectWrapper.ConvertToWrapper(new List(),
-                (java.util.List) _settingsstore._getencrypted("TraceLogData", _adsdownloadlist.getObject(), _storetag));
+        _tracelogdata = (List) AbsObjectWrapper.ConvertToWrapper(new List(),
+                (java.util.List) _settingsstore._getencrypted("TraceLogData", _tracelogdata.getObject(), _storetag));
 
         // Volumes are stored as levels, default 10. They are multiplied by 10 before gain is
         // applied.
@@ -7522,18 +7522,18 @@ new ResumableSub_ResetData(this).resume(ba, null);
 					// The time comes from clientDateTime, not from the current clock. Every
 					// "error" in the message is rewritten as "problem" in lower, capitalised and
 					// upper case.
-					parent._adsdownloadlist.Add("C "+anywheresoftware.b4a.keywords.Common.DateTime.Date(parent._clientdatetime)+" "+anywheresoftware.b4a.keywords.Common.DateTime.Time(parent._clientdatetime)+" - R-Box "+BA.NumberToString(parent._appversion)+" "+parent._osversion+" "+_subname+": "+_message.replace("error","problem").replace("Error","Problem").replace("ERROR","PROBLEM"));
+					parent._tracelogdata.Add("C "+anywheresoftware.b4a.keywords.Common.DateTime.Date(parent._clientdatetime)+" "+anywheresoftware.b4a.keywords.Common.DateTime.Time(parent._clientdatetime)+" - R-Box "+BA.NumberToString(parent._appversion)+" "+parent._osversion+" "+_subname+": "+_message.replace("error","problem").replace("Error","Problem").replace("ERROR","PROBLEM"));
                 case 1:
                     state = 4;
 					// One line is added per call, so removing the oldest line whenever the size
 					// passes 1000 keeps the buffer at 1000 lines.
-					if (parent._adsdownloadlist.getSize()>1000) { 
+					if (parent._tracelogdata.getSize()>1000) { 
                         state = 3;
                     }
 					if (true) break;
                 case 3:
                     state = 4;
-					parent._adsdownloadlist.RemoveAt((int) (0));
+					parent._tracelogdata.RemoveAt((int) (0));
                 case 4:
                     state = -1;
 					// Sleep(0) returns to the caller first. The buffer is stored afterwards, so
@@ -7543,7 +7543,7 @@ new ResumableSub_ResetData(this).resume(ba, null);
 					return;
                 case 5:
                     state = -1;
-					parent._settingsstore._putencrypted("TraceLogData",(Object)(parent._adsdownloadlist.getObject()),parent._storetag);
+					parent._settingsstore._putencrypted("TraceLogData",(Object)(parent._tracelogdata.getObject()),parent._storetag);
 					;
             }
         }
@@ -7589,9 +7589,9 @@ new ResumableSub_ResetData(this).resume(ba, null);
 					if (true) return;
                 case 4:
                     state = 7;
-					// isNetworkOn serves as a busy flag. It is set before the upload and cleared
+					// _tracelogsending is a busy flag. It is set before the upload and cleared
 					// at the end, so a tick that comes during an upload returns here.
-					if (parent._isnetworkon == anywheresoftware.b4a.keywords.Common.True) { 
+					if (parent._tracelogsending == anywheresoftware.b4a.keywords.Common.True) { 
                         state = 6;
                     }
 					if (true) break;
@@ -7610,7 +7610,7 @@ new ResumableSub_ResetData(this).resume(ba, null);
                 case 10:
                     state = 13;
 					// Uploads start only once at least 10 lines are buffered.
-					if (parent._adsdownloadlist.getSize()<10) { 
+					if (parent._tracelogdata.getSize()<10) { 
                         state = 12;
                     }
 					if (true) break;
@@ -7619,8 +7619,8 @@ new ResumableSub_ResetData(this).resume(ba, null);
 					if (true) return;
                 case 13:
                     state = 14;
-					parent._isnetworkon = anywheresoftware.b4a.keywords.Common.True;
-					this._count = (int) (anywheresoftware.b4a.keywords.Common.Min(100,parent._adsdownloadlist.getSize()));
+					parent._tracelogsending = anywheresoftware.b4a.keywords.Common.True;
+					this._count = (int) (anywheresoftware.b4a.keywords.Common.Min(100,parent._tracelogdata.getSize()));
 					this._text = "";
                 case 14:
 					{
@@ -7639,7 +7639,7 @@ new ResumableSub_ResetData(this).resume(ba, null);
                 case 16:
 					state = 29;
                     // The loop counts from 1, while list indexes start at 0.
-                    this._text = this._text+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+BA.ObjectToString(parent._adsdownloadlist.Get(_i-1));
+                    this._text = this._text+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(13))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(10))+BA.ObjectToString(parent._tracelogdata.Get(_i-1));
                 case 29:
 					state = 28;
 					this._i += this.step17;
@@ -7698,14 +7698,14 @@ new ResumableSub_ResetData(this).resume(ba, null);
 					state = 32;
                     // New lines are appended at the end of the buffer, so removing the first
                     // _count entries drops only the lines that were just sent.
-                    parent._adsdownloadlist.RemoveAt((int) (0));
+                    parent._tracelogdata.RemoveAt((int) (0));
                 case 32:
 					state = 31;
 					this._i += this.step32;
 					if (true) break;
                 case 24:
                     state = 27;
-					parent._settingsstore._putencrypted("TraceLogData",(Object)(parent._adsdownloadlist.getObject()),parent._storetag);
+					parent._settingsstore._putencrypted("TraceLogData",(Object)(parent._tracelogdata.getObject()),parent._storetag);
 					if (true) break;
                 case 26:
                     state = 27;
@@ -7717,7 +7717,7 @@ new ResumableSub_ResetData(this).resume(ba, null);
 					this._j._release();
 					// Cleared on every path after the request, success or failure, so the next
 					// tick can upload again.
-					parent._isnetworkon = anywheresoftware.b4a.keywords.Common.False;
+					parent._tracelogsending = anywheresoftware.b4a.keywords.Common.False;
 					;
             }
         }

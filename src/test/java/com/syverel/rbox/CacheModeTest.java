@@ -54,7 +54,7 @@ public class CacheModeTest extends AppTestBase {
         assertEquals(app._state_on, app._state);
         assertEquals("7", app._scheduleini._getvalue("SCHEDULE", "ID", ""));
         // the download list is complete, music included, before CreateDownloadList reports its time
-        String trace = received("trace.log") + app._adsdownloadlist.getObject();
+        String trace = received("trace.log") + app._tracelogdata.getObject();
         assertTrue(trace.indexOf("GetTracksFromEvent: Done") >= 0
                 && trace.indexOf("GetTracksFromEvent: Done") < trace.indexOf("CreateDownloadList: Total time"));
         // stored encrypted: the raw row is not the text, the pass key gives it back

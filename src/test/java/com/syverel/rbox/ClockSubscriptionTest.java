@@ -26,7 +26,7 @@ public class ClockSubscriptionTest extends AppTestBase {
     }
 
     static boolean traced(rboxapp app, String text) {
-        for (Object line : app._adsdownloadlist.getObject()) if (String.valueOf(line).contains(text)) return true;
+        for (Object line : app._tracelogdata.getObject()) if (String.valueOf(line).contains(text)) return true;
         return false;
     }
 

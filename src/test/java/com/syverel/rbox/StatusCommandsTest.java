@@ -27,7 +27,7 @@ public class StatusCommandsTest extends AppTestBase {
 
     /** The app's trace buffer (its upload is paused by playing()). */
     private String trace(rboxapp app) {
-        return String.valueOf(app._adsdownloadlist.getObject());
+        return String.valueOf(app._tracelogdata.getObject());
     }
 
     private int count(String text, String part) {

@@ -18,10 +18,10 @@ public class TraceLogTest extends AppTestBase {
         runUntil("a track plays", 20000, () -> app._playing());
         assertTrue(app._tracelogenabled);
 
-        while (app._adsdownloadlist.getSize() < 150) app._tracelog("Test", "early");
-        String first = app._adsdownloadlist.Get(0).toString();
-        String hundredth = app._adsdownloadlist.Get(99).toString();
-        String next = app._adsdownloadlist.Get(100).toString();
+        while (app._tracelogdata.getSize() < 150) app._tracelog("Test", "early");
+        String first = app._tracelogdata.Get(0).toString();
+        String hundredth = app._tracelogdata.Get(99).toString();
+        String next = app._tracelogdata.Get(100).toString();
         app._tracelogtimer.setInterval(1000); // the TracelogTimer ticks sooner than every 10 s
         String sep = "did=D1&traceData=\r\n";
         runUntil("two posts", 20000, () -> received("trace.log").split(sep).length > 2);
@@ -31,16 +31,16 @@ public class TraceLogTest extends AppTestBase {
         assertTrue(posts[2].startsWith(next.replace("&", "")));
 
         writeData("play-streaming.ini", readData("play-streaming.ini").replace("TraceLog=1", "TraceLog=0"));
-        runUntil("tracing off", 20000, () -> !app._tracelogenabled && !app._isnetworkon);
+        runUntil("tracing off", 20000, () -> !app._tracelogenabled && !app._tracelogsending);
         String posted = received("trace.log");
-        int add = 1005 - app._adsdownloadlist.getSize();
+        int add = 1005 - app._tracelogdata.getSize();
         for (int i = 0; i < add; i++) app._tracelog("Test", "line " + i);
-        assertEquals(1000, app._adsdownloadlist.getSize());
-        assertTrue(app._adsdownloadlist.Get(999).toString().endsWith("Test: line " + (add - 1)));
+        assertEquals(1000, app._tracelogdata.getSize());
+        assertTrue(app._tracelogdata.Get(999).toString().endsWith("Test: line " + (add - 1)));
         run(300);
         java.util.List<?> stored = (java.util.List<?>) app._settingsstore._getencrypted("TraceLogData", null, app._storetag);
         assertEquals(1000, stored.size());
-        assertEquals(app._adsdownloadlist.Get(999), stored.get(999));
+        assertEquals(app._tracelogdata.Get(999), stored.get(999));
         run(4000);
         assertEquals(posted, received("trace.log"));
     }
