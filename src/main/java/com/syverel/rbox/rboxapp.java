@@ -164,8 +164,8 @@ public com.syverel.rbox.inidata _cacheini = null;
 public com.syverel.rbox.keyvaluestore _settingsstore = null;
 public String _cachedir = "";
 public String _adsdir = "";
-public String _currenturl = "";
-public String _cachedir2 = "";
+public String _internaldir = "";
+public String _internalcachedir = "";
 public String _ttlparam = "";
 public String _osversion = "";
 public anywheresoftware.b4a.objects.Timer _downloadtimer = null;
@@ -278,8 +278,8 @@ _cacheini = new com.syverel.rbox.inidata();
 _settingsstore = new com.syverel.rbox.keyvaluestore();
 _cachedir = "";
 _adsdir = "";
-_currenturl = "";
-_cachedir2 = "";
+_internaldir = "";
+_internalcachedir = "";
 _ttlparam = "";
 _osversion = "";
 _downloadtimer = new anywheresoftware.b4a.objects.Timer();
@@ -1318,10 +1318,10 @@ return "";
         _ttlparam = Phone.GetSettings("android_id");
         _osversion = "Android " + BA.NumberToString(Phone.getSdkVersion());
 
-        _currenturl = anywheresoftware.b4a.keywords.Common.File.getDirInternal();
-        _cachedir2 = anywheresoftware.b4a.keywords.Common.File.getDirInternalCache();
+        _internaldir = anywheresoftware.b4a.keywords.Common.File.getDirInternal();
+        _internalcachedir = anywheresoftware.b4a.keywords.Common.File.getDirInternalCache();
 
-        _settingsstore._initialize(this.ba, _currenturl, "Db");
+        _settingsstore._initialize(this.ba, _internaldir, "Db");
 
         anywheresoftware.b4a.keywords.Common.DateTime.ListenToExternalTimeChanges(this.ba);
 
@@ -1351,8 +1351,8 @@ return "";
         _scheduleini._initialize(this.ba, "");
         _cacheini._initialize(this.ba, "");
 
-        _cachedir = anywheresoftware.b4a.keywords.Common.File.Combine(_currenturl, "Music");
-        _adsdir = anywheresoftware.b4a.keywords.Common.File.Combine(_currenturl, "Ads");
+        _cachedir = anywheresoftware.b4a.keywords.Common.File.Combine(_internaldir, "Music");
+        _adsdir = anywheresoftware.b4a.keywords.Common.File.Combine(_internaldir, "Ads");
         if (anywheresoftware.b4a.keywords.Common.File.Exists(_cachedir, "") == false) {
             anywheresoftware.b4a.keywords.Common.File.MakeDir(_cachedir, "");
         }
@@ -1503,7 +1503,7 @@ return "";
                     }
                     else {
                         // Other cached files are decrypted into a temporary file first
-                        _tmptrack.TempDir = _cachedir2;
+                        _tmptrack.TempDir = _internalcachedir;
                         // The temp name is the android_id followed by the active player's pending
                         // index, for example "<id>1" for the main player. The file is overwritten
                         // on each load, not appended.
