@@ -160,7 +160,7 @@ public com.syverel.rbox.audioplayer _mainplayer = null;
 public com.syverel.rbox.audioplayer _adplayer = null;
 public com.syverel.rbox.audioplayer _iadplayer = null;
 public com.syverel.rbox.inidata _scheduleini = null;
-public com.syverel.rbox.inidata _cacheini = null;
+public com.syverel.rbox.inidata _adsini = null;
 public com.syverel.rbox.keyvaluestore _settingsstore = null;
 public String _cachedir = "";
 public String _adsdir = "";
@@ -274,7 +274,7 @@ _mainplayer = new com.syverel.rbox.audioplayer();
 _adplayer = new com.syverel.rbox.audioplayer();
 _iadplayer = new com.syverel.rbox.audioplayer();
 _scheduleini = new com.syverel.rbox.inidata();
-_cacheini = new com.syverel.rbox.inidata();
+_adsini = new com.syverel.rbox.inidata();
 _settingsstore = new com.syverel.rbox.keyvaluestore();
 _cachedir = "";
 _adsdir = "";
@@ -1349,7 +1349,7 @@ return "";
         _cachemap.Initialize();
 
         _scheduleini._initialize(this.ba, "");
-        _cacheini._initialize(this.ba, "");
+        _adsini._initialize(this.ba, "");
 
         _cachedir = anywheresoftware.b4a.keywords.Common.File.Combine(_internaldir, "Music");
         _adsdir = anywheresoftware.b4a.keywords.Common.File.Combine(_internaldir, "Ads");
@@ -1441,7 +1441,7 @@ return "";
         inidata _ini = null;
 
         // A missing or empty saved schedule requests a new one at once (delay 0). In that case the
-        // current _cacheini is left in place.
+        // current _adsini is left in place.
         if (_settingsstore._containskey("Ads") == false) {
             _tracelog("LoadAds", "The saved ads schedule does not exist");
             _scheduleadsin((long) (0));
@@ -1456,7 +1456,7 @@ return "";
             }
             else {
                 _tracelog("LoadAds", "Saved ads schedule applied");
-                _cacheini = _ini;
+                _adsini = _ini;
                 // In cache mode the ad files follow the applied ads schedule (CreateAdsDownloadList runs inside it).
                 if (_cachemode) { _createdownloadlist(); }
             }
@@ -1996,7 +1996,7 @@ return "";
 				case 17: {
 					state = 18;
 					parent._tracelog(_subname, "The iads schedule is set");
-					parent._cacheini._initialize(ba, _j._getstring());
+					parent._adsini._initialize(ba, _j._getstring());
 					_j._release();
 					// Outside cache mode, only the iads schedule is kept in memory and refreshed
 					// every 300000 ms, which is 5 minutes.
@@ -2968,8 +2968,8 @@ break;
 
 case 1:
 this.state = 6;
-// Without cache entries, nothing is added to downloadList and no ad files are removed.
-if (!parent._cacheini._hasentries()) {
+// With an empty ads schedule, nothing is added to downloadList and no ad files are removed.
+if (!parent._adsini._hasentries()) {
 this.state = 3;
 }
 break;
@@ -2983,7 +2983,7 @@ case 6:
 this.state = 7;
 // NumberOfAds is parsed as a double and truncated. When it is absent it is 0 and no ad sections
 // are read. A non-numeric value throws out of this sub. Sections are read as AD_1 to AD_N.
-_numberofads = (int)(Double.parseDouble(parent._cacheini._getvalue("ADS","NumberOfAds",BA.NumberToString(0))));
+_numberofads = (int)(Double.parseDouble(parent._adsini._getvalue("ADS","NumberOfAds",BA.NumberToString(0))));
 parent._tracelog(_subname, "NumberOfAds: " + BA.NumberToString(_numberofads));
 //list of current (valid) ads
 _keepads = new Map();
@@ -3023,15 +3023,15 @@ case 13:
 this.state = 14;
 _track = new _trackdata();
 _track.Initialize();
-_track.CatalogID = (int)(Double.parseDouble(parent._cacheini._getvalue("AD_"+BA.NumberToString(_i),"ID",BA.NumberToString(0))));
-_adpath = parent._cacheini._getvalue("AD_"+BA.NumberToString(_i),"File","");
+_track.CatalogID = (int)(Double.parseDouble(parent._adsini._getvalue("AD_"+BA.NumberToString(_i),"ID",BA.NumberToString(0))));
+_adpath = parent._adsini._getvalue("AD_"+BA.NumberToString(_i),"File","");
 _track.Url = "https://"+parent._host+_adpath;
 _track.Dir = parent._adsdir;
 // Gain defaults to -3 when the section has none.
-_track.Gain = Double.parseDouble(parent._cacheini._getvalue("AD_"+BA.NumberToString(_i),"Gain",BA.NumberToString(-3)));
+_track.Gain = Double.parseDouble(parent._adsini._getvalue("AD_"+BA.NumberToString(_i),"Gain",BA.NumberToString(-3)));
 // An Interruptor value of exactly "1" selects the interrupting play type. Any other value, or
 // none, selects the plain ad type.
-_track.PlayType = (int)(BA.ObjectToNumber(((parent._cacheini._getvalue("AD_"+BA.NumberToString(_i),"Interruptor",BA.NumberToString(0)).equals(BA.NumberToString(1))) ? (Object)(parent._play_type_iad) : (Object)(parent._play_type_ad))));
+_track.PlayType = (int)(BA.ObjectToNumber(((parent._adsini._getvalue("AD_"+BA.NumberToString(_i),"Interruptor",BA.NumberToString(0)).equals(BA.NumberToString(1))) ? (Object)(parent._play_type_iad) : (Object)(parent._play_type_ad))));
 // The local file name is the catalog ID alone. An ad with no ID is stored as "0", and two sections
 // with the same ID share one file and one key.
 _track.FileName = ""+BA.NumberToString(_track.CatalogID);
@@ -4324,11 +4324,11 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
 
                     case 38:
                         state = 56;
-                        // In cache mode the local schedule is used; otherwise any cached entries
+                        // In cache mode the local schedule is used; otherwise any ads schedule entries
                         // are cleared and nothing is played.
                         if (parent._cachemode) {
                             state = 40;
-                        } else if (parent._cacheini._hasentries()) {
+                        } else if (parent._adsini._hasentries()) {
                             state = 55;
                         }
                         if (true) break;
@@ -4367,8 +4367,8 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
 
                     case 47:
                         state = 50;
-                        // Ads are loaded only when the cache is empty.
-                        if (!parent._cacheini._hasentries()) {
+                        // Ads are loaded only when no ads schedule is applied.
+                        if (!parent._adsini._hasentries()) {
                             state = 49;
                         }
                         if (true) break;
@@ -4387,7 +4387,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                         // Without a schedule both lists are cleared, so no stale cache is kept
                         // without a schedule.
                         parent._scheduleini._clear();
-                        parent._cacheini._clear();
+                        parent._adsini._clear();
                         if (true) break;
 
                     case 53:
@@ -4396,7 +4396,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
 
                     case 55:
                         state = 56;
-                        parent._cacheini._clear();
+                        parent._adsini._clear();
                         if (true) break;
 
                     case 56:
@@ -5010,18 +5010,18 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
     // play times (app time) as NumberOfTimes and Time1..TimeN, "HH:mm" or "HH:mm:ss".
     public String _scanads() throws Exception {
         String _subname = "ScanAds";
-        if (!_cacheini._hasentries()) {
+        if (!_adsini._hasentries()) {
             return "";
         }
         long _due = _clientdatetime + DateTime.TicksPerMinute;
         int _hour = DateTime.GetHour(_due);
         int _minute = DateTime.GetMinute(_due);
-        int _numberofads = (int) Double.parseDouble(_cacheini._getvalue("ADS", "NumberOfAds", BA.NumberToString(0)));
+        int _numberofads = (int) Double.parseDouble(_adsini._getvalue("ADS", "NumberOfAds", BA.NumberToString(0)));
         for (int _i = 1; _i <= _numberofads; _i++) {
             String _section = "AD_" + BA.NumberToString(_i);
-            int _numberoftimes = (int) Double.parseDouble(_cacheini._getvalue(_section, "NumberOfTimes", BA.NumberToString(0)));
+            int _numberoftimes = (int) Double.parseDouble(_adsini._getvalue(_section, "NumberOfTimes", BA.NumberToString(0)));
             for (int _n = 1; _n <= _numberoftimes; _n++) {
-                String[] _parts = anywheresoftware.b4a.keywords.Regex.Split(":", _cacheini._getvalue(_section, "Time" + BA.NumberToString(_n), ""));
+                String[] _parts = anywheresoftware.b4a.keywords.Regex.Split(":", _adsini._getvalue(_section, "Time" + BA.NumberToString(_n), ""));
                 if (_parts.length < 2) {
                     continue;
                 }
@@ -5038,11 +5038,11 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                 // catalog ID in the ads folder, and the URL serves it when no file is there.
                 _trackdata _track = new _trackdata();
                 _track.Initialize();
-                _track.CatalogID = (int) Double.parseDouble(_cacheini._getvalue(_section, "ID", BA.NumberToString(0)));
-                _track.Url = "https://" + _host + _cacheini._getvalue(_section, "File", "");
+                _track.CatalogID = (int) Double.parseDouble(_adsini._getvalue(_section, "ID", BA.NumberToString(0)));
+                _track.Url = "https://" + _host + _adsini._getvalue(_section, "File", "");
                 _track.Dir = _adsdir;
-                _track.Gain = Double.parseDouble(_cacheini._getvalue(_section, "Gain", BA.NumberToString(-3)));
-                _track.PlayType = (_cacheini._getvalue(_section, "Interruptor", BA.NumberToString(0)).equals(BA.NumberToString(1))) ? _play_type_iad : _play_type_ad;
+                _track.Gain = Double.parseDouble(_adsini._getvalue(_section, "Gain", BA.NumberToString(-3)));
+                _track.PlayType = (_adsini._getvalue(_section, "Interruptor", BA.NumberToString(0)).equals(BA.NumberToString(1))) ? _play_type_iad : _play_type_ad;
                 _track.FileName = "" + BA.NumberToString(_track.CatalogID);
                 // An ad appears once per minute, even when it lists that minute twice.
                 if (_istrackqueued(_track.CatalogID, _adqueue)) {

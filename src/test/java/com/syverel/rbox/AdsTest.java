@@ -47,7 +47,7 @@ public class AdsTest extends AppTestBase {
         runUntil("ads downloaded", 20000, () -> new File(app._adsdir, "501").exists() && new File(app._adsdir, "502").exists()
                 && app._downloadlist.getSize() == 0);
         assertFalse("an unlisted ad file is deleted", new File(app._adsdir, "999").exists());
-        assertEquals("502", app._cacheini._getvalue("AD_2", "ID", ""));
+        assertEquals("502", app._adsini._getvalue("AD_2", "ID", ""));
         assertTrue(((String) app._settingsstore._getencrypted("Ads", "", app._storetag)).contains("iad502.wav"));
         assertArrayEquals(Files.readAllBytes(data.resolve("media/ad501.wav")),
                 new B4XEncryption().Decrypt(Files.readAllBytes(Paths.get(app._adsdir, "501")), app._storetag));

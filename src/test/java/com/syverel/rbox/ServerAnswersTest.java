@@ -86,12 +86,12 @@ public class ServerAnswersTest extends AppTestBase {
         rboxapp app = startApp("D1", "T1");
         runUntil("a track plays", 20000, () -> app._playing());
         app._adstimer_tick(); // the first status put the ads timer a minute out
-        runUntil("the iads schedule is set", 10000, () -> app._cacheini._hasentries());
+        runUntil("the iads schedule is set", 10000, () -> app._adsini._hasentries());
         app._host = deadHost();
 
         askAgain(app, "The server is unavailable");
         assertTrue(app._connected);
-        assertFalse(app._cacheini._hasentries());
+        assertFalse(app._adsini._hasentries());
         assertEquals(10000L, app._getnexttimer.getInterval());
 
         app._offlinetime = 8 * DateTime.TicksPerDay;

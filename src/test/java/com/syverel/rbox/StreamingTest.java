@@ -82,7 +82,7 @@ public class StreamingTest extends AppTestBase {
         rboxapp app = startApp("D1", "T1");
         runUntil("a track plays", 20000, () -> app._mainplayer._isplaying());
         app._adtimer.setInterval(500); // the AdsTimer fetches the iads sooner than in 10 s
-        runUntil("the iads are fetched", 10000, () -> app._cacheini._hasentries());
+        runUntil("the iads are fetched", 10000, () -> app._adsini._hasentries());
         app._clientdatetime = app._clientdatetime - app._clientdatetime % 60000 + 45000; // second 45: ads are scanned
         runUntil("the iad plays", 10000, () -> app._iadplayer._isplaying());
         assertEquals(502, app._iadplayer._getdata().CatalogID);
