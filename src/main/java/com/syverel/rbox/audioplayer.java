@@ -41,7 +41,7 @@ public int _state_ready = 0;
 public int _state_playing = 0;
 public anywheresoftware.b4a.objects.MediaPlayerWrapper _mediaplayer = null;
 public anywheresoftware.b4a.audio.MediaPlayerStreamWrapper _streamplayer = null;
-public anywheresoftware.b4j.object.JavaObject _mtker = null;
+public anywheresoftware.b4j.object.JavaObject _streamplayerjo = null;
 public String _eventname_ = "";
 public Object _targetmodule_ = null;
 public anywheresoftware.b4a.objects.Timer _timeupdatetimer = null;
@@ -51,7 +51,7 @@ public boolean _localfile = false;
 public int _state = 0;
 public String _lasterror = "";
 public com.syverel.rbox.rboxapp._trackdata _data_ = null;
-public int _pendingindex = 0;
+public int _playernumber = 0;
 public long _lastposition = 0L;
 public boolean _preendfired = false;
 public b4a.example.dateutils _dateutils = null;
@@ -87,24 +87,24 @@ _lastposition = _p;
 return "";
 }
 public String  _class_globals() throws Exception{
-// The state codes run from 0 to 3. _state starts at 0, which is stopped.
+// The state codes run from 0 to 3. _state starts stopped.
 _state_stopped = (int) (0);
 _state_loading = (int) (1);
 _state_ready = (int) (2);
 _state_playing = (int) (3);
 _mediaplayer = new anywheresoftware.b4a.objects.MediaPlayerWrapper();
 _streamplayer = new anywheresoftware.b4a.audio.MediaPlayerStreamWrapper();
-_mtker = new anywheresoftware.b4j.object.JavaObject();
+_streamplayerjo = new anywheresoftware.b4j.object.JavaObject();
 _eventname_ = "";
 _targetmodule_ = new Object();
 _timeupdatetimer = new anywheresoftware.b4a.objects.Timer();
 _checktimer = new anywheresoftware.b4a.objects.Timer();
 _loadtimer = new anywheresoftware.b4a.objects.Timer();
 _localfile = anywheresoftware.b4a.keywords.Common.False;
-_state = 0;
+_state = _state_stopped;
 _lasterror = "";
 _data_ = new com.syverel.rbox.rboxapp._trackdata();
-_pendingindex = 0;
+_playernumber = 0;
 _lastposition = 0L;
 _preendfired = false;
 return "";
@@ -145,11 +145,11 @@ public String  _getlasterror() throws Exception{
 return _lasterror;
 }
 public void  _fadeout() throws Exception{
-ResumableSub_Fade rsub = new ResumableSub_Fade(this);
+ResumableSub_FadeOut rsub = new ResumableSub_FadeOut(this);
 rsub.resume(ba, null);
 }
-public static class ResumableSub_Fade extends BA.ResumableSub {
-public ResumableSub_Fade(com.syverel.rbox.audioplayer parent) {
+public static class ResumableSub_FadeOut extends BA.ResumableSub {
+public ResumableSub_FadeOut(com.syverel.rbox.audioplayer parent) {
 this.parent = parent;
 }
 com.syverel.rbox.audioplayer parent;
@@ -339,7 +339,7 @@ _lasterror = "";
 _mediaplayer.Initialize2(ba,"B4aPlayer");
 _streamplayer.Initialize(ba,"B4aStreamPlayer");
 // Wraps the stream player so its position can be read via reflection
-_mtker = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _streamplayer);
+_streamplayerjo = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _streamplayer);
 return "";
 }
 public boolean  _islocalfile() throws Exception{
@@ -474,7 +474,7 @@ if (_state==_state_playing) {
 if (_islocalfile()) { 
 return _mediaplayer.getPosition();
  }else {
-return BA.ObjectToLongNumber(_mtker.RunMethod("getPosition",(Object[]) anywheresoftware.b4a.keywords.Common.Null));
+return BA.ObjectToLongNumber(_streamplayerjo.RunMethod("getPosition",(Object[]) anywheresoftware.b4a.keywords.Common.Null));
  }
  }else {
 return (long) (0);
@@ -517,7 +517,7 @@ _streamplayer.Release();
 _streamplayer.Initialize(ba,"B4aStreamPlayer");
 // The stream player was just re-initialized, so it is wrapped again for the reflection call in
 // _getposition.
-_mtker = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _streamplayer);
+_streamplayerjo = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _streamplayer);
  };
 return "";
 }

@@ -623,7 +623,7 @@ _playingtrack = (com.syverel.rbox.rboxapp._trackdata)(_cloneobject(_p._getdata()
 _playingtrack.PlayerNumbr = _activeplayerindex;
 for (_i = 0; _i <= 2; _i++) {
 if (_i!=_activeplayerindex && __c.Not(_players[_i]._isstopped())) { 
-_tracelog(_subname,"Player "+BA.NumberToString(_players[_i]._pendingindex)+" "+_playtypename(_players[_i]._getdata().PlayType)+" "+BA.NumberToString(_players[_i]._getdata().CatalogID)+" stops");
+_tracelog(_subname,"Player "+BA.NumberToString(_players[_i]._playernumber)+" "+_playtypename(_players[_i]._getdata().PlayType)+" "+BA.NumberToString(_players[_i]._getdata().CatalogID)+" stops");
 _players[_i]._fadeandstop();
  };
 }
@@ -631,7 +631,7 @@ _players[_i]._fadeandstop();
 if (_playingtrack.Duration<=0L) { 
 _playingtrack.Duration = _p._getduration();};
 _p._play();
-_tracelog(_subname,"Play "+_playtypename(_playingtrack.PlayType)+" "+BA.NumberToString(_playingtrack.CatalogID)+" on player "+BA.NumberToString(_p._pendingindex)+". Duration "+BA.NumberToString(_playingtrack.Duration/(double)1000)+" s");
+_tracelog(_subname,"Play "+_playtypename(_playingtrack.PlayType)+" "+BA.NumberToString(_playingtrack.CatalogID)+" on player "+BA.NumberToString(_p._playernumber)+". Duration "+BA.NumberToString(_playingtrack.Duration/(double)1000)+" s");
 // The watchdog measures progress from the start of the new track.
 _playingtrack.Position = 0L;
 _lastplayposition = 0L;
@@ -1336,12 +1336,12 @@ return "";
         _mainplayer._initialize(this.ba, "Player", this);
         _adplayer._initialize(this.ba, "Player", this);
         _iadplayer._initialize(this.ba, "Player", this);
-        // The pending index becomes part of each player's temporary file name (see
+        // The player number becomes part of each player's temporary file name (see
         // _loadnexttrack). Each player decrypts into its own file, so one player cannot overwrite
         // the file another is playing.
-        _mainplayer._pendingindex = 1;
-        _adplayer._pendingindex = 2;
-        _iadplayer._pendingindex = 3;
+        _mainplayer._playernumber = 1;
+        _adplayer._playernumber = 2;
+        _iadplayer._playernumber = 3;
         _adqueue.Initialize();
         _downloadlist.Initialize();
         _historylist1.Initialize();
@@ -1504,10 +1504,10 @@ return "";
                     else {
                         // Other cached files are decrypted into a temporary file first
                         _tmptrack.TempDir = _internalcachedir;
-                        // The temp name is the android_id followed by the active player's pending
-                        // index, for example "<id>1" for the main player. The file is overwritten
+                        // The temp name is the android_id followed by the active player's
+                        // number, for example "<id>1" for the main player. The file is overwritten
                         // on each load, not appended.
-                        _tmptrack.TempFileName = _ttlparam + BA.NumberToString(_getactiveplayer()._pendingindex);
+                        _tmptrack.TempFileName = _ttlparam + BA.NumberToString(_getactiveplayer()._playernumber);
                         try {
                             B4XEncryption _xcrypto = new B4XEncryption();
                             // The whole file is read and decrypted in memory with _storetag as the
@@ -5630,7 +5630,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                         _subname = "Player_Ended";
                         _p = (audioplayer) Common.Sender(this.parent.getActivityBA());
                         this.parent._tracelog(_subname,
-                                "Player " + BA.NumberToString(_p._pendingindex) + " "
+                                "Player " + BA.NumberToString(_p._playernumber) + " "
                                 + this.parent._playtypename(_p._getdata().PlayType) + " "
                                 + BA.NumberToString(_p._getdata().CatalogID));
                         continue;
@@ -5806,7 +5806,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                         // The load that Player_Loading marked is over.
                         parent._trackloading = false;
                         parent._tracelog(_subname,
-                                "Player " + BA.NumberToString(_p._pendingindex) + " "
+                                "Player " + BA.NumberToString(_p._playernumber) + " "
                                 + parent._playtypename(_p._getdata().PlayType) + " "
                                 + BA.NumberToString(_p._getdata().CatalogID));
                         continue;
@@ -6096,7 +6096,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
             _p = (audioplayer) Common.Sender(getActivityBA());
         }
         _trackloading = true;
-        _tracelog("Player_Loading", "Player " + BA.NumberToString(_p._pendingindex) + " "
+        _tracelog("Player_Loading", "Player " + BA.NumberToString(_p._playernumber) + " "
                 + _playtypename(_p._getdata().PlayType) + " " + BA.NumberToString(_p._getdata().CatalogID));
         return "";
     }
@@ -6134,7 +6134,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
             _p = (audioplayer) Common.Sender(getActivityBA());
         }
         _trackloading = false;
-        _tracelog("Player_Error", "WARNING! Player " + BA.NumberToString(_p._pendingindex) + " "
+        _tracelog("Player_Error", "WARNING! Player " + BA.NumberToString(_p._playernumber) + " "
                 + _playtypename(_p._getdata().PlayType) + " " + BA.NumberToString(_p._getdata().CatalogID)
                 + ": " + _p._getlasterror());
         return "";
