@@ -203,7 +203,7 @@ public int _currentmusicvolume = 0;
 public int _activeplayerindex = 0;
 public int _playerstatus = 0;
 public int _updatestate = 0;
-public int _rebootinterval = 0;
+public int _reboothour = 0;
 public anywheresoftware.b4a.phone.Phone _phone = null;
 public anywheresoftware.b4j.object.JavaObject _javahelper = null;
 public double _gain = 0;
@@ -317,7 +317,7 @@ _currentmusicvolume = 0;
 _activeplayerindex = 0;
 _playerstatus = _status_stopped;
 _updatestate = _update_none;
-_rebootinterval = 0;
+_reboothour = 0;
 _phone = new anywheresoftware.b4a.phone.Phone();
 _javahelper = new anywheresoftware.b4j.object.JavaObject();
 _gain = 0;
@@ -5254,9 +5254,9 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                     case 35:
                         // Reboot at the start of the configured hour
                         state = 38;
-                        // The reboot fires during minute 0 of the hour held in rebootTime, checked
+                        // The reboot fires during minute 0 of the hour held in _reboothour, checked
                         // against app time rather than device time.
-                        if (DateTime.GetMinute(parent._clientdatetime)==0 && parent._rebootinterval==DateTime.GetHour(parent._clientdatetime)) {
+                        if (DateTime.GetMinute(parent._clientdatetime)==0 && parent._reboothour==DateTime.GetHour(parent._clientdatetime)) {
                             state = 37;
                         }
                         if (true) break;
@@ -5944,7 +5944,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                                     this.parent._tracelogenabled, this.parent._storetag);
                             // The value is parsed as a double and truncated, so "3.7" becomes 3. A
                             // missing key gives -1.
-                            this.parent._rebootinterval = (int) Double.parseDouble(_ini._getvalue("SAF",
+                            this.parent._reboothour = (int) Double.parseDouble(_ini._getvalue("SAF",
                                     "RebootTime", BA.NumberToString(-1)));
                             _version = Double.parseDouble(_ini._getvalue("SAF", "RBoxAndroidVersion",
                                     BA.NumberToString(this.parent._appversion)));
@@ -6274,7 +6274,7 @@ parent._settingsstore._putencrypted("DeltaDateTime",(Object)(parent._deltadateti
 parent._tracelogenabled = _ini._getvalue("PLAYLIST","TraceLog",BA.NumberToString(0)).equals(BA.NumberToString(1));
 parent._settingsstore._putencrypted("TraceLog",(Object)(parent._tracelogenabled),parent._storetag);
 // Parsed as a double then truncated, so "2.9" gives 2; -1 is used when the key is missing.
-parent._rebootinterval = (int) (Double.parseDouble(_ini._getvalue("PLAYLIST","RebootTime",BA.NumberToString(-1))));
+parent._reboothour = (int) (Double.parseDouble(_ini._getvalue("PLAYLIST","RebootTime",BA.NumberToString(-1))));
 // The default is the running version, so a missing key never counts as newer and never starts an
 // update.
 _version = Double.parseDouble(_ini._getvalue("PLAYLIST","RBoxAndroidVersion",BA.NumberToString(parent._appversion)));
