@@ -5885,11 +5885,11 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
         String _data;
 
         /**
-         * The string s is the INI-formatted cache data. Its values are read from the SAF section.
+         * _data is the INI-formatted cache data. Its values are read from the SAF section.
          */
-        public ResumableSub_ProcessingCachingData(rboxapp parent, String s) {
+        public ResumableSub_ProcessingCachingData(rboxapp parent, String _data) {
             this.parent = parent;
-            _data = s;
+            this._data = _data;
         }
 
         @Override
@@ -6835,7 +6835,7 @@ this.parent = parent;
 }
 com.syverel.rbox.rboxapp parent;
 String _subname = "";
-anywheresoftware.b4a.objects.collections.List _list1 = null;
+anywheresoftware.b4a.objects.collections.List _savedtracelog = null;
 boolean _ok = false;
 
 @Override
@@ -6849,10 +6849,10 @@ return;
 case 0:
 this.state = 1;
 _subname = "ResetData";
-_list1 = new anywheresoftware.b4a.objects.collections.List();
-_list1.Initialize();
+_savedtracelog = new anywheresoftware.b4a.objects.collections.List();
+_savedtracelog.Initialize();
 // Keep the trace log across the reset
-_list1 = (anywheresoftware.b4a.objects.collections.List) AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.List(), (java.util.List)(parent._settingsstore._getencrypted("TraceLogData",_list1.getObject(),parent._storetag)));
+_savedtracelog = (anywheresoftware.b4a.objects.collections.List) AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.List(), (java.util.List)(parent._settingsstore._getencrypted("TraceLogData",_savedtracelog.getObject(),parent._storetag)));
 parent._tracelog(_subname,"Reset data");
 parent._settingsstore._resettable();
 // Connection identity, history and channel count are written back so they survive the reset.
@@ -6861,7 +6861,7 @@ parent._settingsstore._putencrypted("DeviceId",parent._deviceid,parent._storetag
 parent._settingsstore._putencrypted("Token",parent._token,parent._storetag);
 parent._settingsstore._putencrypted("HistoryList1",parent._historylist1.getObject(),parent._storetag);
 parent._settingsstore._putencrypted("HistoryList2",parent._historylist2.getObject(),parent._storetag);
-parent._settingsstore._putencrypted("TraceLogData",_list1.getObject(),parent._storetag);
+parent._settingsstore._putencrypted("TraceLogData",_savedtracelog.getObject(),parent._storetag);
 parent._settingsstore._putencrypted("Channels",parent._channels,parent._storetag);
 anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, parent._rebuildcachemapasync());
 this.state = 1;
@@ -7188,8 +7188,8 @@ new ResumableSub_ResetData(this).resume(ba, null);
 		String _subname = "";
 		String _url = "";
 		httpjob _j = null;
-		boolean _e = false;
-		anywheresoftware.b4a.objects.collections.List _list1 = null;
+		boolean _wasplaying = false;
+		anywheresoftware.b4a.objects.collections.List _emptylist = null;
 		boolean _ok = false;
 		String _info = "";
 
@@ -7392,10 +7392,10 @@ new ResumableSub_ResetData(this).resume(ba, null);
                     state = 46;
 					// Whether playback was running is captured before stopping. After the reset
 					// this value decides whether play is restarted.
-					this._e = this.parent._state!=this.parent._state_off;
+					this._wasplaying = this.parent._state!=this.parent._state_off;
                 case 46:
                     state = 49;
-					if (this._e) { 
+					if (this._wasplaying) { 
                         state = 48;
                     }
 					if (true) break;
@@ -7412,16 +7412,16 @@ new ResumableSub_ResetData(this).resume(ba, null);
                     state = 50;
 					// One empty list is written under all three keys, which clears the trace
 					// buffer and both history lists in the store.
-					this._list1 = new anywheresoftware.b4a.objects.collections.List();
-					this._list1.Initialize();
-					this.parent._settingsstore._putencrypted("TraceLogData",(Object)(this._list1.getObject()),this.parent._storetag);
-					this.parent._settingsstore._putencrypted("HistoryList1",(Object)(this._list1.getObject()),this.parent._storetag);
-					this.parent._settingsstore._putencrypted("HistoryList2",(Object)(this._list1.getObject()),this.parent._storetag);
+					this._emptylist = new anywheresoftware.b4a.objects.collections.List();
+					this._emptylist.Initialize();
+					this.parent._settingsstore._putencrypted("TraceLogData",(Object)(this._emptylist.getObject()),this.parent._storetag);
+					this.parent._settingsstore._putencrypted("HistoryList1",(Object)(this._emptylist.getObject()),this.parent._storetag);
+					this.parent._settingsstore._putencrypted("HistoryList2",(Object)(this._emptylist.getObject()),this.parent._storetag);
 					this.parent._resetdata();
 					if (true) break;
                 case 50:
                     state = 53;
-					if (this._e) { 
+					if (this._wasplaying) { 
                         state = 52;
                     }
 					if (true) break;
@@ -7435,10 +7435,10 @@ new ResumableSub_ResetData(this).resume(ba, null);
 					if (true) break;
                 case 55:
                     state = 56;
-					this._e = this.parent._state!=this.parent._state_off;
+					this._wasplaying = this.parent._state!=this.parent._state_off;
                 case 56:
                     state = 59;
-					if (this._e) { 
+					if (this._wasplaying) { 
                         state = 58;
                     }
 					if (true) break;
@@ -7464,7 +7464,7 @@ new ResumableSub_ResetData(this).resume(ba, null);
 					;
                 case 60:
                     state = 63;
-					if (this._e) { 
+					if (this._wasplaying) { 
                         state = 62;
                     }
 					if (true) break;
