@@ -1603,12 +1603,11 @@ return "";
 
     // Returns the player that belongs to the active player index
     public audioplayer _getactiveplayer() throws Exception {
-        int _index = _activeplayerindex;
         // Any index other than 1 or 2, including 0, selects the main player.
-        if (_index == 1) {
+        if (_activeplayerindex == 1) {
             return _adplayer;
         }
-        if (_index == 2) {
+        if (_activeplayerindex == 2) {
             return _iadplayer;
         }
         return _mainplayer;
@@ -1793,8 +1792,7 @@ return "";
 		double _p = Common.Power(10.0, _gaindb / 20.0);
 		// Example: -4 dB gives 10^(-0.2), about 0.631, so level 80 becomes 50, truncated toward
 		// zero.
-		double _level = _volumelevel;
-		long _res = (long) (_level * _p);
+		long _res = (long) (_volumelevel * _p);
 		_tracelog("VolumeAdjustment",
 				"InputLevel " + BA.NumberToString(_volumelevel) + " Gain " + BA.NumberToString(_gaindb)
 						+ "db. OutputLevel " + BA.NumberToString(_res));
@@ -3993,7 +3991,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
 		long _length = 0L;
 		java.io.InputStream _in = null;
 		try {
-			_in = (java.io.InputStream) _j._getinputstream().getObject();
+			_in = _j._getinputstream().getObject();
 			byte[] _buffer = new byte[8192];
 			int _count = _in.read(_buffer);
 			while (_count > -1) {
@@ -4171,7 +4169,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                     case 58:
                         this.state = 7;
                         _j = (com.syverel.rbox.httpjob) result[0];
-                        _connectiontime = DateTime.getNow() - BA.ObjectToLongNumber(_j._starttime);
+                        _connectiontime = DateTime.getNow() - _j._starttime;
                         parent._tracelog(_subname, "Connection time: " + BA.NumberToString(_connectiontime));
                         if (true) break;
 
@@ -4312,7 +4310,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                         parent._stopplayback();
                         parent._schedulenextin((long) (5 * 60 * 1000));
                         // milliseconds to whole days
-                        parent._statusmessage = "Offline for more than " + BA.NumberToString((int) (parent._offlinetime / 8.64E07)) + " days";
+                        parent._statusmessage = "Offline for more than " + BA.NumberToString((int) (parent._offlinetime / (double) DateTime.TicksPerDay)) + " days";
                         parent._tracelog(_subname, "WARNING! " + parent._statusmessage);
                         if (true) break;
 
@@ -4792,8 +4790,8 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                                 {
                                     state = 7;
                                     // header values arrive wrapped in brackets
-                                    _date = (_date = BA.ObjectToString(_j._response.GetHeaders()
-                                            .Get("date"))).replace("[", "").replace("]", "");
+                                    _date = BA.ObjectToString(_j._response.GetHeaders()
+                                            .Get("date")).replace("[", "").replace("]", "");
                                     _f = DateTime.getDateFormat();
                                     continue;
                                 }
@@ -4883,8 +4881,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                     case 1:
                         {
                             state = 4;
-                            boolean exists = this.parent._settingsstore._containskey("Schedule");
-                            if (!exists) {
+                            if (!this.parent._settingsstore._containskey("Schedule")) {
                                 state = 3;
                             }
                             continue;
@@ -4907,8 +4904,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                     case 5:
                         {
                             state = 8;
-                            boolean ready = _ini._hasentries();
-                            if (!ready) {
+                            if (!_ini._hasentries()) {
                                 state = 7;
                             }
                             continue;
@@ -4932,8 +4928,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                                 state = 11;
                                 continue;
                             }
-                            boolean ready = this.parent._scheduleini._hasentries();
-                            if (!ready) {
+                            if (!this.parent._scheduleini._hasentries()) {
                                 state = 13;
                                 continue;
                             }
@@ -5412,7 +5407,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
 
                     case 66:
                         // Add one minute of offline time and report it
-                        parent._offlinetime = parent._offlinetime+1*60*1000;
+                        parent._offlinetime = parent._offlinetime+DateTime.TicksPerMinute;
                         if (parent._offlinetime>=DateTime.TicksPerDay) {
                             state = 69;
                         }
@@ -7046,9 +7041,8 @@ new ResumableSub_ResetData(this).resume(ba, null);
                             // _diff is 0 and the block is sent.
                             String[] _dt = Regex.Split(" ", _ini._getvalue("EVENT_1", "DateTime", ""));
                             _historydatetime = _dt.length < 2 ? parent._clientdatetime : DateTime.DateTimeParse(_dt[0], _dt[1]);
-                            double d = parent._clientdatetime - _historydatetime;
-                            // Age of the block in days (86,400,000 ms per day)
-                            _diff = (long) (d / 8.64E07);
+                            // Age of the block in days
+                            _diff = (long) ((parent._clientdatetime - _historydatetime) / (double) DateTime.TicksPerDay);
                             continue;
                         }
                     case 29:
