@@ -3867,7 +3867,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
 								this.state = 62;
 								_c = new B4XEncryption();
 								// This path holds the whole body in memory, encrypted with
-								// storeTag as the password.
+								// _storetag as the password.
 								_bytes = _c.Encrypt(Bit.InputStreamToBytes(_j._getinputstream().getObject()), this.parent._storetag);
 								_output = new File.OutputStreamWrapper();
 								// Append is false, so an existing file is overwritten.
@@ -4351,7 +4351,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
 
                     case 44:
                         state = 53;
-                        // Checked again after loading, since loadSchedule may leave it empty.
+                        // Checked again after loading, since LoadSchedule may leave it empty.
                         if (parent._scheduleini._hasentries()) {
                             state = 46;
                         } else {
@@ -5493,7 +5493,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                         state = 107;
                         parent._countdowntext = "Countdown "+DateTime.Time(parent._countdownmillis);
                         // Each tick removes 1000 ms, which assumes one tick per second. At second
-                        // 0 the countdown is recomputed from getCountdownMillis, so drift lasts at
+                        // 0 the countdown is recomputed from CheckCountdown, so drift lasts at
                         // most a minute. The text shows the value from before the decrement.
                         parent._countdownmillis = parent._countdownmillis-1000;
                         // During a countdown before music, stop all players and reset the tracks
@@ -5551,7 +5551,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
                         if (true) break;
 
                     // Clearing both tracks and the gain here means the next tick with no countdown
-                    // and stopped players falls through to getNextTrack.
+                    // and stopped players falls through to GetNextTrack.
                     case 106:
                         state = 107;
                         parent._gain = 0.0;
@@ -5561,7 +5561,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
 
                     case 107:
                         state = 110;
-                        // The status is sent only when playerState changes to countdown, not on
+                        // The status is sent only when _playerstatus changes to countdown, not on
                         // every second of the countdown.
                         if (parent._playerstatus!=parent._status_countdown) {
                             state = 109;
@@ -6202,7 +6202,7 @@ new ResumableSub_CreateDownloadList(this).resume(ba, null);
 
 /**
  * Applies settings from the streamed INI text, persists them encrypted, then builds the next track
- * and passes it to loadNextTrack.
+ * and passes it to LoadNextTrack.
  */
 public static class ResumableSub_ProcessingStreamingData extends BA.ResumableSub {
 public ResumableSub_ProcessingStreamingData(com.syverel.rbox.rboxapp parent,String _data) {
@@ -7168,11 +7168,6 @@ new ResumableSub_ResetData(this).resume(ba, null);
         }
     }
 
-/**
- * Holds the device, session and playback state that the resumable subs below read and change.
- */
-	
-
 	// Reports the player status to the server and runs the command it sends back.
 	public static class ResumableSub_SendStatus extends BA.ResumableSub {
 		public ResumableSub_SendStatus(rboxapp parent) {
@@ -7447,7 +7442,7 @@ new ResumableSub_ResetData(this).resume(ba, null);
 					;
                 case 59:
                     state = 60;
-					// Suspends until clearCache raises "complete". Playback is resumed only after
+					// Suspends until CacheClear raises "complete". Playback is resumed only after
 					// that.
 					anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, (Object)(this.parent._cacheclear()));
 					this.state = 72;
