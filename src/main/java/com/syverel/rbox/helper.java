@@ -10,7 +10,7 @@ import anywheresoftware.b4a.keywords.Common;
 public class helper extends  android.app.Service{
     static helper mostCurrent;
 	public static BA processBA;
-    public Common _common = null;
+    public Common __c = null;
     public b4a.example.dateutils _dateutils = null;
     public com.syverel.rbox.main _main = null;
     public com.syverel.rbox.starter _starter = null;

@@ -15,7 +15,7 @@ public class httputils2service extends  android.app.Service{
     public static java.util.HashMap<Integer, com.syverel.rbox.httpjob> _taskidtojob = null;
     public static String _tempfolder = "";
     public static int _taskcounter = 0;
-    public anywheresoftware.b4a.keywords.Common _common = null;
+    public anywheresoftware.b4a.keywords.Common __c = null;
     public b4a.example.dateutils _dateutils = null;
     public com.syverel.rbox.main _main = null;
     public com.syverel.rbox.starter _starter = null;

@@ -29,7 +29,7 @@ public class starter extends  android.app.Service{
     static starter mostCurrent;
 	public static BA processBA;
     private ServiceHelper _service;
-    public Common _common = null;
+    public Common __c = null;
     public b4a.example.dateutils _dateutils = null;
     public com.syverel.rbox.main _main = null;
     public com.syverel.rbox.options _options = null;
