@@ -25,7 +25,7 @@ public class AdsTest extends AppTestBase {
         app._maintimer_tick();
     }
 
-    /** Job 7: ads schedule fetched, stored, applied; files to Ads, unlisted deleted; a due ad plays between tracks
+    /** Ads schedule fetched, stored, applied; files to Ads, unlisted deleted; a due ad plays between tracks
      *  on the ad player, a due interrupting ad at once on the iad player. */
     @Test
     public void adsScheduleIsCachedAndDueAdsPlay() throws Exception {

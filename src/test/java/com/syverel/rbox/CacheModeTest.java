@@ -40,7 +40,7 @@ public class CacheModeTest extends AppTestBase {
         t.runUntil("the chosen track plays", 10000, () -> app._mainplayer._isplaying());
     }
 
-    /** Job 5: [SAF] answer -> cache mode; schedule fetched, stored encrypted, applied; files downloaded encrypted;
+    /** [SAF] answer -> cache mode; schedule fetched, stored encrypted, applied; files downloaded encrypted;
      *  next tracks follow the schedule (play index kept, wrapping) from the decrypted copy; offline a cached one.
      *  The answer has no ClientDateTime: the client clock stays. */
     @Test

@@ -27,7 +27,7 @@ public class CacheUpkeepTest extends AppTestBase {
         return names == null ? 0 : names.length;
     }
 
-    /** Job 6: the map follows the folder; a file older than its encoding time is fetched again. */
+    /** The map follows the folder; a file older than its encoding time is fetched again. */
     @Test
     public void cacheMapFollowsFolderAndOutdatedFileIsReplaced() throws Exception {
         rboxapp app = startCached();

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: the client clock, offline time, subscription end and reboot hour (MainTimer_Tick), the server's Date. */
+/** The client clock, offline time, subscription end and reboot hour (MainTimer_Tick), the server's Date. */
 public class ClockSubscriptionTest extends AppTestBase {
 
     @After

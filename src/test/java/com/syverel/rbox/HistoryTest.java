@@ -12,7 +12,7 @@ public class HistoryTest extends AppTestBase {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
-    /** Job 9: a played track adds an entry; the PlayHistoryTimer's ticks post blocks of at most ten, keep a block
+    /** A played track adds an entry; the PlayHistoryTimer's ticks post blocks of at most ten, keep a block
      *  the server refused, and drop a block older than 31 days unsent. */
     @Test
     public void playedTracksArePostedInBlocksOfTen() throws Exception {

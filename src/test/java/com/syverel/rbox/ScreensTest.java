@@ -50,7 +50,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(helper.class.getName(), stopped.getComponent().getClassName());
     }
 
-    /** Job 2: the main screen shows the player's state (no countdown once it has ended) and follows Playing / Stopped;
+    /** The main screen shows the player's state (no countdown once it has ended) and follows Playing / Stopped;
      *  its control stops and starts, and the server's STOP reaches it too. */
     @Test
     public void mainScreenFollowsPlayerAndControlStopsAndStarts() throws Exception {
@@ -105,7 +105,7 @@ public class ScreensTest extends AppTestBase {
         return Robolectric.buildActivity(options.class, settings).setup();
     }
 
-    /** Job 3: empty device id/token open the settings; OK stores host, device id and token encrypted and plays. */
+    /** Empty device id/token open the settings; OK stores host, device id and token encrypted and plays. */
     @Test
     public void settingsOkStoresEncryptedAndPlays() throws Exception {
         ActivityController<options> screen = openSettingsFromEmptyIds();
@@ -140,7 +140,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(app._state_off, app._state);
     }
 
-    /** Job 15: task removed with the player off stops the helper service and finishes main. */
+    /** Task removed with the player off stops the helper service and finishes main. */
     @Test
     public void taskRemovedStopsHelperWhenOffAndFinishesMain() throws Exception {
         rboxapp app = startApp("D1", "T1");

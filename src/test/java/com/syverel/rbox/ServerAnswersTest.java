@@ -10,7 +10,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** Job 13: each answer of /str/play.cfm takes its branch in GetNext. */
+/** Each answer of /str/play.cfm takes its branch in GetNext. */
 public class ServerAnswersTest extends AppTestBase {
 
     /** A port nobody listens on: the server is unreachable. */

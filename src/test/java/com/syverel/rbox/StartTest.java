@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTestBase {
 
-    /** Job 1: the starter makes the file provider, drops a leftover update.apk, initializes the player, plays, brings main up. */
+    /** The starter makes the file provider, drops a leftover update.apk, initializes the player, plays, brings main up. */
     @Test
     public void starterInitializesPlayerPlaysAndShowsMain() throws Exception {
         File shared = new File(RuntimeEnvironment.getApplication().getFilesDir(), fileprovider.SHARED_NAME);

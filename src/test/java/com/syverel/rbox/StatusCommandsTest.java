@@ -55,7 +55,7 @@ public class StatusCommandsTest extends AppTestBase {
         runUntil("the command is taken: " + text, 10000, () -> count(trace(app), taken) > before);
     }
 
-    /** Job 8: the status timer reports to the backend, whose STOP command stops the player. */
+    /** The status timer reports to the backend, whose STOP command stops the player. */
     @Test
     public void statusReportRunsTheServersCommand() throws Exception {
         writeData("commands.txt", "STOP\n");

@@ -18,7 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 
 public class StreamingTest extends AppTestBase {
 
-    /** Job 4: a [PLAYLIST] answer is applied and its track is streamed, played and recorded. Answers without
+    /** A [PLAYLIST] answer is applied and its track is streamed, played and recorded. Answers without
      *  ClientDateTime keep the client clock; one without SleepTime keeps the running countdown. */
     @Test
     public void playlistAnswerIsStreamedAndPlayed() throws Exception {
@@ -37,7 +37,7 @@ public class StreamingTest extends AppTestBase {
         assertEquals(1, app._historylist1.getSize());
     }
 
-    /** Job 4: a stream the media framework cannot open stops its player at once, and the error is its own. */
+    /** A stream the media framework cannot open stops its player at once, and the error is its own. */
     @Test
     public void unopenableStreamStopsItsPlayer() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource("https://" + host + "/rsc/module/syverel/play/get/authTrack.cfm"
@@ -48,7 +48,7 @@ public class StreamingTest extends AppTestBase {
         assertTrue(app._mainplayer._isstopped());
     }
 
-    /** Job 4: at the end of the streamed track the next one is asked for and played; the fade-out of the
+    /** At the end of the streamed track the next one is asked for and played; the fade-out of the
      *  ended track leaves it, loaded into the same player, playing at its volume. */
     @Test
     public void endOfTrackAsksForTheNextOne() throws Exception {
@@ -70,7 +70,7 @@ public class StreamingTest extends AppTestBase {
         assertEquals(app._mainplayer._getdata().Volume / 100f, shadow.getLeftVolume(), 0.001f);
     }
 
-    /** Job 4 with job 7: streaming mode fetches the interrupting ads; after one ends, streaming goes on with the next track. */
+    /** Streaming mode fetches the interrupting ads; after one ends, streaming goes on with the next track. */
     @Test
     public void streamingGoesOnAfterAnInterruptingAd() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 50));

@@ -8,7 +8,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class TraceLogTest extends AppTestBase {
 
-    /** Job 10: TraceLog keeps the newest 1000 lines in the store; the play answer switches tracing on and off;
+    /** TraceLog keeps the newest 1000 lines in the store; the play answer switches tracing on and off;
      *  while on, each tick of the TracelogTimer posts the oldest 100 lines and drops them; while off it posts nothing. */
     @Test
     public void traceLinesAreKeptAndPostedInHundreds() throws Exception {

@@ -49,7 +49,7 @@ public class UpdateRebootTest extends AppTestBase {
         return app;
     }
 
-    /** Job 14: GetUpdate downloads rbox.apk into the shared folder and waits for the update. */
+    /** GetUpdate downloads rbox.apk into the shared folder and waits for the update. */
     @Test
     public void getUpdateDownloadsIntoSharedFolder() throws Exception {
         rboxapp app = downloaded(false);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: CheckTimer_Tick, the watchdog of playback. */
+/** CheckTimer_Tick, the watchdog of playback. */
 public class WatchdogTest extends AppTestBase {
 
     rboxapp playing() throws Exception {

@@ -43,7 +43,7 @@ import javax.net.ssl.SSLContext;
 
 public final class BackendServer {
 
-    // the paths the app requests (rboxapp parts: GetNext, ScheduleTimer_Tick, AdsTimer_Tick,
+    // the paths the app requests (rboxapp's subs: GetNext, ScheduleTimer_Tick, AdsTimer_Tick,
     // DownloadTimer_Tick / LoadNextTrack, SendStatus, SendHistory, TracelogTimer_Tick,
     // GetUTCDateTime, GetUpdate)
     static final String PLAY = "/str/play.cfm";

@@ -1,4 +1,4 @@
-// Stands in for the Android device that hosts the app (the start): on a phone Android creates the
+// Stands in for the Android device that hosts the app: on a phone Android creates the
 // starter service and the activities the app starts, knows the device's android_id and what the media
 // framework knows about each audio source, and a user types the settings. Here Robolectric is the
 // host and this "test" does the host's part and nothing more. It does not touch app internals.
