@@ -12,12 +12,12 @@ public class RootCmd {
 	private static volatile boolean haveRoot = false;
 	private static final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 
-	/** Whether the device has root: false unless a test called setHaveRoot(true). */
+	/** Whether the device has root: false unless a test or the device host called setHaveRoot(true). */
 	public static boolean haveRoot() {
 		return haveRoot;
 	}
 
-	/** For tests: what haveRoot() reports. */
+	/** For tests and the device host: what haveRoot() reports. */
 	public static void setHaveRoot(boolean value) {
 		haveRoot = value;
 	}

@@ -37,7 +37,7 @@ public class ServiceHelper {
 				context.startService(intent);
 			} catch (IllegalStateException e) {
 				// background start not allowed (Android 8+)
-				if (foregroundIfNeeded && Build.VERSION.SDK_INT >= 26)
+				if (foregroundIfNeeded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					context.startForegroundService(intent);
 				else
 					throw e;

@@ -26,7 +26,7 @@ public class Phone {
 		String v = Settings.Secure.getString(cr, setting);
 		if (v == null)
 			v = Settings.System.getString(cr, setting);
-		if (v == null && Build.VERSION.SDK_INT >= 17)
+		if (v == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			v = Settings.Global.getString(cr, setting);
 		return v == null ? "" : v;
 	}
